@@ -1,0 +1,9 @@
+package com.quaralia.sso.client.validation;
+
+import com.quaralia.third.apache.oltu.oauth2.common.exception.OAuthProblemException;
+
+public interface TicketValidator {
+
+	Assertion validate(String code, String service) throws OAuthProblemException;
+	
+}

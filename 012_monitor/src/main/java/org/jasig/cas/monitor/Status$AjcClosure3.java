@@ -1,0 +1,22 @@
+package org.jasig.cas.monitor;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class Status$AjcClosure3 extends AroundClosure {
+
+    public Status$AjcClosure3(Object[] state) {
+        super(state);
+    }
+
+    /**
+     * The argument is ignored; the state comes from the constructor array, instance first and join
+     * point second.
+     */
+    public Object run(Object[] state) {
+        Object[] state0 = super.state;
+        Status ajc$this = (Status) state0[0];
+        JoinPoint thisJoinPoint = (JoinPoint) state0[1];
+        return Status.getDescription_aroundBody2(ajc$this, thisJoinPoint);
+    }
+}

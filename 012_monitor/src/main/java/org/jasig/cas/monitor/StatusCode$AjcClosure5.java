@@ -1,0 +1,21 @@
+package org.jasig.cas.monitor;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class StatusCode$AjcClosure5 extends AroundClosure {
+
+    public StatusCode$AjcClosure5(Object[] state) {
+        super(state);
+    }
+
+    /**
+     * valueOf is static, so index 0 holds the name to look up and index 1 the join point.
+     */
+    public Object run(Object[] state) {
+        Object[] state0 = super.state;
+        String name = (String) state0[0];
+        JoinPoint thisJoinPoint = (JoinPoint) state0[1];
+        return StatusCode.valueOf_aroundBody4(name, thisJoinPoint);
+    }
+}
