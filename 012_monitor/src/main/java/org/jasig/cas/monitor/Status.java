@@ -80,8 +80,14 @@ public class Status {
         Object[] os = new Object[2];
         os[0] = this;
         os[1] = point;
-        return (StatusCode) aspect.traceMethod(((AroundClosure) new Status$AjcClosure1(os))
+        try {
+            return (StatusCode) aspect.traceMethod(((AroundClosure) new Status$AjcClosure1(os))
                 .linkClosureAndJoinPoint(69648));
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -97,8 +103,14 @@ public class Status {
         Object[] os = new Object[2];
         os[0] = this;
         os[1] = point;
-        return (String) aspect.traceMethod(((AroundClosure) new Status$AjcClosure3(os))
+        try {
+            return (String) aspect.traceMethod(((AroundClosure) new Status$AjcClosure3(os))
                 .linkClosureAndJoinPoint(69648));
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

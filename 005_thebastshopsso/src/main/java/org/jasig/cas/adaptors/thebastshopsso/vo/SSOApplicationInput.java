@@ -1,0 +1,6 @@
+package org.jasig.cas.adaptors.thebastshopsso.vo;
+
+import com.thebeastshop.common.BaseDO;
+
+public class SSOApplicationInput extends BaseDO {
+}
