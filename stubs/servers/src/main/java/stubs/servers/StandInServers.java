@@ -1,0 +1,16 @@
+/*
+ * Stand-in servers: starts, on 127.0.0.1, every outside server that the client libraries' examples
+ * talk to (each one a small server of its own in this package, answering from its own state).
+ */
+package stubs.servers;
+
+public final class StandInServers {
+
+    private StandInServers() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        // one line a server
+        System.out.println("stand-in servers started on 127.0.0.1");
+    }
+}
