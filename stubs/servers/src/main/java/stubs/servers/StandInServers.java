@@ -12,6 +12,7 @@ public final class StandInServers {
     public static void main(String[] args) throws Exception {
         // one line a server
         HikServer.start(); // 002 service directory + casweb/CAS REST, 127.0.0.1:9002
+        DianpingSsoServer.start(); // 008 sign-in side, 127.0.0.1:9008
         SpaCasServer.start(); // 010 CAS, 127.0.0.1:9010/cas
         System.out.println("stand-in servers started on 127.0.0.1");
     }

@@ -36,6 +36,7 @@ public class MemcachedBackedSessionMappingStorage implements SessionMappingStora
 
     public synchronized void addSessionById(final String mappingId, final HttpSession session) {
         this.MANAGED_SESSIONS.put(mappingId, session);
+        this.cacheHandler.addMappingId(session.getId(), mappingId);
         log.debug("Attempting to add Session=[" + session.getId() + "]");
     }
 
