@@ -6,7 +6,7 @@ import com.quaralia.sso.client.exception.PaasSystemException;
 import com.quaralia.sso.client.exception.PaasTokenInvalidException;
 import com.quaralia.sso.client.util.ClientUtils;
 import com.quaralia.sso.client.util.ServiceUtil;
-import com.quaralia.third.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;

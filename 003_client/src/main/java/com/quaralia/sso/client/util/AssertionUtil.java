@@ -3,8 +3,8 @@ package com.quaralia.sso.client.util;
 import com.quaralia.sso.client.request.OAuth2ParamsBuilder;
 import com.quaralia.sso.client.validation.Assertion;
 import com.quaralia.sso.client.validation.AssertionImpl;
-import com.quaralia.third.apache.oltu.oauth2.client.response.OAuthAccessTokenResponse;
-import com.quaralia.third.apache.oltu.oauth2.common.message.types.GrantType;
+import org.apache.oltu.oauth2.client.response.OAuthAccessTokenResponse;
+import org.apache.oltu.oauth2.common.message.types.GrantType;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;

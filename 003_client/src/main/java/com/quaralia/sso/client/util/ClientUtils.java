@@ -5,13 +5,13 @@ import com.quaralia.sso.client.exception.PaasNoRightException;
 import com.quaralia.sso.client.exception.PaasSystemException;
 import com.quaralia.sso.client.request.OAuth2ParamsBuilder;
 import com.quaralia.sso.client.validation.OAuthCheckTokenInfo;
-import com.quaralia.third.apache.oltu.oauth2.client.OAuthClient;
-import com.quaralia.third.apache.oltu.oauth2.client.URLConnectionClient;
-import com.quaralia.third.apache.oltu.oauth2.client.request.OAuthClientRequest;
-import com.quaralia.third.apache.oltu.oauth2.client.response.OAuthAccessTokenResponse;
-import com.quaralia.third.apache.oltu.oauth2.client.response.OAuthResourceResponse;
-import com.quaralia.third.apache.oltu.oauth2.common.exception.OAuthProblemException;
-import com.quaralia.third.apache.oltu.oauth2.common.exception.OAuthSystemException;
+import org.apache.oltu.oauth2.client.OAuthClient;
+import org.apache.oltu.oauth2.client.URLConnectionClient;
+import org.apache.oltu.oauth2.client.request.OAuthClientRequest;
+import org.apache.oltu.oauth2.client.response.OAuthAccessTokenResponse;
+import org.apache.oltu.oauth2.client.response.OAuthResourceResponse;
+import org.apache.oltu.oauth2.common.exception.OAuthProblemException;
+import org.apache.oltu.oauth2.common.exception.OAuthSystemException;
 
 import java.util.Map;
 

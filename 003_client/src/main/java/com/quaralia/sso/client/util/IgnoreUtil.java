@@ -1,6 +1,6 @@
 package com.quaralia.sso.client.util;
 
-import com.quaralia.third.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
 
 import javax.servlet.http.HttpServletRequest;
 

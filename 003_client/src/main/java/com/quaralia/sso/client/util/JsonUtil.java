@@ -1,10 +1,10 @@
 package com.quaralia.sso.client.util;
 
-import com.quaralia.third.alibaba.fastjson.JSON;
-import com.quaralia.third.alibaba.fastjson.JSONObject;
-import com.quaralia.third.alibaba.fastjson.serializer.SerializeConfig;
-import com.quaralia.third.alibaba.fastjson.serializer.SerializerFeature;
-import com.quaralia.third.alibaba.fastjson.serializer.SimpleDateFormatSerializer;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializeConfig;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.serializer.SimpleDateFormatSerializer;
 
 import java.sql.Timestamp;
 import java.util.Date;

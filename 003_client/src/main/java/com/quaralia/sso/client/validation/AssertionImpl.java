@@ -20,7 +20,7 @@ public final class AssertionImpl implements Assertion {
 	private final String code;
 
 	public AssertionImpl(String loginId, String accessToken, String refreshToken,
-                         String code, long expiresIn) {
+                         String code, Long expiresIn) {
 
 		this.accessToken = accessToken;
 		this.refreshToken = refreshToken;
@@ -30,7 +30,7 @@ public final class AssertionImpl implements Assertion {
 		this.validFromDate = new Date();
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(validFromDate);
-		calendar.add(Calendar.SECOND, (int)expiresIn);
+		calendar.add(Calendar.SECOND, expiresIn == null ? 0 : expiresIn.intValue());
 		this.validUntilDate = calendar.getTime();
 
 	}

@@ -7,8 +7,8 @@ import com.quaralia.sso.client.util.IgnoreUtil;
 import com.quaralia.sso.client.util.ServiceUtil;
 import com.quaralia.sso.client.util.StringUtil;
 import com.quaralia.sso.client.util.WebUtil;
-import com.quaralia.third.apache.oltu.oauth2.common.message.types.ParameterStyle;
-import com.quaralia.third.apache.oltu.oauth2.rs.request.OAuthAccessResourceRequest;
+import org.apache.oltu.oauth2.common.message.types.ParameterStyle;
+import org.apache.oltu.oauth2.rs.request.OAuthAccessResourceRequest;
 
 import java.io.IOException;
 import java.io.PrintWriter;

@@ -1,8 +1,8 @@
 package com.quaralia.sso.client.validation;
 
 import com.quaralia.sso.client.util.StringUtil;
-import com.quaralia.third.alibaba.fastjson.JSONObject;
-import com.quaralia.third.apache.oltu.oauth2.client.response.OAuthResourceResponse;
+import com.alibaba.fastjson.JSONObject;
+import org.apache.oltu.oauth2.client.response.OAuthResourceResponse;
 
 public class OAuthCheckTokenInfo {
 

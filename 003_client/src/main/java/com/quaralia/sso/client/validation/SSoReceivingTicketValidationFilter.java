@@ -6,8 +6,8 @@ import com.quaralia.sso.client.util.ClientUtils;
 import com.quaralia.sso.client.util.IgnoreUtil;
 import com.quaralia.sso.client.util.ServiceUtil;
 import com.quaralia.sso.client.util.StringUtil;
-import com.quaralia.third.apache.oltu.oauth2.client.response.OAuthAccessTokenResponse;
-import com.quaralia.third.apache.oltu.oauth2.common.message.types.GrantType;
+import org.apache.oltu.oauth2.client.response.OAuthAccessTokenResponse;
+import org.apache.oltu.oauth2.common.message.types.GrantType;
 
 import java.io.IOException;
 

@@ -1,6 +1,6 @@
 package com.quaralia.sso.client.validation;
 
-import com.quaralia.third.apache.oltu.oauth2.common.exception.OAuthProblemException;
+import org.apache.oltu.oauth2.common.exception.OAuthProblemException;
 
 public interface TicketValidator {
 
