@@ -17,7 +17,7 @@ import org.perf4j.LoggingStopWatch;
 /**
  * AuthenticationManager ENT : authentification tenant compte du code porteur.
  */
-public final class AuthenticationManagerEntImpl extends AuthenticationManagerImpl {
+public class AuthenticationManagerEntImpl extends AuthenticationManagerImpl implements AuthenticationManagerEnt {
 
     /**
      * Authenticates the credentials with the first supporting handler, then resolves the principal.

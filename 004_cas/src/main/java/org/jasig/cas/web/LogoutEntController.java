@@ -34,8 +34,8 @@ public class LogoutEntController extends LogoutController {
     return new ModelAndView(this.logoutView);
   }
 
-  public void setCentralAuthenticationService(CentralAuthenticationServiceEnt centralAuthenticationService) {
-    this.centralAuthenticationService = centralAuthenticationService;
+  public void setCentralAuthenticationService(org.jasig.cas.CentralAuthenticationService centralAuthenticationService) {
+    this.centralAuthenticationService = (CentralAuthenticationServiceEnt) centralAuthenticationService;
   }
 
 }

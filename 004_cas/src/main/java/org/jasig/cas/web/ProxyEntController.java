@@ -37,8 +37,8 @@ public class ProxyEntController extends ProxyController {
     }
   }
 
-  public void setCentralAuthenticationService(CentralAuthenticationServiceEnt centralAuthenticationService) {
-    this.centralAuthenticationService = centralAuthenticationService;
+  public void setCentralAuthenticationService(org.jasig.cas.CentralAuthenticationService centralAuthenticationService) {
+    this.centralAuthenticationService = (CentralAuthenticationServiceEnt) centralAuthenticationService;
   }
 
 }

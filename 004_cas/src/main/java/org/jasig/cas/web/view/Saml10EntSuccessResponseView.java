@@ -33,6 +33,12 @@ public class Saml10EntSuccessResponseView extends Saml10SuccessResponseView {
 
     private PersonneBusiness personneBusiness;
 
+    // propriétés du parent (privées dans Saml10SuccessResponseView), mêmes valeurs par défaut
+    private String issuer;
+    private long issueLength = 30000;
+    private String encoding = "UTF-8";
+    private String rememberMeAttributeName = "longTermAuthenticationRequestTokenUsed";
+
     @Override
     protected void renderMergedOutputModel(final Map model,
                                            final HttpServletRequest request,
@@ -81,7 +87,6 @@ public class Saml10EntSuccessResponseView extends Saml10SuccessResponseView {
 
             if (!authentication.getPrincipal().getAttributes().isEmpty() || isRemembered) {
                 attributeStatement.setSubject(getSamlSubject(authentication));
-                samlAssertion.addStatement(attributeStatement);
 
 
                 for (final Map.Entry<String, Object> e : authentication.getPrincipal().getAttributes().entrySet()) {
@@ -224,4 +229,12 @@ public class Saml10EntSuccessResponseView extends Saml10SuccessResponseView {
     public void setPersonneBusiness(final PersonneBusiness personneBusiness) {
         this.personneBusiness = personneBusiness;
     }
+
+    public void setIssuer(final String issuer) { super.setIssuer(issuer); this.issuer = issuer; }
+
+    public void setIssueLength(final long issueLength) { super.setIssueLength(issueLength); this.issueLength = issueLength; }
+
+    public void setEncoding(final String encoding) { super.setEncoding(encoding); this.encoding = encoding; }
+
+    public void setRememberMeAttributeName(final String rememberMeAttributeName) { super.setRememberMeAttributeName(rememberMeAttributeName); this.rememberMeAttributeName = rememberMeAttributeName; }
 }

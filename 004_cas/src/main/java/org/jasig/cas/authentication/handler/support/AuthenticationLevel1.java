@@ -205,8 +205,8 @@ public class AuthenticationLevel1 extends AbstractUsernamePasswordAuthentication
 	            personneDto = personneBusiness.getPersonneDto(personneId,codePorteur);
 	            
 	            boolean charteAcceptee = personneBusiness.isCharteAccepte(personneId,codePorteur);
-	            logCas.setCompteSuspendu(personneDto.getDateSuspension()== null );
-	            logCas.setCompteSupprime(personneDto.getDateSuppression()== null);
+	            logCas.setCompteSuspendu(personneDto.getDateSuspension()!= null );
+	            logCas.setCompteSupprime(personneDto.getDateSuppression()!= null);
 	            logCas.setCharteValidee(charteAcceptee);
 	            if(personneDto.getEtablissementDto()!= null){
 	            	logCas.setEtablissementRattachement(personneDto.getEtablissementDto().getEtablissementId()) ;

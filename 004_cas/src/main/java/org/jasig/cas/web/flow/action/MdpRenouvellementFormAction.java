@@ -61,7 +61,7 @@ public class MdpRenouvellementFormAction extends AbstractEntFormAction {
         PersonneDto personneDto = personneBusiness.getPersonneDto(userId, codePorteur);
 
         // md5 de l'un des mots de passe de l'utilisateur
-        String password = new StringBuilder("{MD5}").append(CryptageUtils.md5(renouvellementForm.getPassword())).toString();
+        String password = CryptageUtils.md5(renouvellementForm.getPassword());
 
         boolean isEleve = personneDto.isProfilPourAuMoinsUnEtab(ProfilEnum.PROFIL_ELEVE);
         boolean isParent = personneDto.isProfilPourAuMoinsUnEtab(ProfilEnum.PROFIL_PARENT);

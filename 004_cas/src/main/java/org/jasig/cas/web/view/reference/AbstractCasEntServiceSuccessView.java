@@ -102,7 +102,7 @@ public abstract class AbstractCasEntServiceSuccessView extends AbstractCasView {
 
         if (sizeList > 1) {
             reponseCas.append("        <cas:proxies>\n");
-            for (int i = 0; i < sizeList - 2; i ++) {
+            for (int i = 0; i <= sizeList - 2; i ++) {
                 final Authentication proxy = assertion.getChainedAuthentications().get(i);
                 log.debug(new StringBuilder("proxy [").append(proxy.getPrincipal().getId()).append("]").toString());
                 reponseCas.append(new StringBuilder("            <cas:proxy>").append(proxy.getPrincipal().getId()).append("</cas:proxy>\n").toString());
