@@ -1,6 +1,6 @@
 package com.evtevia.isc.ualogin.client.cache;
 
-import com.danga.MemCached.MemCachedClient;
+import com.whalin.MemCached.MemCachedClient;
 
 public class MemCachedFactory {
 	private static MemCachedFactory instance;

@@ -37,7 +37,7 @@ public class IscUapSingleSignOuFilter implements Filter {
 		try {   
 			user = IscSSOResourceUtil.getIscUserBean(httpRequest);
 			if(user != null && session.getAttribute("isnew") != null) {
-				iscUserSourceId =  user.getIscUserId();
+				iscUserSourceId =  user.getIscUserSourceId();
 				if(CacheData.USER_SESSIONS.get(iscUserSourceId) != null){  
 					HttpSession sess =  CacheData.USER_SESSIONS.get(iscUserSourceId); 
 					CacheData.USER_SESSIONS.put(iscUserSourceId,session);

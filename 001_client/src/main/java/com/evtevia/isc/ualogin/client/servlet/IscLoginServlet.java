@@ -57,7 +57,7 @@ public class IscLoginServlet extends HttpServlet {
 			try {
 				IscSSOUserBean userbean = IscSSOResourceUtil
 						.getIscUserBean(request);
-				iscUserSourceId = userbean.getIscUserId();
+				iscUserSourceId = userbean.getIscUserSourceId();
 				// 根据获取的用户信息判断该用户是否已登录过
 				if (CacheData.USER_SESSIONS.get(iscUserSourceId) != null) {
 					HttpSession sess = CacheData.USER_SESSIONS
