@@ -286,8 +286,8 @@ public class EntAuthenticationMetaDataPopulator implements AuthenticationMetaDat
         // service exception are therefore still added.
         final Map<String, Object> customEntAttributes = new HashMap<String, Object>();
         
-    	// The principal id must be two type characters followed by at least three digits. Shorter
-    	// or non-numeric ids raise runtime exceptions, which the catches below do not handle.
+    	// The principal id must be two type characters followed by at least three digits; other ids
+    	// (a proxy callback URL) get no ENT attributes.
     	try {   		
     		// extraction jointure et id
     		String userIdStr = principalId.substring(2); // id de type distant#local
@@ -350,6 +350,8 @@ public class EntAuthenticationMetaDataPopulator implements AuthenticationMetaDat
 		} catch (ServiceTechniqueException e) {
 			log.error(e.getMessage());
 		} catch (ServiceFonctionnelleException e) {
+			log.error(e.getMessage());
+		} catch (NumberFormatException e) {
 			log.error(e.getMessage());
 		}
     	

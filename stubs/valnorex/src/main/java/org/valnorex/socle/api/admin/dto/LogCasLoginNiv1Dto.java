@@ -37,7 +37,7 @@ public class LogCasLoginNiv1Dto implements Serializable {
 
     @Override
     public String toString() {
-        return "login=" + login + " motDePasse=" + motDePasse + " profil=" + profil + " presentDansLDAP=" + presentDansLDAP
+        return "login=" + login + " profil=" + profil + " presentDansLDAP=" + presentDansLDAP
                 + " compteConnecte=" + compteConnecte + " idUtilisateur=" + idUtilisateur + " compteSuspendu=" + compteSuspendu
                 + " compteSupprime=" + compteSupprime + " charteValidee=" + charteValidee
                 + " etablissementRattachement=" + etablissementRattachement + " palierTestMdp=" + palierTestMdp;

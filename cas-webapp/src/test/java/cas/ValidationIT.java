@@ -1,0 +1,45 @@
+package cas;
+
+import static org.junit.Assert.assertTrue;
+
+import java.net.URLEncoder;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job: /serviceValidate answers with CasEntServiceSuccessView's XML for each kind of service. */
+public class ValidationIT {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        CasServer.MAIN.start();
+    }
+
+    static String validate(final String service) throws Exception {
+        final String ticket = new Browser().login(CasServer.MAIN, service, "lmartin", "Eleve-2024");
+        return new Browser().get(CasServer.MAIN.url("/serviceValidate?ticket=" + ticket + "&service="
+                + URLEncoder.encode(service, "UTF-8"))).body;
+    }
+
+    static void assertHas(final String xml, final String... parts) {
+        for (final String part : parts) {
+            assertTrue(part + " missing in " + xml, xml.contains(part));
+        }
+    }
+
+    @Test
+    public void eachKindOfServiceGetsItsAnswer() throws Exception {
+        assertHas(validate("http://localhost:8101/app"), "<cas:user>UT1001025</cas:user>", "<cas:uid>1001025</cas:uid>",
+                "<cas:groupe>501</cas:groupe>");
+        assertHas(validate("http://euler.ac-versailles.fr/app"), "<cas:ENTStructureUAI>0780001A</cas:ENTStructureUAI>",
+                "<cas:ENTPersonProfils>ENTEleve</cas:ENTPersonProfils>", "<cas:classe>1$2NDE1</cas:classe>");
+        assertHas(validate("http://www.kiosque-edu.com/app"), "<cas:KNE>", "<cas:ENTEleveNivFormation>2NDE1</cas:ENTEleveNivFormation>");
+        assertHas(validate("http://partenaire.localhost/app"), "<cas:user>1001025</cas:user>", "<cas:attributes>",
+                "<cas:EntPersonneJointure>1001</cas:EntPersonneJointure>");
+        assertHas(validate("http://127.0.0.1:8106/ressource?uai=0780001A&profil=ELEVE"),
+                "<cas:ENTPersonProfils>National_ELV</cas:ENTPersonProfils>", "<cas:ENTStructureUAI>0780001A</cas:ENTStructureUAI>");
+        final String other = validate("http://127.0.0.1:8101/app");
+        assertHas(other, "<cas:user>1001025</cas:user>");
+        assertTrue(other, !other.contains("<cas:attributes>") && !other.contains("<cas:groupes>"));
+    }
+}
