@@ -14,7 +14,7 @@ import java.util.List;
 public final class CasServer {
 
     /** The server with the shipped configuration, started once for all the tests. */
-    public static final CasServer MAIN = new CasServer(18080);
+    public static final CasServer MAIN = new CasServer(Integer.getInteger("cas.it.port", 18080));
 
     public final int port;
     public final File dir;

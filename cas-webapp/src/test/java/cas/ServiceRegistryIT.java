@@ -13,7 +13,7 @@ import org.junit.Test;
 public class ServiceRegistryIT {
 
     /** A server whose settings list the pupil's school in maintenance and load no registered service. */
-    static final CasServer MAINTENANCE = new CasServer(18081,
+    static final CasServer MAINTENANCE = new CasServer(CasServer.MAIN.port + 1,
             "-Dsocle.config=" + new File("src/test/resources/socle-maintenance.properties").getAbsolutePath());
 
     @AfterClass
