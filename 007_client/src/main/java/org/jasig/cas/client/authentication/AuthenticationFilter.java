@@ -53,6 +53,7 @@ public class AuthenticationFilter extends AbstractCasFilter {
     protected void initInternal(final FilterConfig filterConfig) throws ServletException {
         if (!isIgnoreInitConfiguration()) {
             super.initInternal(filterConfig);
+            initUrlExclude(filterConfig);
             setCasServerLoginUrl(getPropertyFromInitParams(filterConfig, "casServerLoginUrl", null));
             log.trace("Loaded CasServerLoginUrl parameter: " + this.casServerLoginUrl);
             setRenew(parseBoolean(getPropertyFromInitParams(filterConfig, "renew", "false")));
@@ -89,9 +90,7 @@ public class AuthenticationFilter extends AbstractCasFilter {
      */
     private boolean insertSessionId = false;
 
-    @Override
-    public void init(FilterConfig filterConfig) throws ServletException {
-        super.init(filterConfig);
+    private void initUrlExclude(FilterConfig filterConfig) {
         setUrlExclude(getPropertyFromInitParams(filterConfig, "urlExclude", ""));
         log.info("CAS-Client - Loading urlExclude property : " + this.urlExclude);
         setInsertSessionId(Boolean.parseBoolean(getPropertyFromInitParams(filterConfig, "insertSessionId", "false")));
