@@ -20,6 +20,8 @@ public class Browser {
     public int status;
     public String location;
     public String body;
+    /** Content-Type of the last response. */
+    public String type;
 
     public Browser get(final String url) throws Exception {
         return send(url, null);
@@ -87,6 +89,7 @@ public class Browser {
         }
         this.status = c.getResponseCode();
         this.location = c.getHeaderField("Location");
+        this.type = c.getContentType();
         final List<String> set = c.getHeaderFields().get("Set-Cookie");
         if (set != null) {
             for (final String s : set) {

@@ -40,6 +40,10 @@ public final class CasServer {
             return this;
         }
         this.dir.mkdirs();
+        final File[] oldMails = mails().listFiles();
+        for (int i = 0; oldMails != null && i < oldMails.length; i++) {
+            oldMails[i].delete();
+        }
         final List<String> command = new ArrayList<String>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "--add-opens", "java.base/java.util=ALL-UNNAMED", "--add-opens", "java.base/java.lang=ALL-UNNAMED",

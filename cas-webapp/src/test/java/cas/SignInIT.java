@@ -26,10 +26,10 @@ public class SignInIT {
     }
 
     @Test
-    public void pupilTeacherCorrespondentAndAdministratorGetTheirPrincipal() throws Exception {
+    public void pupilTeacherAndAdministratorGetTheirPrincipal() throws Exception {
         assertEquals("UT1001025", user(new Browser().login(CasServer.MAIN, SERVICE, "lmartin", "Eleve-2024")));
         assertEquals("UT1003025", user(new Browser().login(CasServer.MAIN, SERVICE, "cdurand", "Prof-2024")));
-        assertEquals("CD1006025", user(new Browser().login(CasServer.MAIN, SERVICE, "deploi.nroux", "Deploi-2024")));
+        // deploi.nroux goes through the deployment wizard first (DeploymentWizardIT)
         assertEquals("AL1007025", user(new Browser().login(CasServer.MAIN, SERVICE, "admin.imoreau", "Admin-2024")));
     }
 

@@ -11,6 +11,7 @@ public final class StandInServers {
 
     public static void main(String[] args) throws Exception {
         // one line a server
+        CatalogueServer.start(); // 004 CNS catalogue feed + portal web services, 127.0.0.1:9004
         IscSsoServer.start(); // 001 ISC SSO, 127.0.0.1:9001/isc, and its emergency LDAP directory, 127.0.0.1:10389
         OAuth2Server.start(); // 003 OAuth2 server + organisation/message APIs, 127.0.0.1:9003
         HikServer.start(); // 002 service directory + casweb/CAS REST, 127.0.0.1:9002

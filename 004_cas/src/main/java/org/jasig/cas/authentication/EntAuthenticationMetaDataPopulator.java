@@ -275,13 +275,6 @@ public class EntAuthenticationMetaDataPopulator implements AuthenticationMetaDat
         final Map<String, Object> principalAttributes = principal.getAttributes(); 
         
         log.info(new StringBuilder("original attributes' length : ") .append(authentication.getPrincipal().getAttributes().size()).toString());
-        // The new authentication keeps the principal's id and attributes and the original
-        // authentication date.
-        final Principal simplePrincipal = new SimplePrincipal(authentication.getPrincipal().getId(), 
-        		authentication.getPrincipal().getAttributes());
-        
-        final MutableAuthentication mutableAuthentication = new MutableAuthentication(simplePrincipal, authentication.getAuthenticatedDate());
-
         // Attributes are collected apart and merged only at the end. Values gathered before a
         // service exception are therefore still added.
         final Map<String, Object> customEntAttributes = new HashMap<String, Object>();
@@ -368,7 +361,15 @@ public class EntAuthenticationMetaDataPopulator implements AuthenticationMetaDat
 			}
     	}
 		
-		// The ENT attributes overwrite any existing attributes with the same keys.
+		// The new principal keeps the principal's id and attributes, and the new authentication the
+		// original authentication date; the ENT attributes are added to both and overwrite any
+		// existing attributes with the same keys.
+		final Map<String, Object> entPrincipalAttributes = new HashMap<String, Object>(principalAttributes);
+		entPrincipalAttributes.putAll(customEntAttributes);
+        final Principal simplePrincipal = new SimplePrincipal(authentication.getPrincipal().getId(), 
+        		entPrincipalAttributes);
+        
+        final MutableAuthentication mutableAuthentication = new MutableAuthentication(simplePrincipal, authentication.getAuthenticatedDate());
 		mutableAuthentication.getAttributes().putAll(customEntAttributes);
 		return mutableAuthentication;
 	}

@@ -60,7 +60,7 @@ public class AuthenticationViaFederatedIdentity2Action extends MultiAction {
         // Lecture du vecteur dans l'en-tête de la requête
         federatedIdentityVector.setValeur(request.getHeader(federatedIdentityVector.getNom()));
         federatedIdentityVector.setCodePorteur(codePorteurStr);
-        if(federatedIdentityVector.isMultiValue() && StringUtils.isNotEmpty(federatedIdentityVector.getSeparateur())) {
+        if(federatedIdentityVector.isMultiValue() && StringUtils.isNotEmpty(federatedIdentityVector.getSeparateur()) && federatedIdentityVector.getValeur() != null) {
           String frEduVecteurSeparateur = federatedIdentityVector.getSeparateur();
           federatedIdentityVector.setValeur(federatedIdentityVector.getValeur().split(frEduVecteurSeparateur)[0]);
         }

@@ -60,8 +60,9 @@ public class CasCnsRessourcesSuccessView extends AbstractCasView
     this.userId = new Long(assertion.getChainedAuthentications().get(
         sizeList - 1).getPrincipal().getId().substring(2));
 
-    // Only "UT" and "AL" users are looked up. For other types userDto is not assigned in this
-    // request.
+    // Only "UT" and "AL" users are looked up. For other types userDto stays null and the body is
+    // empty, as in CasCnsServiceSuccessView.
+    this.userDto = null;
     if (this.userType.equals("UT") || this.userType.equals("AL"))
     {
       initUserDto();
@@ -115,9 +116,12 @@ public class CasCnsRessourcesSuccessView extends AbstractCasView
     String reponseCas = new String();
     // initEtabUser must run first because initProfilEnt and generateReponse both read etabIdEnt
     // and codeRneEnt.
-    initEtabUser();
-    initProfilEnt();
-    reponseCas = generateReponse(serviceCNS, codeServiceCNS);
+    if (this.userDto != null)
+    {
+      initEtabUser();
+      initProfilEnt();
+      reponseCas = generateReponse(serviceCNS, codeServiceCNS);
+    }
     logger.debug("reponseCas : " + reponseCas);
         
     response.getWriter().print(reponseCas);

@@ -48,4 +48,6 @@ public class RessourceSSODto implements Serializable {
     public boolean isEnabled() { return actifBln; }
     public boolean isAllowedToProxy() { return proxyBln; }
     public int getEvaluationOrder() { return ordre; }
+    /** The directory releases every principal attribute to the services it registers. */
+    public boolean isIgnoreAttributes() { return true; }
 }

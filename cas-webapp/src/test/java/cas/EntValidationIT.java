@@ -1,0 +1,78 @@
+package cas;
+
+import static cas.ValidationIT.assertHas;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.net.URLEncoder;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/** Jobs: /portalValidate, /catalogueValidate, /cnsValidate and /cnsRessourcesValidate answer with their ENT views. */
+public class EntValidationIT {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        CasServer.MAIN.start();
+    }
+
+    static String validate(final String url, final String service, final String username, final String password,
+            final String extra) throws Exception {
+        final String ticket = new Browser().login(CasServer.MAIN, service, username, password);
+        return new Browser().get(CasServer.MAIN.url(url + "?ticket=" + ticket + "&service="
+                + URLEncoder.encode(service, "UTF-8") + extra)).body;
+    }
+
+    @Test
+    public void portalGivesTheCorrespondentsConnectionSchool() throws Exception {
+        assertHas(validate("/portalValidate", SignInIT.SERVICE, "lmartin", "Eleve-2024", ""),
+                "<cas:user>UT1001025</cas:user>", "<cas:uid>1001025</cas:uid>");
+        // the correspondent chooses his connection school in the deployment wizard
+        final Browser correspondent = new Browser();
+        correspondent.login(CasServer.MAIN, SignInIT.SERVICE, "deploi.nroux", "Deploi-2024");
+        correspondent.submit(CasServer.MAIN.url("/login?service=" + URLEncoder.encode(SignInIT.SERVICE, "UTF-8")),
+                "_eventId", "submit", "uai", "0780002B");
+        assertHas(new Browser().get(CasServer.MAIN.url("/portalValidate?ticket=" + correspondent.ticket() + "&service="
+                + SignInIT.SERVICE)).body, "<cas:user>CD0780002B,1006025</cas:user>", "<cas:uid>1006025</cas:uid>");
+    }
+
+    @Test
+    public void catalogueGivesClassesSchoolProfileAndProxyTicket() throws Exception {
+        final HttpServer callback = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        callback.createContext("/pgt", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        callback.start();
+        try {
+            assertHas(validate("/catalogueValidate", SignInIT.SERVICE, "lmartin", "Eleve-2024",
+                    "&pgtUrl=http://127.0.0.1:" + callback.getAddress().getPort() + "/pgt"),
+                    "<cas:user>UT1001025</cas:user>", "<cas:proxyGrantingTicket>PGTIOU-", "<cas:ENTEleveClasses>1$2NDE1<",
+                    "<cas:ENTEleveNivFormation>2NDE1<", "<cas:ENTPersonStructRattachRNE>0780001A<",
+                    "<cas:ENTPersonProfils>ENTEleve<");
+        } finally {
+            callback.stop(0);
+        }
+        assertHas(validate("/catalogueValidate", SignInIT.SERVICE, "cdurand", "Prof-2024", ""),
+                "<cas:ENTPersonProfils>ENTAuxEnseignant<", "<cas:ENTAuxEnsClasses>1$2NDE1<", "<cas:ENTAuxEnsClasses>1$1STMG2<");
+    }
+
+    @Test
+    public void cnsAnswersPupilsAndTeachersOnly() throws Exception {
+        assertHas(validate("/cnsValidate", SignInIT.SERVICE, "lmartin", "Eleve-2024", ""), "<cas:uid>1001025</cas:uid>",
+                "<cas:ENTPersonStructRattachRNE>0780001A<", "<cas:ENTEleveNivFormation>2NDE1<",
+                "<cas:ENTEleveClasses>1$2NDE1<", "<cas:ENTPersonProfils>National_1<");
+        assertEquals("", validate("/cnsValidate", SignInIT.SERVICE, "pmartin", "Parent-2024", "").trim());
+        final String cns = "http://localhost:8101/cns?service=manuel&code=M42";
+        final String xml = validate("/cnsRessourcesValidate", cns, "cdurand", "Prof-2024", "");
+        assertHas(xml, "<cas:uid>1003025</cas:uid>", "<cas:ENTPersonProfils>National_3<", "<cns:SERVICE>manuel</cns:SERVICE>",
+                "<cns:CODE>M42</cns:CODE>");
+        assertTrue(xml, !xml.contains("<cas:user>"));
+        // not the teacher's answer again: nothing for a parent
+        assertEquals("", validate("/cnsRessourcesValidate", cns, "pmartin", "Parent-2024", "").trim());
+    }
+}
