@@ -7,9 +7,7 @@
 package stubs.servers;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +44,7 @@ public final class CatalogueServer {
     private void catalogue(final HttpExchange ex) throws IOException {
         final String tgc = tgc(ex);
         if (tgc == null) {
-            send(ex, 403, "<catalogue erreur='pas de session CAS'/>");
+            Http.send(ex, 403, "text/xml", "<catalogue erreur='pas de session CAS'/>");
             return;
         }
         final int visite = sessions.merge(tgc, 1, Integer::sum);
@@ -56,16 +54,16 @@ public final class CatalogueServer {
             xml.append("  <ressource id='").append(i + 1).append("' nom='").append(esc(RESSOURCES[i][0]))
                     .append("' url='").append(esc(RESSOURCES[i][1])).append("'/>\n");
         }
-        send(ex, 200, xml.append("</catalogue>").toString());
+        Http.send(ex, 200, "text/xml", xml.append("</catalogue>").toString());
     }
 
     private void wsdl(final HttpExchange ex) throws IOException {
         final String name = ex.getRequestURI().getPath().substring("/services/".length());
         if (!SERVICES.contains(name) || !"wsdl".equals(ex.getRequestURI().getQuery())) {
-            send(ex, 404, "<error>no web service " + esc(name) + "</error>");
+            Http.send(ex, 404, "text/xml", "<error>no web service " + esc(name) + "</error>");
             return;
         }
-        send(ex, 200, "<?xml version='1.0' encoding='UTF-8'?>\n<wsdl:definitions name='" + name
+        Http.send(ex, 200, "text/xml", "<?xml version='1.0' encoding='UTF-8'?>\n<wsdl:definitions name='" + name
                 + "' xmlns:wsdl='http://schemas.xmlsoap.org/wsdl/'>\n  <wsdl:service name='" + name
                 + "'>\n    <wsdl:port name='" + name + "Port'/>\n  </wsdl:service>\n</wsdl:definitions>");
     }
@@ -88,14 +86,5 @@ public final class CatalogueServer {
 
     private static String esc(final String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;");
-    }
-
-    private static void send(final HttpExchange ex, final int status, final String body) throws IOException {
-        final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -9,20 +9,15 @@
  */
 package stubs.servers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -68,10 +63,10 @@ public final class DianpingSsoServer {
     }
 
     private void login(final HttpExchange ex) throws IOException {
-        final Map<String, String> params = params(ex.getRequestURI().getRawQuery());
+        final Map<String, String> params = Http.params(ex.getRequestURI().getRawQuery());
         String error = "";
         if ("POST".equals(ex.getRequestMethod())) {
-            params.putAll(params(body(ex.getRequestBody())));
+            params.putAll(Http.params(Http.body(ex.getRequestBody())));
             final String user = params.getOrDefault("username", "");
             final String password = users.getProperty(user);
             if (password != null && password.equals(params.get("password"))) {
@@ -81,42 +76,42 @@ public final class DianpingSsoServer {
                 tickets.put(st, new String[] {clientAddress(ex), service});
                 ex.getResponseHeaders().add("Set-Cookie", "ticket=" + st + "; Path=/; HttpOnly");
                 if (service.isEmpty()) {
-                    send(ex, 200, "text/html", "<p>Signed in as " + esc(user) + ".</p>");
+                    Http.send(ex, 200, "text/html", "<p>Signed in as " + Http.esc(user) + ".</p>");
                 } else {
                     ex.getResponseHeaders().add("Location",
                             service + (service.contains("?") ? "&" : "?") + "ticket=" + URLEncoder.encode(st, "UTF-8"));
-                    send(ex, 302, "text/plain", "");
+                    Http.send(ex, 302, "text/plain", "");
                 }
                 return;
             }
             error = "<p>Wrong user name or password.</p>";
         }
-        send(ex, 200, "text/html", "<html><body><h1>Sign in</h1>" + error + "<form method='post' action='/login'>"
-                + "<input type='hidden' name='service' value='" + esc(params.getOrDefault("service", "")) + "'>"
+        Http.send(ex, 200, "text/html", "<html><body><h1>Sign in</h1>" + error + "<form method='post' action='/login'>"
+                + "<input type='hidden' name='service' value='" + Http.esc(params.getOrDefault("service", "")) + "'>"
                 + "User <input name='username'> Password <input type='password' name='password'>"
                 + "<input type='submit' value='Sign in'></form></body></html>");
     }
 
     private void reEntry(final HttpExchange ex) throws IOException {
-        final Map<String, String> params = params(ex.getRequestURI().getRawQuery());
+        final Map<String, String> params = Http.params(ex.getRequestURI().getRawQuery());
         final String[] issued = tickets.get(params.getOrDefault("st", ""));
-        send(ex, 200, "text/plain", String.valueOf(issued != null && !issued[0].equals(params.get("ip"))));
+        Http.send(ex, 200, "text/plain", String.valueOf(issued != null && !issued[0].equals(params.get("ip"))));
     }
 
     private void logout(final HttpExchange ex) throws IOException {
-        final String st = cookie(ex, "ticket");
+        final String st = Http.cookie(ex, "ticket");
         final String[] issued = tickets.remove(st);
         if (issued != null) {
             cache.remove(new CacheKey(ST_TO_ASSERTION, st));
             signOut(issued[1], st);
         }
         ex.getResponseHeaders().add("Set-Cookie", "ticket=; Path=/; Max-Age=0");
-        final String service = params(ex.getRequestURI().getRawQuery()).get("service");
+        final String service = Http.params(ex.getRequestURI().getRawQuery()).get("service");
         if (service != null) {
             ex.getResponseHeaders().add("Location", service);
-            send(ex, 302, "text/plain", "");
+            Http.send(ex, 302, "text/plain", "");
         } else {
-            send(ex, 200, "text/html", "<p>Signed out.</p>");
+            Http.send(ex, 200, "text/html", "<p>Signed out.</p>");
         }
     }
 
@@ -149,55 +144,5 @@ public final class DianpingSsoServer {
     private static String clientAddress(final HttpExchange ex) {
         final String forwarded = ex.getRequestHeaders().getFirst("X-Forwarded-For");
         return forwarded != null ? forwarded.split(",")[0].trim() : ex.getRemoteAddress().getAddress().getHostAddress();
-    }
-
-    private static String cookie(final HttpExchange ex, final String name) {
-        final List<String> headers = ex.getRequestHeaders().get("Cookie");
-        if (headers != null) {
-            for (final String header : headers) {
-                for (final String pair : header.split(";")) {
-                    final String[] nv = pair.trim().split("=", 2);
-                    if (nv.length == 2 && nv[0].equals(name)) {
-                        return nv[1];
-                    }
-                }
-            }
-        }
-        return "";
-    }
-
-    private static String body(final InputStream in) throws IOException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0;) {
-            out.write(buf, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private static Map<String, String> params(final String raw) throws IOException {
-        final Map<String, String> map = new HashMap<>();
-        if (raw != null) {
-            for (final String pair : raw.split("&")) {
-                final String[] nv = pair.split("=", 2);
-                if (nv.length == 2) {
-                    map.put(URLDecoder.decode(nv[0], "UTF-8"), URLDecoder.decode(nv[1], "UTF-8"));
-                }
-            }
-        }
-        return map;
-    }
-
-    private static String esc(final String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;").replace("\"", "&quot;");
-    }
-
-    private static void send(final HttpExchange ex, final int status, final String type, final String body) throws IOException {
-        final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

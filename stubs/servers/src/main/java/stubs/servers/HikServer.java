@@ -8,14 +8,9 @@
  */
 package stubs.servers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,7 +38,7 @@ public final class HikServer {
 
     private HikServer() throws IOException {
         try (InputStream in = HikServer.class.getResourceAsStream("hik-directory.json")) {
-            data = JSONObject.parseObject(body(in));
+            data = JSONObject.parseObject(Http.body(in));
         }
     }
 
@@ -66,23 +61,23 @@ public final class HikServer {
     private void handle(final HttpExchange ex) throws IOException {
         final String path = ex.getRequestURI().getPath();
         requests.merge(path, 1, Integer::sum);
-        final Map<String, String> params = params(ex.getRequestURI().getRawQuery());
+        final Map<String, String> params = Http.params(ex.getRequestURI().getRawQuery());
         if (path.contains("/svrService/")) {
             directory(ex, path);
         } else if (path.endsWith("/ssoService/v1/keepAlive")) {
-            final String tgt = JSONObject.parseObject(body(ex.getRequestBody())).getString("CTGT");
+            final String tgt = JSONObject.parseObject(Http.body(ex.getRequestBody())).getString("CTGT");
             final boolean known = tgt != null && grantingTickets.containsKey(tgt);
             if (known) {
                 keepAlives.merge(tgt, 1, Integer::sum);
             }
-            send(ex, 200, "application/json", known ? "{\"code\":\"0\",\"msg\":\"success\"}"
+            Http.send(ex, 200, "application/json", known ? "{\"code\":\"0\",\"msg\":\"success\"}"
                     : "{\"code\":\"0x00213001\",\"msg\":\"CTGT is not valid\"}");
         } else if (path.endsWith("/login")) {
             login(ex, params);
         } else if (path.endsWith("/serviceValidate")) {
             serviceValidate(ex, params);
         } else {
-            send(ex, 404, "text/plain", "not found");
+            Http.send(ex, 404, "text/plain", "not found");
         }
     }
 
@@ -104,13 +99,13 @@ public final class HikServer {
             answer.put("msg", service == null ? "service " + key + " not found" : "success");
             answer.put("data", service);
         }
-        send(ex, 200, "application/json", answer.toJSONString());
+        Http.send(ex, 200, "application/json", answer.toJSONString());
     }
 
     private void login(final HttpExchange ex, final Map<String, String> params) throws IOException {
         String error = "";
         if ("POST".equals(ex.getRequestMethod())) {
-            params.putAll(params(body(ex.getRequestBody())));
+            params.putAll(Http.params(Http.body(ex.getRequestBody())));
             final String name = params.getOrDefault("username", "");
             final JSONObject user = data.getJSONObject("users").getJSONObject(name);
             if (user != null && user.getString("password").equals(params.get("password")) && params.containsKey("service")) {
@@ -121,12 +116,12 @@ public final class HikServer {
                 final String service = params.get("service");
                 serviceTickets.put(st, new String[] {tgt, service});
                 ex.getResponseHeaders().add("Location", service + (service.contains("?") ? "&" : "?") + "ticket=" + st);
-                send(ex, 302, "text/plain", "");
+                Http.send(ex, 302, "text/plain", "");
                 return;
             }
             error = "<p>Wrong user name or password.</p>";
         }
-        send(ex, 200, "text/html", "<html><body><h1>Platform sign-in</h1>" + error
+        Http.send(ex, 200, "text/html", "<html><body><h1>Platform sign-in</h1>" + error
                 + "<form method='post'><input type='hidden' name='service' value='" + esc(params.getOrDefault("service", "")) + "'>"
                 + "User <input name='username'> Password <input type='password' name='password'>"
                 + "<input type='submit' value='Sign in'></form></body></html>");
@@ -141,41 +136,10 @@ public final class HikServer {
             xml.append("<cas:authenticationSuccess><cas:user>").append(esc(grantingTickets.get(granted[0])))
                     .append("</cas:user></cas:authenticationSuccess>");
         }
-        send(ex, 200, "text/xml", xml.append("</cas:serviceResponse>").toString());
-    }
-
-    private static String body(final InputStream in) throws IOException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0;) {
-            out.write(buf, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private static Map<String, String> params(final String raw) throws IOException {
-        final Map<String, String> map = new HashMap<>();
-        if (raw != null) {
-            for (final String pair : raw.split("&")) {
-                final String[] nv = pair.split("=", 2);
-                if (nv.length == 2) {
-                    map.put(URLDecoder.decode(nv[0], "UTF-8"), URLDecoder.decode(nv[1], "UTF-8"));
-                }
-            }
-        }
-        return map;
+        Http.send(ex, 200, "text/xml", xml.append("</cas:serviceResponse>").toString());
     }
 
     private static String esc(final String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;");
-    }
-
-    private static void send(final HttpExchange ex, final int status, final String type, final String body) throws IOException {
-        final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

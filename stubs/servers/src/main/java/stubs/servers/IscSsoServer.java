@@ -8,19 +8,14 @@
  */
 package stubs.servers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -76,9 +71,9 @@ public final class IscSsoServer {
     }
 
     private static void handle(final HttpExchange ex) throws IOException {
-        final Map<String, String> params = params(ex.getRequestURI().getRawQuery());
+        final Map<String, String> params = Http.params(ex.getRequestURI().getRawQuery());
         if ("POST".equals(ex.getRequestMethod())) {
-            params.putAll(params(body(ex.getRequestBody())));
+            params.putAll(Http.params(Http.body(ex.getRequestBody())));
         }
         switch (ex.getRequestURI().getPath()) {
             case "/isc/login":
@@ -89,7 +84,7 @@ public final class IscSsoServer {
                 break;
             case "/isc/loadSessionPolicy":
                 final String timeout = CONFIG.getProperty("policy." + params.get("appid"));
-                send(ex, timeout == null ? 404 : 200, "application/json", timeout == null ? "{\"error\":\"unknown appid\"}" : "{\"sessionTimeout\":" + timeout + "}");
+                Http.send(ex, timeout == null ? 404 : 200, "application/json", timeout == null ? "{\"error\":\"unknown appid\"}" : "{\"sessionTimeout\":" + timeout + "}");
                 break;
             case "/isc/timeout":
                 int removed = 0;
@@ -98,27 +93,27 @@ public final class IscSsoServer {
                         removed++;
                     }
                 }
-                send(ex, 200, "application/json", "{\"removed\":" + removed + "}");
+                Http.send(ex, 200, "application/json", "{\"removed\":" + removed + "}");
                 break;
             case "/isc/sendSafetyWarning":
                 warnings.add(params.get("loginName") + " " + params.get("IP"));
-                send(ex, 200, "application/json", "{\"warnings\":" + warnings.size() + "}");
+                Http.send(ex, 200, "application/json", "{\"warnings\":" + warnings.size() + "}");
                 break;
             case "/isc/logout":
-                signIns.remove(cookie(ex, "ISCTGC"));
+                signIns.remove(Http.cookie(ex, "ISCTGC"));
                 signIns.values().removeIf(login -> login.equals(params.get("username")));
                 ex.getResponseHeaders().add("Set-Cookie", "ISCTGC=; Path=/isc; Max-Age=0");
                 final String service = params.getOrDefault("service", "");
-                send(ex, 200, "text/html", "<html><body><p>已退出ISC统一认证。</p>"
-                        + (service.isEmpty() ? "" : "<a href='" + esc(service) + "'>返回应用</a>") + "</body></html>");
+                Http.send(ex, 200, "text/html", "<html><body><p>已退出ISC统一认证。</p>"
+                        + (service.isEmpty() ? "" : "<a href='" + Http.esc(service) + "'>返回应用</a>") + "</body></html>");
                 break;
             default:
-                send(ex, 404, "text/plain", "not found");
+                Http.send(ex, 404, "text/plain", "not found");
         }
     }
 
     private static void login(final HttpExchange ex, final Map<String, String> params) throws IOException {
-        String login = signIns.get(cookie(ex, "ISCTGC"));
+        String login = signIns.get(Http.cookie(ex, "ISCTGC"));
         String error = "";
         if ("POST".equals(ex.getRequestMethod())) {
             final String[] user = user(params.getOrDefault("username", ""));
@@ -136,13 +131,13 @@ public final class IscSsoServer {
             final String st = "ST-" + UUID.randomUUID();
             tickets.put(st, new String[] {login, withoutSessionId(service), ex.getRemoteAddress().getAddress().getHostAddress()});
             ex.getResponseHeaders().add("Location", service + (service.contains("?") ? "&" : "?") + "ticket=" + st);
-            send(ex, 302, "text/plain", "");
+            Http.send(ex, 302, "text/plain", "");
         } else if (login != null) {
-            send(ex, 200, "text/html", "<p>已登录: " + esc(login) + "</p>");
+            Http.send(ex, 200, "text/html", "<p>已登录: " + Http.esc(login) + "</p>");
         } else {
-            send(ex, 200, "text/html", "<html><body><h1>ISC统一认证</h1>" + error
+            Http.send(ex, 200, "text/html", "<html><body><h1>ISC统一认证</h1>" + error
                     + "<form method='post' action='/isc/login'>"
-                    + "<input type='hidden' name='service' value='" + esc(service == null ? "" : service) + "'>"
+                    + "<input type='hidden' name='service' value='" + Http.esc(service == null ? "" : service) + "'>"
                     + "用户名 <input name='username'> 密码 <input type='password' name='password'>"
                     + "<input type='submit' value='登录'></form></body></html>");
         }
@@ -154,7 +149,7 @@ public final class IscSsoServer {
         final StringBuilder xml = new StringBuilder("<cas:serviceResponse xmlns:cas='http://www.yale.edu/tp/cas'>\n");
         if (granted == null || !granted[1].equals(withoutSessionId(params.getOrDefault("service", "")))) {
             xml.append("<cas:authenticationFailure code='").append(granted == null ? "INVALID_TICKET" : "INVALID_SERVICE")
-                    .append("'>ticket ").append(esc(ticket)).append(" not recognized</cas:authenticationFailure>\n");
+                    .append("'>ticket ").append(Http.esc(ticket)).append(" not recognized</cas:authenticationFailure>\n");
         } else {
             final String[] user = user(granted[0]);
             final String json = "{\"scop\":\"" + user[4] + "\",\"baseOrgId\":\"" + user[2] + "\",\"iscUserId\":\"" + user[1]
@@ -163,7 +158,7 @@ public final class IscSsoServer {
             xml.append("<cas:authenticationSuccess><cas:user>").append(URLEncoder.encode(json, "UTF-8"))
                     .append("</cas:user></cas:authenticationSuccess>\n");
         }
-        send(ex, 200, "text/xml", xml.append("</cas:serviceResponse>").toString());
+        Http.send(ex, 200, "text/xml", xml.append("</cas:serviceResponse>").toString());
     }
 
     /** {password, iscUserId, baseOrgId, iscAdCode, scop} of a login name, or null. */
@@ -196,55 +191,5 @@ public final class IscSsoServer {
     /** As CAS does, a ;jsessionid=... in the service URL does not count. */
     private static String withoutSessionId(final String service) {
         return service.replaceFirst(";jsessionid=[^?#]*", "");
-    }
-
-    private static String cookie(final HttpExchange ex, final String name) {
-        final List<String> headers = ex.getRequestHeaders().get("Cookie");
-        if (headers != null) {
-            for (final String header : headers) {
-                for (final String pair : header.split(";")) {
-                    final String[] nv = pair.trim().split("=", 2);
-                    if (nv.length == 2 && nv[0].equals(name)) {
-                        return nv[1];
-                    }
-                }
-            }
-        }
-        return "";
-    }
-
-    private static String body(final InputStream in) throws IOException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0;) {
-            out.write(buf, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private static Map<String, String> params(final String raw) throws IOException {
-        final Map<String, String> map = new HashMap<>();
-        if (raw != null) {
-            for (final String pair : raw.split("&")) {
-                final String[] nv = pair.split("=", 2);
-                if (nv.length == 2) {
-                    map.put(URLDecoder.decode(nv[0], "UTF-8"), URLDecoder.decode(nv[1], "UTF-8"));
-                }
-            }
-        }
-        return map;
-    }
-
-    private static String esc(final String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;").replace("\"", "&quot;");
-    }
-
-    private static void send(final HttpExchange ex, final int status, final String type, final String body) throws IOException {
-        final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

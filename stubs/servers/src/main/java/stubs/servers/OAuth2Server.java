@@ -10,7 +10,6 @@
  */
 package stubs.servers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -53,7 +52,7 @@ public final class OAuth2Server {
 
     private OAuth2Server() throws IOException {
         try (InputStream in = OAuth2Server.class.getResourceAsStream("oauth2-server.json")) {
-            data = JSON.parseObject(new String(read(in), StandardCharsets.UTF_8));
+            data = JSON.parseObject(Http.body(in));
         }
     }
 
@@ -265,7 +264,7 @@ public final class OAuth2Server {
         if (token == null) {
             return;
         }
-        final String body = new String(read(ex.getRequestBody()), StandardCharsets.UTF_8);
+        final String body = Http.body(ex.getRequestBody());
         final String op = ex.getRequestURI().getPath().substring("/rest/message/".length());
         final JSONObject answer = new JSONObject();
         answer.put("status", "1");
@@ -466,7 +465,7 @@ public final class OAuth2Server {
         final Map<String, String> params = new HashMap<>();
         String raw = ex.getRequestURI().getRawQuery();
         if (form) {
-            raw = (raw == null ? "" : raw + "&") + new String(read(ex.getRequestBody()), StandardCharsets.UTF_8);
+            raw = (raw == null ? "" : raw + "&") + Http.body(ex.getRequestBody());
         }
         if (raw != null) {
             for (final String pair : raw.split("&")) {
@@ -481,15 +480,6 @@ public final class OAuth2Server {
 
     private static String enc(final String s) throws IOException {
         return URLEncoder.encode(s, "UTF-8");
-    }
-
-    private static byte[] read(final InputStream in) throws IOException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[4096];
-        for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void send(final HttpExchange ex, final int status, final String type, final String body)

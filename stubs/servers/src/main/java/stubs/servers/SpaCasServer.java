@@ -6,16 +6,10 @@
  */
 package stubs.servers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -51,11 +45,11 @@ public final class SpaCasServer {
     }
 
     private void login(final HttpExchange ex) throws IOException {
-        final Map<String, String> params = params(ex.getRequestURI().getRawQuery());
-        String user = grantingTickets.get(cookie(ex, "CASTGC"));
+        final Map<String, String> params = Http.params(ex.getRequestURI().getRawQuery());
+        String user = grantingTickets.get(Http.cookie(ex, "CASTGC"));
         String error = "";
         if ("POST".equals(ex.getRequestMethod())) {
-            params.putAll(params(body(ex.getRequestBody())));
+            params.putAll(Http.params(Http.body(ex.getRequestBody())));
             final String entry = users.getProperty(params.getOrDefault("username", ""));
             if (entry != null && entry.split(",")[0].equals(params.get("password"))) {
                 user = params.get("username");
@@ -72,90 +66,40 @@ public final class SpaCasServer {
             final String st = "ST-" + UUID.randomUUID();
             serviceTickets.put(st, new String[] {user, withoutSessionId(service)});
             ex.getResponseHeaders().add("Location", service + (service.contains("?") ? "&" : "?") + "ticket=" + st);
-            send(ex, 302, "text/plain", "");
+            Http.send(ex, 302, "text/plain", "");
         } else if (user != null) {
-            send(ex, 200, "text/html", "<p>Signed in as " + esc(user) + ".</p>");
+            Http.send(ex, 200, "text/html", "<p>Signed in as " + Http.esc(user) + ".</p>");
         } else {
-            send(ex, 200, "text/html", "<html><body><h1>CAS sign-in" + (target.isEmpty() ? "" : " for " + esc(target))
+            Http.send(ex, 200, "text/html", "<html><body><h1>CAS sign-in" + (target.isEmpty() ? "" : " for " + Http.esc(target))
                     + "</h1>" + error + "<form method='post' action='/cas/login'>"
-                    + "<input type='hidden' name='service' value='" + esc(service == null ? "" : service) + "'>"
-                    + "<input type='hidden' name='_source_target' value='" + esc(target) + "'>"
+                    + "<input type='hidden' name='service' value='" + Http.esc(service == null ? "" : service) + "'>"
+                    + "<input type='hidden' name='_source_target' value='" + Http.esc(target) + "'>"
                     + "User <input name='username'> Password <input type='password' name='password'>"
                     + "<input type='submit' value='Sign in'></form></body></html>");
         }
     }
 
     private void serviceValidate(final HttpExchange ex) throws IOException {
-        final Map<String, String> params = params(ex.getRequestURI().getRawQuery());
+        final Map<String, String> params = Http.params(ex.getRequestURI().getRawQuery());
         final String ticket = params.getOrDefault("ticket", "");
         final String[] granted = serviceTickets.remove(ticket);
         final StringBuilder xml = new StringBuilder("<cas:serviceResponse xmlns:cas='http://www.yale.edu/tp/cas'>\n");
         if (granted == null || !granted[1].equals(withoutSessionId(params.getOrDefault("service", "")))) {
             xml.append("<cas:authenticationFailure code='").append(granted == null ? "INVALID_TICKET" : "INVALID_SERVICE")
-                    .append("'>ticket ").append(esc(ticket)).append(" not recognized</cas:authenticationFailure>\n");
+                    .append("'>ticket ").append(Http.esc(ticket)).append(" not recognized</cas:authenticationFailure>\n");
         } else {
             final String[] entry = users.getProperty(granted[0]).split(",");
-            xml.append("<cas:authenticationSuccess><cas:user>").append(esc(granted[0])).append("</cas:user><cas:attributes>")
-                    .append("<cas:phone>").append(esc(entry[1])).append("</cas:phone>")
-                    .append("<cas:email>").append(esc(entry[2])).append("</cas:email>")
-                    .append("<cas:userName>").append(esc(entry[3])).append("</cas:userName>")
+            xml.append("<cas:authenticationSuccess><cas:user>").append(Http.esc(granted[0])).append("</cas:user><cas:attributes>")
+                    .append("<cas:phone>").append(Http.esc(entry[1])).append("</cas:phone>")
+                    .append("<cas:email>").append(Http.esc(entry[2])).append("</cas:email>")
+                    .append("<cas:userName>").append(Http.esc(entry[3])).append("</cas:userName>")
                     .append("</cas:attributes></cas:authenticationSuccess>\n");
         }
-        send(ex, 200, "text/xml", xml.append("</cas:serviceResponse>").toString());
+        Http.send(ex, 200, "text/xml", xml.append("</cas:serviceResponse>").toString());
     }
 
     /** As CAS does, a ;jsessionid=... in the service URL does not count. */
     private static String withoutSessionId(final String service) {
         return service.replaceFirst(";jsessionid=[^?#]*", "");
-    }
-
-    private static String cookie(final HttpExchange ex, final String name) {
-        final List<String> headers = ex.getRequestHeaders().get("Cookie");
-        if (headers != null) {
-            for (final String header : headers) {
-                for (final String pair : header.split(";")) {
-                    final String[] nv = pair.trim().split("=", 2);
-                    if (nv.length == 2 && nv[0].equals(name)) {
-                        return nv[1];
-                    }
-                }
-            }
-        }
-        return "";
-    }
-
-    private static String body(final InputStream in) throws IOException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0;) {
-            out.write(buf, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private static Map<String, String> params(final String raw) throws IOException {
-        final Map<String, String> map = new HashMap<>();
-        if (raw != null) {
-            for (final String pair : raw.split("&")) {
-                final String[] nv = pair.split("=", 2);
-                if (nv.length == 2) {
-                    map.put(URLDecoder.decode(nv[0], "UTF-8"), URLDecoder.decode(nv[1], "UTF-8"));
-                }
-            }
-        }
-        return map;
-    }
-
-    private static String esc(final String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;").replace("\"", "&quot;");
-    }
-
-    private static void send(final HttpExchange ex, final int status, final String type, final String body) throws IOException {
-        final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }
