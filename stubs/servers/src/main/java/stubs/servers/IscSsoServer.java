@@ -4,10 +4,11 @@
  * URL-encoded JSON that IscSSOResourceUtil reads, passWord as a salted MD5), /isc/loadSessionPolicy,
  * /isc/timeout (drops the user's sign-in), /isc/sendSafetyWarning and /isc/logout; users and policies
  * from isc-sso.properties. Also the ISC emergency directory: an in-memory LDAP server on
- * 127.0.0.1:10389 seeded from emergency-directory.ldif.
+ * 127.0.0.1:10389 seeded from the example's examples/001_client/emergency-directory.ldif.
  */
 package stubs.servers;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
@@ -28,7 +29,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
-import com.unboundid.ldif.LDIFReader;
 
 public final class IscSsoServer {
 
@@ -56,7 +56,7 @@ public final class IscSsoServer {
         ldap.setSchema(null); // the ISC directory's own object classes and attributes
         ldap.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), LDAP_PORT, null));
         final InMemoryDirectoryServer directory = new InMemoryDirectoryServer(ldap);
-        directory.importFromLDIF(true, new LDIFReader(IscSsoServer.class.getResourceAsStream("emergency-directory.ldif")));
+        directory.importFromLDIF(true, ldif());
         directory.startListening();
 
         final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
@@ -68,6 +68,17 @@ public final class IscSsoServer {
     /** The safety warnings received so far. */
     public static List<String> warnings() {
         return warnings;
+    }
+
+    /** The example's LDIF, looked for from the working folder upwards (the repository root or the example). */
+    private static File ldif() {
+        for (File dir = new File(System.getProperty("user.dir")).getAbsoluteFile(); dir != null; dir = dir.getParentFile()) {
+            final File file = new File(dir, "examples/001_client/emergency-directory.ldif");
+            if (file.isFile()) {
+                return file;
+            }
+        }
+        throw new IllegalStateException("examples/001_client/emergency-directory.ldif not found above " + System.getProperty("user.dir"));
     }
 
     private static void handle(final HttpExchange ex) throws IOException {
