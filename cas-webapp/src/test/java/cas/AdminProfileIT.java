@@ -11,9 +11,9 @@ public class AdminProfileIT {
     static String choose(final String event) throws Exception {
         final Browser browser = FederatedSignInIT.federated(CasServer.MAIN.start(), "ENTPersonID", "1007025");
         assertTrue(browser.body, browser.body.contains("_eventId_yes"));
-        browser.post(CasServer.MAIN.url("/login?service=" + FederatedSignInIT.SERVICE), "execution", browser.field("execution"),
+        browser.post(CasServer.MAIN.url("/login?service=" + SignInIT.SERVICE), "execution", browser.field("execution"),
                 "_eventId_" + event, "x", "login", "SHIBBOLETH_lmartin");
-        return FederatedSignInIT.user(CasServer.MAIN, browser.ticket());
+        return SignInIT.user(CasServer.MAIN, "/serviceValidate", browser.ticket());
     }
 
     @Test

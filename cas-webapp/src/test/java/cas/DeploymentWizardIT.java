@@ -12,17 +12,9 @@ import org.junit.Test;
 /** Job: the deployment wizard (deploi.<alias> or federated correspondent) records the connection school; deleted accounts get their page. */
 public class DeploymentWizardIT {
 
-    static final String SERVICE = FederatedSignInIT.SERVICE;
-
     @BeforeClass
     public static void start() throws Exception {
         CasServer.MAIN.start();
-    }
-
-    /** The portal's validation answer: CD<UAI of the connection school>,<id> for a correspondent. */
-    static String portalUser(final String ticket) throws Exception {
-        final String xml = new Browser().get(CasServer.MAIN.url("/portalValidate?ticket=" + ticket + "&service=" + SERVICE)).body;
-        return xml.replaceAll("(?s).*<cas:user>([^<]*)</cas:user>.*", "$1");
     }
 
     @Test
@@ -30,24 +22,24 @@ public class DeploymentWizardIT {
         final String search = new Browser().get(CasServer.MAIN.url("/ajaxDeploy?critereRecherche=lycee+a")).body;
         assertTrue(search, search.contains("value=\"0780002B\"") && !search.contains("0780001A"));
 
-        final String url = CasServer.MAIN.url("/login?service=" + URLEncoder.encode(SERVICE, "UTF-8"));
+        final String url = CasServer.MAIN.url("/login?service=" + URLEncoder.encode(SignInIT.SERVICE, "UTF-8"));
         final Browser local = new Browser().get(url);
         local.submit(url, "_eventId", "submit", "username", "deploi.nroux", "password", "Deploi-2024");
         assertTrue(local.body, local.body.contains("name=\"uai\""));
         local.submit(url, "_eventId", "submit");
         assertTrue(local.body, local.body.contains("class=\"errors\""));
         local.submit(url, "_eventId", "submit", "uai", "0780002B");
-        assertEquals("CD0780002B,1006025", portalUser(local.ticket()));
+        assertEquals("CD0780002B,1006025", SignInIT.user(CasServer.MAIN, "/portalValidate", local.ticket()));
 
         final Browser federated = FederatedSignInIT.federated(CasServer.MAIN, "ENTPersonID", "1006025");
         federated.submit(url, "_eventId", "submit", "uai", "0780001A");
-        assertEquals("CD0780001A,1006025", portalUser(federated.ticket()));
+        assertEquals("CD0780001A,1006025", SignInIT.user(CasServer.MAIN, "/portalValidate", federated.ticket()));
 
         final Browser deleted = new Browser().get(url);
         deleted.submit(url, "_eventId", "submit", "username", "cgirard", "password", "Eleve-2024");
         assertTrue(deleted.body, deleted.body.contains("id=\"suppression\""));
         deleted.submit(url, "_eventId", "submit");
-        assertEquals("UT1009025", FederatedSignInIT.user(CasServer.MAIN, deleted.ticket()));
+        assertEquals("UT1009025", SignInIT.user(CasServer.MAIN, "/serviceValidate", deleted.ticket()));
         assertFalse(new Browser().get(url).submit(url, "_eventId", "submit", "username", "deploi.nroux", "password", "wrong")
                 .body.contains("name=\"uai\""));
     }

@@ -1,16 +1,14 @@
 package cas;
 
 import static cas.ValidationIT.assertHas;
+import static cas.ValidationIT.validate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpServer;
 
 /** Jobs: /portalValidate, /catalogueValidate, /cnsValidate and /cnsRessourcesValidate answer with their ENT views. */
 public class EntValidationIT {
@@ -18,13 +16,6 @@ public class EntValidationIT {
     @BeforeClass
     public static void start() throws Exception {
         CasServer.MAIN.start();
-    }
-
-    static String validate(final String url, final String service, final String username, final String password,
-            final String extra) throws Exception {
-        final String ticket = new Browser().login(CasServer.MAIN, service, username, password);
-        return new Browser().get(CasServer.MAIN.url(url + "?ticket=" + ticket + "&service="
-                + URLEncoder.encode(service, "UTF-8") + extra)).body;
     }
 
     @Test
@@ -42,20 +33,14 @@ public class EntValidationIT {
 
     @Test
     public void catalogueGivesClassesSchoolProfileAndProxyTicket() throws Exception {
-        final HttpServer callback = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        callback.createContext("/pgt", exchange -> {
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        callback.start();
+        final PgtCallback callback = new PgtCallback();
         try {
-            assertHas(validate("/catalogueValidate", SignInIT.SERVICE, "lmartin", "Eleve-2024",
-                    "&pgtUrl=http://127.0.0.1:" + callback.getAddress().getPort() + "/pgt"),
+            assertHas(validate("/catalogueValidate", SignInIT.SERVICE, "lmartin", "Eleve-2024", "&pgtUrl=" + callback.url),
                     "<cas:user>UT1001025</cas:user>", "<cas:proxyGrantingTicket>PGTIOU-", "<cas:ENTEleveClasses>1$2NDE1<",
                     "<cas:ENTEleveNivFormation>2NDE1<", "<cas:ENTPersonStructRattachRNE>0780001A<",
                     "<cas:ENTPersonProfils>ENTEleve<");
         } finally {
-            callback.stop(0);
+            callback.stop();
         }
         assertHas(validate("/catalogueValidate", SignInIT.SERVICE, "cdurand", "Prof-2024", ""),
                 "<cas:ENTPersonProfils>ENTAuxEnseignant<", "<cas:ENTAuxEnsClasses>1$2NDE1<", "<cas:ENTAuxEnsClasses>1$1STMG2<");

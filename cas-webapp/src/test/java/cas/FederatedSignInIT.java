@@ -17,8 +17,6 @@ import org.junit.Test;
  */
 public class FederatedSignInIT {
 
-    static final String SERVICE = "http://localhost:8101/app";
-
     static final String REFUSED = "se connecter &agrave; l'ENT par la f&eacute;d&eacute;ration";
 
     static final String VECTORS_ACTION = "-Dfederation.action=authenticationViaFederatedIdentity2Action";
@@ -39,17 +37,11 @@ public class FederatedSignInIT {
         final Browser browser = new Browser();
         browser.headers.put("Shib-Session-ID", "_" + Integer.toHexString(value.hashCode()));
         browser.headers.put(header, value);
-        return browser.get(cas.url("/login?service=" + URLEncoder.encode(SERVICE, "UTF-8")));
-    }
-
-    static String user(final CasServer cas, final String ticket) throws Exception {
-        assertTrue("no ticket", ticket != null);
-        final String xml = new Browser().get(cas.url("/serviceValidate?ticket=" + ticket + "&service=" + SERVICE)).body;
-        return xml.replaceAll("(?s).*<cas:user>([^<]*)</cas:user>.*", "$1");
+        return browser.get(cas.url("/login?service=" + URLEncoder.encode(SignInIT.SERVICE, "UTF-8")));
     }
 
     static String user(final CasServer cas, final String header, final String value) throws Exception {
-        return user(cas, federated(cas, header, value).ticket());
+        return SignInIT.user(cas, "/serviceValidate", federated(cas, header, value).ticket());
     }
 
     static void assertRefused(final Browser browser) {
@@ -73,7 +65,7 @@ public class FederatedSignInIT {
         otherPorteur.headers.put("ENT_PORTEUR", "AUTRE");
         otherPorteur.headers.put("Shib-Session-ID", "_1");
         otherPorteur.headers.put("ENTPersonID", "1004025");
-        assertRefused(otherPorteur.get(cas.url("/login?service=" + SERVICE)));
+        assertRefused(otherPorteur.get(cas.url("/login?service=" + SignInIT.SERVICE)));
     }
 
     @Test

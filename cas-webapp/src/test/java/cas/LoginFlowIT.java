@@ -47,9 +47,15 @@ public class LoginFlowIT {
         return b.post(login(), form);
     }
 
-    /** Follows a link of the login page (an event of the flow). */
-    static Browser link(final Browser b, final String event) throws Exception {
+    /** A new browser on the login page, following its link (an event of the flow). */
+    static Browser link(final String event) throws Exception {
+        final Browser b = new Browser().get(login());
         return b.get(CAS.url("/login?execution=" + b.field("execution") + "&_eventId=" + event));
+    }
+
+    /** Adds a child on the registration form by activation code and birth date. */
+    static Browser add(final Browser b, final String code, final String birthDate) throws Exception {
+        return send(b, "_eventId_add", "", "eleveIdAdd", code, "dateNaissanceEleve", birthDate);
     }
 
     static String file(final File f) throws Exception {
@@ -67,9 +73,7 @@ public class LoginFlowIT {
     }
 
     static void assertHas(final Browser b, final String... parts) {
-        for (final String part : parts) {
-            assertTrue(part + " missing in " + b.body, b.body.contains(part));
-        }
+        ValidationIT.assertHas(b.body, parts);
     }
 
     @Test
@@ -141,9 +145,7 @@ public class LoginFlowIT {
 
     @Test
     public void job5LostPassword() throws Exception {
-        final Browser b = new Browser();
-        b.get(login());
-        link(b, "mdpOubli");
+        final Browser b = link("mdpOubli");
         send(b, "_eventId", "submit", "login", "mpetit", "courriel", "marc@autre.localhost");
         assertHas(b, "id=\"mdpOubliId\"", "ne correspond pas");
         send(b, "_eventId", "submit", "login", "mpetit", "courriel", "marc.petit@mail.localhost");
@@ -162,22 +164,16 @@ public class LoginFlowIT {
 
     @Test
     public void job6ParentRegistration() throws Exception {
-        final Browser b = new Browser();
-        b.get(login());
-        link(b, "inscription");
-        send(b, "_eventId_add", "", "eleveIdAdd", "", "dateNaissanceEleve", "14/03/2008");
-        assertHas(b, "Saisissez le code");
-        send(b, "_eventId_add", "", "eleveIdAdd", "ZZZZZZZZZ", "dateNaissanceEleve", "14/03/2008");
-        assertHas(b, "Code d'activation inconnu");
-        send(b, "_eventId_add", "", "eleveIdAdd", "A7K2M9P4Q", "dateNaissanceEleve", "01/01/2008");
-        assertHas(b, "Code d'activation inconnu");
-        send(b, "_eventId_add", "", "eleveIdAdd", "A7K2M9P4Q", "dateNaissanceEleve", "14/03/2008");
+        final Browser b = link("inscription");
+        assertHas(add(b, "", "14/03/2008"), "Saisissez le code");
+        assertHas(add(b, "ZZZZZZZZZ", "14/03/2008"), "Code d'activation inconnu");
+        assertHas(add(b, "A7K2M9P4Q", "01/01/2008"), "Code d'activation inconnu");
+        add(b, "A7K2M9P4Q", "14/03/2008");
         assertHas(b, "<li>Lea MARTIN A7K2M9P4Q</li>", "Sophie MARTIN (smartin)");
         send(b, "_eventId_delete", "", "eleveIdDelete", "A7K2M9P4Q");
         assertHas(b, "<ul id=\"enfants\"></ul>");
-        send(b, "_eventId_add", "", "eleveIdAdd", "A7K2M9P4Q", "dateNaissanceEleve", "14/03/2008");
-        send(b, "_eventId_add", "", "eleveIdAdd", "C5P9S4V7X", "dateNaissanceEleve", "02/07/2005");
-        assertHas(b, "autre compte parent");
+        add(b, "A7K2M9P4Q", "14/03/2008");
+        assertHas(add(b, "C5P9S4V7X", "02/07/2005"), "autre compte parent");
         send(b, "_eventId_submit", "", "courriel", "sophie@mail.localhost", "confirmCourriel", "sophie@mail.localhost",
                 "password", "Sophie-2025", "confirmPassword", "Sophie-2025", "question", "2", "reponse", "Lyon",
                 "confirmConditions", "true");
@@ -191,11 +187,8 @@ public class LoginFlowIT {
 
     @Test
     public void job7AddingAChildWhenSignedIn() throws Exception {
-        final Browser b = new Browser();
-        b.get(login());
-        link(b, "inscription");
-        send(b, "_eventId_add", "", "eleveIdAdd", "C5P9S4V7X", "dateNaissanceEleve", "02/07/2005");
-        assertHas(b, "connectez-vous pour ajouter l'enfant");
+        final Browser b = link("inscription");
+        assertHas(add(b, "C5P9S4V7X", "02/07/2005"), "connectez-vous pour ajouter l'enfant");
         b.submit(login(), "_eventId", "submit", "username", "pmartin", "password", "Parent-2024");
         assertHas(b, "id=\"inscriptionAjoutEleve\"");
         send(b, "_eventId_add", "", "eleveIdAdd", "C5P9S4V7X");

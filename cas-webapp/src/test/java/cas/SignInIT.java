@@ -20,17 +20,20 @@ public class SignInIT {
         CasServer.MAIN.start();
     }
 
-    static String user(final String ticket) throws Exception {
-        final String xml = new Browser().get(CasServer.MAIN.url("/serviceValidate?ticket=" + ticket + "&service=" + SERVICE)).body;
+    /** The cas:user that the validation URL (/serviceValidate, /portalValidate) of the server answers to the ticket. */
+    static String user(final CasServer cas, final String validation, final String ticket) throws Exception {
+        assertTrue("no ticket", ticket != null);
+        final String xml = new Browser().get(cas.url(validation + "?ticket=" + ticket + "&service=" + SERVICE)).body;
         return xml.replaceAll("(?s).*<cas:user>([^<]*)</cas:user>.*", "$1");
     }
 
     @Test
     public void pupilTeacherAndAdministratorGetTheirPrincipal() throws Exception {
-        assertEquals("UT1001025", user(new Browser().login(CasServer.MAIN, SERVICE, "lmartin", "Eleve-2024")));
-        assertEquals("UT1003025", user(new Browser().login(CasServer.MAIN, SERVICE, "cdurand", "Prof-2024")));
+        final CasServer cas = CasServer.MAIN;
+        assertEquals("UT1001025", user(cas, "/serviceValidate", new Browser().login(cas, SERVICE, "lmartin", "Eleve-2024")));
+        assertEquals("UT1003025", user(cas, "/serviceValidate", new Browser().login(cas, SERVICE, "cdurand", "Prof-2024")));
         // deploi.nroux goes through the deployment wizard first (DeploymentWizardIT)
-        assertEquals("AL1007025", user(new Browser().login(CasServer.MAIN, SERVICE, "admin.imoreau", "Admin-2024")));
+        assertEquals("AL1007025", user(cas, "/serviceValidate", new Browser().login(cas, SERVICE, "admin.imoreau", "Admin-2024")));
     }
 
     @Test

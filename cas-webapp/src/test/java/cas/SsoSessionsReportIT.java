@@ -5,16 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.net.InetSocketAddress;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentMap;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 /** Job: the SSO sessions report lists the active sessions (all, proxied, direct) as JSON and on its page, and ends them. */
 public class SsoSessionsReportIT {
@@ -31,31 +23,14 @@ public class SsoSessionsReportIT {
 
     @Test
     public void sessionsAreListedByTypeAndEnded() throws Exception {
-        final ConcurrentMap<String, String> pgts = new ConcurrentHashMap<String, String>();
-        final HttpServer callback = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        callback.createContext("/pgt", new HttpHandler() {
-            public void handle(final HttpExchange exchange) throws java.io.IOException {
-                final String query = exchange.getRequestURI().getQuery();
-                if (query != null && query.contains("pgtIou=")) {
-                    pgts.put(query.replaceAll(".*pgtIou=([^&]*).*", "$1"), query.replaceAll(".*pgtId=([^&]*).*", "$1"));
-                }
-                exchange.sendResponseHeaders(200, -1);
-                exchange.close();
-            }
-        });
-        callback.start();
-        final String pgtUrl = "http://127.0.0.1:" + callback.getAddress().getPort() + "/pgt";
+        final PgtCallback callback = new PgtCallback();
         final Browser teacher = new Browser();
-        final String xml;
+        final String pgt;
         try {
-            final String ticket = teacher.login(CasServer.MAIN, SignInIT.SERVICE, "cdurand", "Prof-2024");
-            xml = new Browser().get(CasServer.MAIN.url("/proxyValidate?ticket=" + ticket + "&service=" + SignInIT.SERVICE
-                    + "&pgtUrl=" + pgtUrl)).body;
+            pgt = callback.proxyGrantingTicket(teacher);
         } finally {
-            callback.stop(0);
+            callback.stop();
         }
-        final String pgt = pgts.get(xml.replaceAll("(?s).*<cas:proxyGrantingTicket>([^<]*)<.*", "$1"));
-        assertNotNull(xml, pgt);
         teacher.get(CasServer.MAIN.url("/login?service=" + SignInIT.SERVICE));
         assertNotNull(teacher.ticket());
         final String tgt = teacher.cookies.get("CASTGC");
@@ -66,7 +41,7 @@ public class SsoSessionsReportIT {
                 + "\"ticket_granting_ticket\":\"" + tgt + "\".*"));
         assertTrue(all, all.contains("\"ticket_granting_ticket\":\"" + pgt + "\""));
         final String proxied = report("/getSsoSessions?type=PROXIED");
-        assertTrue(proxied, proxied.contains(pgt) && proxied.contains("\"is_proxied\":true,\"proxied_by\":\"" + pgtUrl + "\"}"));
+        assertTrue(proxied, proxied.contains(pgt) && proxied.contains("\"is_proxied\":true,\"proxied_by\":\"" + callback.url + "\"}"));
         assertFalse(proxied, proxied.contains(tgt));
         final String direct = report("/getSsoSessions?type=DIRECT");
         assertTrue(direct, direct.contains(tgt) && !direct.contains(pgt));

@@ -16,9 +16,15 @@ public class ValidationIT {
     }
 
     static String validate(final String service) throws Exception {
-        final String ticket = new Browser().login(CasServer.MAIN, service, "lmartin", "Eleve-2024");
-        return new Browser().get(CasServer.MAIN.url("/serviceValidate?ticket=" + ticket + "&service="
-                + URLEncoder.encode(service, "UTF-8"))).body;
+        return validate("/serviceValidate", service, "lmartin", "Eleve-2024", "");
+    }
+
+    /** The answer of the validation URL to the ticket that the user gets for the service (extra: more parameters). */
+    static String validate(final String url, final String service, final String username, final String password,
+            final String extra) throws Exception {
+        final String ticket = new Browser().login(CasServer.MAIN, service, username, password);
+        return new Browser().get(CasServer.MAIN.url(url + "?ticket=" + ticket + "&service="
+                + URLEncoder.encode(service, "UTF-8") + extra)).body;
     }
 
     static void assertHas(final String xml, final String... parts) {

@@ -49,10 +49,10 @@ public final class CatalogueServer {
         }
         final int visite = sessions.merge(tgc, 1, Integer::sum);
         final StringBuilder xml = new StringBuilder("<?xml version='1.0' encoding='UTF-8'?>\n<catalogue session='")
-                .append(esc(tgc)).append("' visite='").append(visite).append("'>\n");
+                .append(Http.esc(tgc)).append("' visite='").append(visite).append("'>\n");
         for (int i = 0; i < RESSOURCES.length; i++) {
-            xml.append("  <ressource id='").append(i + 1).append("' nom='").append(esc(RESSOURCES[i][0]))
-                    .append("' url='").append(esc(RESSOURCES[i][1])).append("'/>\n");
+            xml.append("  <ressource id='").append(i + 1).append("' nom='").append(Http.esc(RESSOURCES[i][0]))
+                    .append("' url='").append(Http.esc(RESSOURCES[i][1])).append("'/>\n");
         }
         Http.send(ex, 200, "text/xml", xml.append("</catalogue>").toString());
     }
@@ -60,7 +60,7 @@ public final class CatalogueServer {
     private void wsdl(final HttpExchange ex) throws IOException {
         final String name = ex.getRequestURI().getPath().substring("/services/".length());
         if (!SERVICES.contains(name) || !"wsdl".equals(ex.getRequestURI().getQuery())) {
-            Http.send(ex, 404, "text/xml", "<error>no web service " + esc(name) + "</error>");
+            Http.send(ex, 404, "text/xml", "<error>no web service " + Http.esc(name) + "</error>");
             return;
         }
         Http.send(ex, 200, "text/xml", "<?xml version='1.0' encoding='UTF-8'?>\n<wsdl:definitions name='" + name
@@ -82,9 +82,5 @@ public final class CatalogueServer {
             }
         }
         return null;
-    }
-
-    private static String esc(final String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;");
     }
 }

@@ -122,7 +122,7 @@ public final class HikServer {
             error = "<p>Wrong user name or password.</p>";
         }
         Http.send(ex, 200, "text/html", "<html><body><h1>Platform sign-in</h1>" + error
-                + "<form method='post'><input type='hidden' name='service' value='" + esc(params.getOrDefault("service", "")) + "'>"
+                + "<form method='post'><input type='hidden' name='service' value='" + Http.esc(params.getOrDefault("service", "")) + "'>"
                 + "User <input name='username'> Password <input type='password' name='password'>"
                 + "<input type='submit' value='Sign in'></form></body></html>");
     }
@@ -133,13 +133,9 @@ public final class HikServer {
         if (granted == null || !granted[1].equals(params.get("service"))) {
             xml.append("<cas:authenticationFailure code='INVALID_TICKET'>ticket not recognized</cas:authenticationFailure>");
         } else {
-            xml.append("<cas:authenticationSuccess><cas:user>").append(esc(grantingTickets.get(granted[0])))
+            xml.append("<cas:authenticationSuccess><cas:user>").append(Http.esc(grantingTickets.get(granted[0])))
                     .append("</cas:user></cas:authenticationSuccess>");
         }
         Http.send(ex, 200, "text/xml", xml.append("</cas:serviceResponse>").toString());
-    }
-
-    private static String esc(final String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;");
     }
 }

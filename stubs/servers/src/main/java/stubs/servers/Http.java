@@ -1,5 +1,5 @@
 /*
- * Helpers of the stand-in servers: cookies, request bodies, query strings, XML escaping and answers.
+ * Helpers of the stand-in servers: cookies, request bodies, query strings, XML escaping, service URLs and answers.
  */
 package stubs.servers;
 
@@ -59,6 +59,11 @@ final class Http {
 
     static String esc(final String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;").replace("\"", "&quot;");
+    }
+
+    /** As CAS does, a ;jsessionid=... in the service URL does not count. */
+    static String withoutSessionId(final String service) {
+        return service.replaceFirst(";jsessionid=[^?#]*", "");
     }
 
     static void send(final HttpExchange ex, final int status, final String type, final String body) throws IOException {

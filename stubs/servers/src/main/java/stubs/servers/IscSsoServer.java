@@ -140,7 +140,7 @@ public final class IscSsoServer {
         final String service = params.get("service");
         if (login != null && service != null) {
             final String st = "ST-" + UUID.randomUUID();
-            tickets.put(st, new String[] {login, withoutSessionId(service), ex.getRemoteAddress().getAddress().getHostAddress()});
+            tickets.put(st, new String[] {login, Http.withoutSessionId(service), ex.getRemoteAddress().getAddress().getHostAddress()});
             ex.getResponseHeaders().add("Location", service + (service.contains("?") ? "&" : "?") + "ticket=" + st);
             Http.send(ex, 302, "text/plain", "");
         } else if (login != null) {
@@ -158,7 +158,7 @@ public final class IscSsoServer {
         final String ticket = params.getOrDefault("ticket", "");
         final String[] granted = tickets.remove(ticket);
         final StringBuilder xml = new StringBuilder("<cas:serviceResponse xmlns:cas='http://www.yale.edu/tp/cas'>\n");
-        if (granted == null || !granted[1].equals(withoutSessionId(params.getOrDefault("service", "")))) {
+        if (granted == null || !granted[1].equals(Http.withoutSessionId(params.getOrDefault("service", "")))) {
             xml.append("<cas:authenticationFailure code='").append(granted == null ? "INVALID_TICKET" : "INVALID_SERVICE")
                     .append("'>ticket ").append(Http.esc(ticket)).append(" not recognized</cas:authenticationFailure>\n");
         } else {
@@ -197,10 +197,5 @@ public final class IscSsoServer {
         } catch (final Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** As CAS does, a ;jsessionid=... in the service URL does not count. */
-    private static String withoutSessionId(final String service) {
-        return service.replaceFirst(";jsessionid=[^?#]*", "");
     }
 }

@@ -12,11 +12,8 @@ package stubs.servers;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -73,7 +70,7 @@ public final class OAuth2Server {
         final Map<String, String> p = params(ex, true);
         final String redirect = p.getOrDefault("redirect_uri", "");
         if (client(p.get("client_id")) == null || redirect.isEmpty()) {
-            send(ex, 400, "text/plain", "unknown client_id or missing redirect_uri");
+            Http.send(ex, 400, "text/plain", "unknown client_id or missing redirect_uri");
             return;
         }
         String error = "";
@@ -84,7 +81,7 @@ public final class OAuth2Server {
                 codes.put(code, new String[] {p.get("client_id"), user.getString("loginId"), redirect});
                 final String state = p.containsKey("state") ? "&state=" + enc(p.get("state")) : "";
                 ex.getResponseHeaders().set("Location", redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code + state);
-                send(ex, 302, "text/plain", "");
+                Http.send(ex, 302, "text/plain", "");
                 return;
             }
             error = "<p>Wrong login id or password.</p>";
@@ -93,10 +90,10 @@ public final class OAuth2Server {
         for (final String key : new String[] {"client_id", "redirect_uri", "state"}) {
             if (p.containsKey(key)) {
                 hidden.append("<input type='hidden' name='").append(key).append("' value='")
-                    .append(p.get(key).replace("&", "&amp;").replace("'", "&#39;")).append("'>");
+                    .append(Http.esc(p.get(key))).append("'>");
             }
         }
-        send(ex, 200, "text/html", "<html><body><h1>Sign in (OAuth2 stand-in)</h1>" + error
+        Http.send(ex, 200, "text/html", "<html><body><h1>Sign in (OAuth2 stand-in)</h1>" + error
             + "<form method='post'>" + hidden + "Login id <input name='loginid'> Password <input type='password' name='password'>"
             + " <input type='submit' value='Sign in'></form></body></html>");
     }
@@ -127,13 +124,13 @@ public final class OAuth2Server {
         answer.put("access_token", token);
         answer.put("token_type", "bearer");
         answer.put("expires_in", lifetime);
-        send(ex, 200, "application/json", answer.toJSONString());
+        Http.send(ex, 200, "application/json", answer.toJSONString());
     }
 
     private synchronized void loginId(final HttpExchange ex) throws IOException {
         final Object[] token = token(ex, params(ex, true), null);
         if (token != null) {
-            send(ex, 200, "text/plain", token[1] == null ? "" : (String) token[1]);
+            Http.send(ex, 200, "text/plain", token[1] == null ? "" : (String) token[1]);
         }
     }
 
@@ -153,7 +150,7 @@ public final class OAuth2Server {
                 final JSONObject user = user("loginId", (String) token[1]);
                 answer.put("identity", user == null ? null : user.getString("displayName"));
             }
-            send(ex, 200, "application/json", answer.toJSONString());
+            Http.send(ex, 200, "application/json", answer.toJSONString());
         }
     }
 
@@ -202,7 +199,7 @@ public final class OAuth2Server {
             error(ex, 404, "invalid_request", "unknown operation " + op);
             return;
         }
-        send(ex, 200, "application/json", JSON.toJSONString(result));
+        Http.send(ex, 200, "application/json", JSON.toJSONString(result));
     }
 
     /** Operations on the token's user; null for an unknown operation. */
@@ -274,7 +271,7 @@ public final class OAuth2Server {
                 pushUsers.put(users.getJSONObject(i).getString("userID"), users.getJSONObject(i));
             }
             answer.put("count", users.size());
-            send(ex, 200, "application/json", answer.toJSONString());
+            Http.send(ex, 200, "application/json", answer.toJSONString());
             return;
         }
         final JSONObject p = JSON.parseObject(body);
@@ -327,7 +324,7 @@ public final class OAuth2Server {
                 error(ex, 404, "invalid_request", "unknown operation " + op);
                 return;
         }
-        send(ex, 200, "application/json", answer.toJSONString());
+        Http.send(ex, 200, "application/json", answer.toJSONString());
     }
 
     /** Messages to userID that match the other non-empty filters of the query. */
@@ -457,38 +454,19 @@ public final class OAuth2Server {
         final JSONObject answer = new JSONObject();
         answer.put("error", error);
         answer.put("error_description", description);
-        send(ex, status, "application/json", answer.toJSONString());
+        Http.send(ex, status, "application/json", answer.toJSONString());
     }
 
     /** Query parameters, plus the form body's when form is true. */
     private static Map<String, String> params(final HttpExchange ex, final boolean form) throws IOException {
-        final Map<String, String> params = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
+        final Map<String, String> params = Http.params(ex.getRequestURI().getRawQuery());
         if (form) {
-            raw = (raw == null ? "" : raw + "&") + Http.body(ex.getRequestBody());
-        }
-        if (raw != null) {
-            for (final String pair : raw.split("&")) {
-                final int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
+            params.putAll(Http.params(Http.body(ex.getRequestBody())));
         }
         return params;
     }
 
     private static String enc(final String s) throws IOException {
         return URLEncoder.encode(s, "UTF-8");
-    }
-
-    private static void send(final HttpExchange ex, final int status, final String type, final String body)
-        throws IOException {
-        final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type + ";charset=UTF-8");
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

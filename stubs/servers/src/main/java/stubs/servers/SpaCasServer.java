@@ -64,7 +64,7 @@ public final class SpaCasServer {
         final String target = params.getOrDefault("_source_target", "");
         if (user != null && service != null) {
             final String st = "ST-" + UUID.randomUUID();
-            serviceTickets.put(st, new String[] {user, withoutSessionId(service)});
+            serviceTickets.put(st, new String[] {user, Http.withoutSessionId(service)});
             ex.getResponseHeaders().add("Location", service + (service.contains("?") ? "&" : "?") + "ticket=" + st);
             Http.send(ex, 302, "text/plain", "");
         } else if (user != null) {
@@ -84,7 +84,7 @@ public final class SpaCasServer {
         final String ticket = params.getOrDefault("ticket", "");
         final String[] granted = serviceTickets.remove(ticket);
         final StringBuilder xml = new StringBuilder("<cas:serviceResponse xmlns:cas='http://www.yale.edu/tp/cas'>\n");
-        if (granted == null || !granted[1].equals(withoutSessionId(params.getOrDefault("service", "")))) {
+        if (granted == null || !granted[1].equals(Http.withoutSessionId(params.getOrDefault("service", "")))) {
             xml.append("<cas:authenticationFailure code='").append(granted == null ? "INVALID_TICKET" : "INVALID_SERVICE")
                     .append("'>ticket ").append(Http.esc(ticket)).append(" not recognized</cas:authenticationFailure>\n");
         } else {
@@ -96,10 +96,5 @@ public final class SpaCasServer {
                     .append("</cas:attributes></cas:authenticationSuccess>\n");
         }
         Http.send(ex, 200, "text/xml", xml.append("</cas:serviceResponse>").toString());
-    }
-
-    /** As CAS does, a ;jsessionid=... in the service URL does not count. */
-    private static String withoutSessionId(final String service) {
-        return service.replaceFirst(";jsessionid=[^?#]*", "");
     }
 }

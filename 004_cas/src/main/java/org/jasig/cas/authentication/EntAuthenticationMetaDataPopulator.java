@@ -279,8 +279,8 @@ public class EntAuthenticationMetaDataPopulator implements AuthenticationMetaDat
         // service exception are therefore still added.
         final Map<String, Object> customEntAttributes = new HashMap<String, Object>();
         
-    	// The principal id must be two type characters followed by at least three digits; other ids
-    	// (a proxy callback URL) get no ENT attributes.
+    	// The principal id must be two type characters followed by at least three digits; for other
+    	// ids (a proxy callback URL) the lookup stops at the number (NumberFormatException, logged).
     	try {   		
     		// extraction jointure et id
     		String userIdStr = principalId.substring(2); // id de type distant#local

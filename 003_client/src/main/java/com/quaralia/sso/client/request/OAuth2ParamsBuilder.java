@@ -74,14 +74,10 @@ public class OAuth2ParamsBuilder
     }
 
     /**
-     * 客户端认证模式（client_credentials）换取token的请求
+     * 客户端认证模式（client_credentials）换取token的请求：同buildCodeParams，未设置的code和redirectUrl不发送
      */
     public OAuthClientRequest buildClientParams() throws OAuthSystemException {
-        return OAuthClientRequest.tokenLocation(targetUrl)
-                                 .setGrantType(grantType)
-                                 .setClientId(clientId)
-                                 .setClientSecret(clientSecret)
-                                 .buildBodyMessage();
+        return buildCodeParams();
     }
 
     /**

@@ -47,14 +47,11 @@ public class ServiceUtil
     }
 
     /**
-     * 构造回跳地址（同CAS客户端的CommonUtils.constructServiceUrl）：service不为空时直接使用；
-     * 否则由serverUrl（为空时取请求的协议、主机和端口）加当前请求地址组成，并去掉参数artifactParameterName。
+     * 构造回跳地址（同CAS客户端的CommonUtils.constructServiceUrl）：由serverUrl（为空时取请求的协议、主机和端口）
+     * 加当前请求地址组成，并去掉参数artifactParameterName。调用方的service均为null，不使用。
      */
     public static String constructRedirectUrl(HttpServletRequest request, HttpServletResponse response, String service,
             String serverUrl, String artifactParameterName, boolean encode) {
-        if (StringUtil.isNotBlank(service)) {
-            return encode ? response.encodeURL(service) : service;
-        }
         StringBuilder buffer = new StringBuilder();
         if (StringUtil.isBlank(serverUrl)) {
             buffer.append(request.getScheme()).append("://").append(request.getServerName()).append(":")

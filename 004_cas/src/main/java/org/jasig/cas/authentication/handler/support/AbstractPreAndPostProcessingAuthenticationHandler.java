@@ -1,8 +1,8 @@
 /*
  * Fork of org.jasig.cas.authentication.handler.support.AbstractPreAndPostProcessingAuthenticationHandler
  * (Jasig CAS 3.4.11, Apache License 2.0). Loaded from WEB-INF/classes in front of the CAS jar; adds the
- * porteur-aware authenticate(Credentials, String) and the overridable doAuthentication(Credentials, String)
- * that AuthenticationLevel1 overrides. The rest of the 3.4.11 API is unchanged.
+ * porteur-aware doAuthentication(Credentials, String) that AuthenticationLevel1 overrides (the porteur-aware
+ * authenticate is the default method of AuthenticationHandler). The rest of the 3.4.11 API is unchanged.
  */
 package org.jasig.cas.authentication.handler.support;
 
@@ -62,24 +62,6 @@ public abstract class AbstractPreAndPostProcessingAuthenticationHandler implemen
         }
 
         final boolean authenticated = doAuthentication(credentials);
-
-        return postAuthenticate(credentials, authenticated);
-    }
-
-    /**
-     * Authentification tenant compte du code porteur.
-     *
-     * @param credentials the Credentials supplied
-     * @param codePorteur code du porteur
-     * @return true if the credentials are valid.
-     * @throws AuthenticationException if the authentication request failed.
-     */
-    public boolean authenticate(final Credentials credentials, final String codePorteur) throws AuthenticationException {
-        if (!preAuthenticate(credentials)) {
-            return false;
-        }
-
-        final boolean authenticated = doAuthentication(credentials, codePorteur);
 
         return postAuthenticate(credentials, authenticated);
     }

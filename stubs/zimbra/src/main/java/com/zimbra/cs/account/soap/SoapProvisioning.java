@@ -37,8 +37,9 @@ public class SoapProvisioning {
     @SuppressWarnings({"rawtypes", "unchecked"})
     public Account createAccount(String emailAddress, String password, Map attrs) throws ServiceException {
         verifierAdmin();
-        Account compte = new Account(emailAddress.toLowerCase(), attrs);
-        if (COMPTES.putIfAbsent(compte.getName(), compte) != null) {
+        String nom = emailAddress.toLowerCase();
+        Account compte = new Account(nom, attrs);
+        if (COMPTES.putIfAbsent(nom, compte) != null) {
             throw new ServiceException("account.ACCOUNT_EXISTS: " + emailAddress);
         }
         return compte;
@@ -50,12 +51,6 @@ public class SoapProvisioning {
         if (COMPTES.putIfAbsent(nom, account) != null) {
             throw new ServiceException("account.ACCOUNT_EXISTS: " + alias);
         }
-        account.getAliases().add(nom);
-    }
-
-    /** Compte connu sous ce nom ou cet alias, ou null. */
-    public static Account getAccount(String nameOrAlias) {
-        return COMPTES.get(nameOrAlias.toLowerCase());
     }
 
     private void verifierAdmin() throws ServiceException {
