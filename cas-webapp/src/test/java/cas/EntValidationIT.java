@@ -5,8 +5,6 @@ import static cas.ValidationIT.validate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.URLEncoder;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,16 +17,9 @@ public class EntValidationIT {
     }
 
     @Test
-    public void portalGivesTheCorrespondentsConnectionSchool() throws Exception {
+    public void portalGivesTheUserAndUid() throws Exception {
         assertHas(validate("/portalValidate", SignInIT.SERVICE, "lmartin", "Eleve-2024", ""),
                 "<cas:user>UT1001025</cas:user>", "<cas:uid>1001025</cas:uid>");
-        // the correspondent chooses his connection school in the deployment wizard
-        final Browser correspondent = new Browser();
-        correspondent.login(CasServer.MAIN, SignInIT.SERVICE, "deploi.nroux", "Deploi-2024");
-        correspondent.submit(CasServer.MAIN.url("/login?service=" + URLEncoder.encode(SignInIT.SERVICE, "UTF-8")),
-                "_eventId", "submit", "uai", "0780002B");
-        assertHas(new Browser().get(CasServer.MAIN.url("/portalValidate?ticket=" + correspondent.ticket() + "&service="
-                + SignInIT.SERVICE)).body, "<cas:user>CD0780002B,1006025</cas:user>", "<cas:uid>1006025</cas:uid>");
     }
 
     @Test

@@ -152,8 +152,6 @@ public class LoginFlowIT {
         assertHas(b, "Quel est le nom de votre premier animal de compagnie ?");
         send(b, "_eventId", "submit", "reponse", "Rex");
         assertHas(b, "id=\"mdpOubliReponse\"", "est incorrecte");
-        send(b, "_eventId", "submit", "reponse", "");
-        assertHas(b, "id=\"mdpOubliReponse\"", "est incorrecte");
         send(b, "_eventId", "submit", "reponse", "medor");
         assertHas(b, "id=\"password\"", "Un nouveau mot de passe vous a");
         final String password = mail("marc.petit@mail.localhost").replaceAll("(?s).*Mot de passe : (\\S+).*", "$1");

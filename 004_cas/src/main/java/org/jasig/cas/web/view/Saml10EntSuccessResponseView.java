@@ -230,11 +230,23 @@ public class Saml10EntSuccessResponseView extends Saml10SuccessResponseView {
         this.personneBusiness = personneBusiness;
     }
 
-    public void setIssuer(final String issuer) { super.setIssuer(issuer); this.issuer = issuer; }
+    public void setIssuer(final String issuer) {
+        super.setIssuer(issuer);
+        this.issuer = issuer;
+    }
 
-    public void setIssueLength(final long issueLength) { super.setIssueLength(issueLength); this.issueLength = issueLength; }
+    public void setIssueLength(final long issueLength) {
+        super.setIssueLength(issueLength);
+        this.issueLength = issueLength;
+    }
 
-    public void setEncoding(final String encoding) { super.setEncoding(encoding); this.encoding = encoding; }
+    public void setEncoding(final String encoding) {
+        super.setEncoding(encoding);
+        this.encoding = encoding;
+    }
 
-    public void setRememberMeAttributeName(final String rememberMeAttributeName) { super.setRememberMeAttributeName(rememberMeAttributeName); this.rememberMeAttributeName = rememberMeAttributeName; }
+    public void setRememberMeAttributeName(final String rememberMeAttributeName) {
+        super.setRememberMeAttributeName(rememberMeAttributeName);
+        this.rememberMeAttributeName = rememberMeAttributeName;
+    }
 }

@@ -69,7 +69,6 @@ public class InstallationConfigUtils {
                 input = classLoader.getResourceAsStream("/conf/installation.properties");
                 if(input==null) {
                     log.info(HikLog.toLog("installation.properties not find from /conf/installation.properties"));
-                    // webapp模式下根路径本身取自installation.properties, 此处只用component.base.path, 避免无限递归
                     String rootpath = ConfigUtils.getProperty("component.base.path");
                     String installPropertiesPath = rootpath+"/conf/installation.properties";
                     log.info(HikLog.toLog(HikLog.message("try to get the path of installation.properties.","path"))

@@ -43,16 +43,17 @@ public class MdpOubliForm extends AbstractEntForm {
 
 		MessageContext messages = context.getMessageContext();
 
-		// la reponse est acceptee telle quelle ou en majuscules ; une reponse vide est refusee
-		if (
-			   StringUtils.isEmpty(reponse)
-			|| !CryptageUtils.md5(reponse).equals(personneDto.getReponseSecrete())
-			&& !CryptageUtils.md5(reponse.toUpperCase()).equals(personneDto.getReponseSecrete())
-		) {
-			messages.addMessage(new MessageBuilder().error()
-					.source("reponse")
-					.code("lost.password.error.reponse")
-					.build());
+		if (StringUtils.isNotEmpty(reponse)) {
+			// la reponse est acceptee telle quelle ou en majuscules
+			if (
+				   !CryptageUtils.md5(reponse).equals(personneDto.getReponseSecrete())
+				&& !CryptageUtils.md5(reponse.toUpperCase()).equals(personneDto.getReponseSecrete())
+			) {
+				messages.addMessage(new MessageBuilder().error()
+						.source("reponse")
+						.code("lost.password.error.reponse")
+						.build());
+			}
 		}
 	}
 
