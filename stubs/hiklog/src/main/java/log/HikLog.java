@@ -1,5 +1,5 @@
 /*
- * Stand-in for log.HikLog, the Hikvision platform's log-message formatter (outside code that no
+ * Stand-in for log.HikLog, 002's log-message formatter (outside code that no
  * registry serves). It builds slf4j format strings: message() puts a "{}" after each key, and
  * toLog() prefixes the error code when one is given.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the sign-in side of Dianping's CAS (008_client's single sign-on server), on
+ * Stand-in for 008's sign-in server (008_client's single sign-on server), on
  * 127.0.0.1:9008: /login signs a user in (users from dianping-sso-users.properties), puts the
  * assertion into the shared Avatar cache (memcached 127.0.0.1:11211) under the service ticket in
  * category STToAssertion, gives the browser the `ticket` cookie and sends it back to the service

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Hikvision platform that 002_hikvision talks to, on 127.0.0.1:9002: the service
+ * Stand-in for the platform that 002_hikvision talks to, on 127.0.0.1:9002: the service
  * directory (.../svrService/v1/service/{componentId}/{serviceType}, .../svrService/v1/serviceNodes/
  * netdomains; a request without a known Token header gets the code 0x00215002) and the casweb/CAS
  * (/cas/login issuing service tickets, /cas/serviceValidate answering CAS 2 XML whose user is
@@ -69,6 +69,7 @@ public final class HikServer {
             final boolean known = tgt != null && grantingTickets.containsKey(tgt);
             if (known) {
                 keepAlives.merge(tgt, 1, Integer::sum);
+                System.out.println("keepAlive accepted for " + tgt);
             }
             Http.send(ex, 200, "application/json", known ? "{\"code\":\"0\",\"msg\":\"success\"}"
                     : "{\"code\":\"0x00213001\",\"msg\":\"CTGT is not valid\"}");

@@ -1,5 +1,5 @@
 /*
- * Stand-in for com.dianping.lion.EnvZooKeeperConfig (Dianping's Lion configuration client, not
+ * Stand-in for com.dianping.lion.EnvZooKeeperConfig (the com.dianping.lion configuration client, not
  * published): names the configuration store of the environment. Here the store is the classpath
  * file lion.properties (see ConfigCache); the address only tells the stores apart.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for com.dianping.avatar.cache.CacheKey (Dianping's Avatar cache, not published): a cache
+ * Stand-in for com.dianping.avatar.cache.CacheKey (the com.dianping.avatar cache, not published): a cache
  * category and the parameters that make up the key inside it.
  */
 package com.dianping.avatar.cache;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for com.dianping.avatar.cache.CacheService (Dianping's Avatar cache, not published):
+ * Stand-in for com.dianping.avatar.cache.CacheService (the com.dianping.avatar cache, not published):
  * keeps the entries in memcached (servers given as "host:port ..."), through spymemcached, so that
  * every process that uses the same memcached sees the same entries.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for com.dianping.lion.client.ConfigCache (Dianping's Lion configuration client, not
+ * Stand-in for com.dianping.lion.client.ConfigCache (the com.dianping.lion configuration client, not
  * published): one cache per store address, filled from the classpath file lion.properties instead
  * of the ZooKeeper-backed Lion store.
  */

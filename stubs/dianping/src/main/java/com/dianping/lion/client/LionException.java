@@ -1,5 +1,5 @@
 /*
- * Stand-in for com.dianping.lion.client.LionException (Dianping's Lion configuration client, not
+ * Stand-in for com.dianping.lion.client.LionException (the com.dianping.lion configuration client, not
  * published): the configuration could not be read.
  */
 package com.dianping.lion.client;

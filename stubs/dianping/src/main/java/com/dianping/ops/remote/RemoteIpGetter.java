@@ -1,5 +1,5 @@
 /*
- * Stand-in for com.dianping.ops.remote.RemoteIpGetter (Dianping's ops library, not published): the
+ * Stand-in for com.dianping.ops.remote.RemoteIpGetter (the com.dianping.ops library, not published): the
  * first public IPv4 address of the X-Forwarded-For chain, else the address the request came from.
  */
 package com.dianping.ops.remote;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for com.dianping.combiz.spring.context.SpringLocator (Dianping's combiz library, not
+ * Stand-in for com.dianping.combiz.spring.context.SpringLocator (the com.dianping.combiz library, not
  * published): declared as a bean in the web application's Spring context, it keeps that context
  * and looks beans up in it by name.
  */

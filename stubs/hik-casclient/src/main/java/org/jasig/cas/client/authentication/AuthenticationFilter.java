@@ -1,6 +1,6 @@
 /*
  * Stand-in for the vendor's fork of org.jasig.cas.client.authentication.AuthenticationFilter
- * (Hikvision CAS client, not served by any registry): cas-client-core 3.4.1's filter with an
+ * (002's CAS client, not served by any registry): cas-client-core 3.4.1's filter with an
  * overridable doFilter, a protected isRequestUrlExcluded, an overridable getServerNameAndPort that
  * gives the host of the service URL, and an init() that no longer demands casServerLoginUrl and
  * serverName/service (a subclass may supply both per request).

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor's fork of org.jasig.cas.client.util.CommonUtils (Hikvision CAS client,
+ * Stand-in for the vendor's fork of org.jasig.cas.client.util.CommonUtils (002's CAS client,
  * not served by any registry): cas-client-core 3.4.1's class unchanged, plus
  * getProtocolFromRequest(HttpServletRequest).
  */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.dianping.cas.server.api.service.NetworkAuthenticationService (the remote service
- * of Dianping's CAS server, not published): asks the sign-in side (stubs.servers.DianpingSsoServer)
+ * of 008's sign-in server, not published): asks the sign-in side (stubs.servers.DianpingSsoServer)
  * over HTTP whether the ticket is being used from another address than the one it was issued to.
  */
 package com.dianping.cas.server.api.service;
