@@ -33,6 +33,8 @@ import com.hikvision.sso.client.config.util.InstallationConfigUtils;
 import com.hikvision.sso.client.config.util.ReadConfigUtils;
 import com.hikvision.sso.client.keepalive.service.impl.DefaultCasServerUrlGenerator;
 import com.hikvision.sso.client.multiline.CasWebMultiLineHandler;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import stubs.servers.HikServer;
@@ -75,6 +77,12 @@ public class HikvisionExampleTest {
 
         b.signIn(login);
         assertTrue(b.body, b.body.contains("Signed in as <b>admin</b>"));
+
+        // through a proxy on this host: the Host header names the local address with its port
+        final Browser c = new Browser();
+        c.forwardedHost = "localhost:8102";
+        assertEquals(302, c.go("http://127.0.0.1:8102/page", null));
+        assertEquals("http://localhost:9002/cas/login?service=" + enc("http://localhost:8102/page"), c.location);
     }
 
     @Test
@@ -102,6 +110,29 @@ public class HikvisionExampleTest {
             assertEquals(ISSOClientErrorCode.INVALID_TOKEN.getErrorCode(), e.getErrorCode());
         } finally {
             HttpClientSSLUtils.setHeaderSupplier(token("hik-example-token"));
+        }
+
+        // a directory whose network-domain answer carries no list: the default address is kept
+        final HttpServer directory = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        directory.createContext("/", new HttpHandler() {
+            public void handle(final HttpExchange ex) throws IOException {
+                final byte[] answer = (ex.getRequestURI().getPath().endsWith("/netdomains") ? "{\"code\":\"0\",\"data\":{\"total\":\"1\"}}"
+                        : "{\"code\":\"0\",\"data\":{\"serviceNodeCode\":\"node-casweb\",\"address\":[{\"key\":\"webPort\","
+                        + "\"netprotocol\":\"http\",\"ip\":\"127.0.0.1\",\"port\":\"9002\"}],\"configs\":[{\"key\":\"@context\",\"value\":\"/cas\"}]}}")
+                        .getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, answer.length);
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write(answer);
+                }
+            }
+        });
+        directory.start();
+        CasWebMultiLineHandler.setServiceDirectoryPort(String.valueOf(directory.getAddress().getPort()));
+        try {
+            assertEquals("http://127.0.0.1:9002/cas", CasWebMultiLineHandler.getAndRefreshCasWebUrl("10.0.0.11:8102", "http"));
+        } finally {
+            CasWebMultiLineHandler.setServiceDirectoryPort("9002");
+            directory.stop(0);
         }
     }
 
@@ -162,12 +193,16 @@ public class HikvisionExampleTest {
         private String cookie;
         private String location;
         private String body;
+        private String forwardedHost;
 
         int go(final String url, final String form) throws IOException {
             final HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setInstanceFollowRedirects(false);
             if (cookie != null && url.contains(":8102/")) {
                 c.setRequestProperty("Cookie", cookie);
+            }
+            if (forwardedHost != null) {
+                c.setRequestProperty("X-Forwarded-Host", forwardedHost);
             }
             if (form != null) {
                 c.setDoOutput(true);

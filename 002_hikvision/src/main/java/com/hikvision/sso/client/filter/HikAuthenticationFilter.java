@@ -84,9 +84,21 @@ public class HikAuthenticationFilter extends AuthenticationFilter {
         if (log.isInfoEnabled()) {
             log.info(HikLog.toLog(HikLog.message("setCasServerLoginUrl.", new String[]{"casServerLoginUrl"})), casServerLoginUrl);
         }
-        //设置casWeb客户端登陆地址
-        setCasServerLoginUrl(casServerLoginUrl);
-        super.doFilter(servletRequest, servletResponse, filterChain);
+        // The login URL is a field of the one filter that all requests share: it is set and used
+        // under its lock, and the rest of the chain runs after it, outside the lock.
+        final boolean[] passed = new boolean[1];
+        synchronized (this) {
+            //设置casWeb客户端登陆地址
+            setCasServerLoginUrl(casServerLoginUrl);
+            super.doFilter(servletRequest, servletResponse, new FilterChain() {
+                public void doFilter(ServletRequest request, ServletResponse response) {
+                    passed[0] = true;
+                }
+            });
+        }
+        if (passed[0]) {
+            filterChain.doFilter(servletRequest, servletResponse);
+        }
     }
 
     /**

@@ -81,7 +81,7 @@ public class CasWebMultiLineHandler {
         long startTime = System.currentTimeMillis();
         String casWebUrl;
         String casWebUrlCacheKey = serverNameAndPort + "casWebUrl";
-        synchronized (casWebUrlCacheKey) {
+        synchronized (casWebUrlCacheKey.intern()) {
             CasWebUrlEntity casWebUrlValueEntity = casWebUrlCacheMap.get(casWebUrlCacheKey);
     
             if (logger.isDebugEnabled()) {
@@ -601,7 +601,7 @@ public class CasWebMultiLineHandler {
         // 是否找到域
         boolean flag = false;
         // 遍历服务目录获取网域id，遇到空网域则停止
-        for (int j = 0; j < netdomainList.size(); j++) {
+        for (int j = 0; netdomainList != null && j < netdomainList.size(); j++) {
             // flag ends the outer loop once the inner loop has found a match, so the first
             // matching address wins.
             if (flag)

@@ -25,7 +25,8 @@ public class SSOClientRequestUtil {
             log.info(HikLog.toLog(HikLog.message("getServerNameAndPort.","host","xHost","scheme","isSecury")),new Object[]{host,xHost,scheme,isSecury});
 
         if(host!=null) {
-            if (!"localhost".equals(host)&&!"127.0.0.1".equals(host)) {
+            String hostName = host.split(":")[0];
+            if (!"localhost".equals(hostName)&&!"127.0.0.1".equals(hostName)) {
                 return host;
             }else {
                 if(xHost!=null) {
