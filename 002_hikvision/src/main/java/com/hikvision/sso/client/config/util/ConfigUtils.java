@@ -4,10 +4,10 @@ import com.hikvision.common.errorcode.ISSOClientErrorCode;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import log.HikLog;
 
@@ -19,7 +19,7 @@ public class ConfigUtils {
 
     private static Logger log = LoggerFactory.getLogger(ConfigUtils.class);
 
-    private static Map<String, String> props = new HashMap<>();
+    private static Map<String, String> props = new ConcurrentHashMap<>();
 
     /**
      * 获取cas-client.properties属性值

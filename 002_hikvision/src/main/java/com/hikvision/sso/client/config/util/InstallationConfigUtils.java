@@ -6,10 +6,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import log.HikLog;
 
@@ -21,7 +21,7 @@ public class InstallationConfigUtils {
 
     private static Logger log = LoggerFactory.getLogger(InstallationConfigUtils.class);
 
-    private static Map<String, String> prop = new HashMap<>();
+    private static Map<String, String> prop = new ConcurrentHashMap<>();
 
     /**
      * 获得文件/conf/installation.properties属性值

@@ -6,10 +6,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import log.HikLog;
 
@@ -21,7 +21,7 @@ public class ReadConfigUtils {
 
     private static Logger log = LoggerFactory.getLogger(ReadConfigUtils.class);
 
-    private static Map<String, String> props = new HashMap<>();
+    private static Map<String, String> props = new ConcurrentHashMap<>();
 
     /**
      * 获取config.properties属性值
