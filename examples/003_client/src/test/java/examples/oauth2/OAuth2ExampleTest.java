@@ -28,6 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.quaralia.sso.client.util.ClassPathUtil;
+import com.quaralia.sso.client.util.IgnoreUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import stubs.servers.OAuth2Server;
@@ -89,8 +90,11 @@ public class OAuth2ExampleTest {
     public void bearerTokenGuard() throws Exception {
         final Browser api = new Browser();
         // Oltu 1.0.2 takes a header token only on a form POST (on GET its body style fails the request)
-        assertEquals(200, api.go("POST", APP + "/api/orders", "Bearer " + clientToken("example003", "secret003"), ""));
+        final String token = clientToken("example003", "secret003");
+        assertEquals(200, api.go("POST", APP + "/api/orders", "Bearer " + token, ""));
         assertEquals("{\"served\":\"/api/orders\"}", api.body);
+        // a failure of the API after the token check reaches the container
+        assertEquals(500, api.go("GET", APP + "/api/fail?access_token=" + token, null, null));
 
         assertEquals(401, api.go("GET", APP + "/api/orders?access_token=forged", null, null));
         assertEquals("{\"error\":\"invalid_token\",\"errorDescription\":\"unknown access_token\"}", api.body);
@@ -98,8 +102,16 @@ public class OAuth2ExampleTest {
         assertTrue(api.body, api.body.startsWith("{\"error\":\"expired_token\""));
         assertEquals(401, api.go("GET", APP + "/api/orders", null, null));
         assertTrue(api.body, api.body.contains("Missing authorization header"));
+        // static resources skip the check, actions do not
+        assertEquals(401, api.go("GET", APP + "/api/orders.action", null, null));
+        assertEquals(200, api.go("GET", APP + "/api/logo.png", null, null));
 
         assertEquals(200, api.go("GET", APP + "/api/public/about", null, null));
+    }
+
+    @Test
+    public void queryStringParameter() {
+        assertEquals("22", IgnoreUtil.getRequestByQueryString("abb=1&bb=22", "bb"));
     }
 
     @Test

@@ -15,7 +15,7 @@ public class IgnoreUtil
      * 此为静态资源请求后缀
      */
     public static final String IGNORE_SUFFIX[] = { ".png", ".jpg", ".jpeg", ".gif", ".css", ".js", ".css.jspx",
-            ".js.jspx", ".wav", ".apk", ".ipa", ".exe", ".swf", ".templ", ".eot", ".action", ".ico", ".map", ".tpl" };
+            ".js.jspx", ".wav", ".apk", ".ipa", ".exe", ".swf", ".templ", ".eot", ".ico", ".map", ".tpl" };
     protected Logger log = Logger.getLogger(IgnoreUtil.class);
 
 
@@ -128,12 +128,13 @@ public class IgnoreUtil
      */
     public static String getRequestByQueryString(String queryString, String parameter) {
         String Result = "";
-        int intIndex = queryString.indexOf(parameter);
+        queryString = "&" + queryString;
+        int intIndex = queryString.indexOf("&" + parameter + "=");
         if (intIndex >= 0) {
-            // Assumes '=' directly follows the name and takes the first occurrence anywhere, even
-            // inside another name. For example, with "a=1&bb=22" and "bb": index 4, start 7, end
-            // 9, result "22". The value is not URL-decoded.
-            int start = intIndex + parameter.length() + 1; // 1,为等于号
+            // Only a whole name followed by '=' matches, the first such one. For example, with
+            // "abb=1&bb=22" and "bb": index 6 in "&abb=1&bb=22", start 10, end 12, result "22". A
+            // name without '=' is not found. The value is not URL-decoded.
+            int start = intIndex + parameter.length() + 2; // 2,为&和等于号
             int end = queryString.indexOf("&", start); // 到下一个& 如果不存在则为剩余长度
             if (end < 0) { // 如果后面不存在&为最后的参数
                 end = queryString.length();

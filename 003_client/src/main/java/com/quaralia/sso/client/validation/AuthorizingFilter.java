@@ -97,6 +97,10 @@ public class AuthorizingFilter extends AbstractSSOFilter {
                 }
             }
         } catch (Exception e) {
+            if (info != null) {
+                // 令牌已验证，异常来自后续的filter或servlet，交由容器处理
+                throw e instanceof ServletException ? (ServletException) e : new ServletException(e);
+            }
             logger.debug("鉴权流程发生异常!", e);
             OAuthCheckTokenInfo temp = info;
             if (temp == null) {
