@@ -278,9 +278,9 @@ public class OrganUtil {
             // unsubscribed_api maps to the no-right exception. Any other error code is not raised:
             // the error body is returned to the caller as a normal result, and PaasSystemException
             // is never thrown from this method.
-            if (object.getString("error").equals("expired_token") || object.getString("error").equals("invalid_token")) {
+            if ("expired_token".equals(object.getString("error")) || "invalid_token".equals(object.getString("error"))) {
                 throw new PaasTokenInvalidException(Constants.TOKEN_INVALID_EXCEPTION_MESSAGE);
-            } else if (object.getString("error").equals("unsubscribed_api")) {
+            } else if ("unsubscribed_api".equals(object.getString("error"))) {
                 throw new PaasNoRightException(Constants.NO_RIGHT_EXCEPTION_MESSAGE);
             }
 
