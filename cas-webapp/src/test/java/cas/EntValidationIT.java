@@ -1,9 +1,15 @@
 package cas;
 
 import static cas.ValidationIT.assertHas;
+import static cas.ValidationIT.simultaneously;
 import static cas.ValidationIT.validate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,5 +56,33 @@ public class EntValidationIT {
         assertTrue(xml, !xml.contains("<cas:user>"));
         // not the teacher's answer again: nothing for a parent
         assertEquals("", validate("/cnsRessourcesValidate", cns, "pmartin", "Parent-2024", "").trim());
+    }
+
+    @Test
+    public void simultaneousCnsValidationsEachAnswerTheirOwnUser() throws Exception {
+        final String cns = URLEncoder.encode("http://localhost:8101/cns?service=manuel&code=M42", "UTF-8");
+        final Browser pupil = new Browser();
+        pupil.login(CasServer.MAIN, SignInIT.SERVICE, "lmartin", "Eleve-2024");
+        final Browser teacher = new Browser();
+        teacher.login(CasServer.MAIN, SignInIT.SERVICE, "cdurand", "Prof-2024");
+        final List<Callable<String>> validations = new ArrayList<Callable<String>>();
+        final List<String> users = new ArrayList<String>();
+        for (int i = 0; i < 20; i++) {
+            for (final Browser browser : new Browser[] {pupil, teacher}) {
+                for (final String url : new String[] {"/cnsValidate", "/cnsRessourcesValidate"}) {
+                    final String ticket = browser.get(CasServer.MAIN.url("/login?service=" + cns)).ticket();
+                    validations.add(new Callable<String>() {
+                        public String call() throws Exception {
+                            return new Browser().get(CasServer.MAIN.url(url + "?ticket=" + ticket + "&service=" + cns)).body;
+                        }
+                    });
+                    users.add(browser == pupil ? "<cas:uid>1001025<" : "<cas:uid>1003025<");
+                }
+            }
+        }
+        final List<String> answers = simultaneously(validations);
+        for (int i = 0; i < answers.size(); i++) {
+            assertHas(answers.get(i), users.get(i), users.get(i).contains("1001025") ? ">National_1<" : ">National_3<");
+        }
     }
 }

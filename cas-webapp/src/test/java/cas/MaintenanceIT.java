@@ -1,7 +1,12 @@
 package cas;
 
+import static cas.ValidationIT.simultaneously;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,5 +39,20 @@ public class MaintenanceIT {
         assertTrue(lines[2], lines[2].matches(head + "Chargement de la config;OK;"));
         assertTrue(lines[3], lines[3].matches(head + "WebService Portal_UserService;OK;"));
         assertTrue(new Browser().get(CasServer.MAIN.url("/maintenance/")).body.contains("WebService Portal_UserService;ECHEC;"));
+    }
+
+    @Test
+    public void simultaneousRequestsEachGetAllTheirLines() throws Exception {
+        final List<Callable<String>> requests = new ArrayList<Callable<String>>();
+        for (int i = 0; i < 32; i++) {
+            requests.add(new Callable<String>() {
+                public String call() throws Exception {
+                    return new Browser().get(CasServer.MAIN.url("/maintenance/")).body;
+                }
+            });
+        }
+        for (final String page : simultaneously(requests)) {
+            assertEquals(page, 4, page.split("\r?\n").length);
+        }
     }
 }

@@ -3,6 +3,12 @@ package cas;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,6 +31,20 @@ public class ValidationIT {
         final String ticket = new Browser().login(CasServer.MAIN, service, username, password);
         return new Browser().get(CasServer.MAIN.url(url + "?ticket=" + ticket + "&service="
                 + URLEncoder.encode(service, "UTF-8") + extra)).body;
+    }
+
+    /** The answers of the requests, all sent at the same time. */
+    static List<String> simultaneously(final List<Callable<String>> requests) throws Exception {
+        final ExecutorService pool = Executors.newFixedThreadPool(16);
+        final List<String> answers = new ArrayList<String>();
+        try {
+            for (final Future<String> answer : pool.invokeAll(requests)) {
+                answers.add(answer.get());
+            }
+        } finally {
+            pool.shutdown();
+        }
+        return answers;
     }
 
     static void assertHas(final String xml, final String... parts) {

@@ -392,10 +392,11 @@ public class MaintenanceServlet extends HttpServlet {
      *
      * @throws Exception
      */
-    private void main(HttpServletRequest req, HttpServletResponse resp)
+    private synchronized void main(HttpServletRequest req, HttpServletResponse resp)
             throws Exception {
         // Order matters. The context and writer come first, the pom fields are read before any
         // line is printed, and the config test runs before autreTest, which reads configAppli.
+        // The writer is kept in a field, so one request is answered at a time.
         initialisationContextEtSortie(resp);
         testRecupererPom();
         if (testAnnuaire) {

@@ -81,7 +81,6 @@ public final class FluxXmlController extends AbstractController {
       String urlStr = ressourceBusiness.getUrlCatalogueCNS(codePorteurStr);
 
       logger.debug("urlStr [" + urlStr + "]");
-      trustAllHttpsCertificates();
 
       URL url = new URL(urlStr);
       URLConnection urlConn;
@@ -99,6 +98,7 @@ public final class FluxXmlController extends AbstractController {
       } else {
         urlConn = url.openConnection();
       }
+      trustAllHttpsCertificates(urlConn);
       myCookie += getCookieValue(request.getCookies(), nomCookieStr, "");
       logger.debug("Cookie [" + nomCookieStr + "]");
       urlConn.setRequestProperty("Cookie", myCookie);
@@ -183,9 +183,9 @@ public final class FluxXmlController extends AbstractController {
   }
 
   /**
-   * Installs the CNS trust manager as the default HTTPS socket factory.
+   * Installs the CNS trust manager on this connection only, when it is an HTTPS one.
    */
-  private static void trustAllHttpsCertificates() throws Exception {
+  private static void trustAllHttpsCertificates(URLConnection urlConn) throws Exception {
 
     TrustManager[] trustAllCerts = new TrustManager[1];
     TrustManager tm = new CnsTrustManager();
@@ -193,8 +193,10 @@ public final class FluxXmlController extends AbstractController {
 
     SSLContext sc = SSLContext.getInstance("SSL");
     sc.init(null, trustAllCerts, null);
-    HttpsURLConnection.setDefaultSSLSocketFactory(
-            sc.getSocketFactory());
+    if (urlConn instanceof HttpsURLConnection) {
+      ((HttpsURLConnection) urlConn).setSSLSocketFactory(
+              sc.getSocketFactory());
+    }
   }
 
   public static String getCookieValue(Cookie[] cookies, String cookieName,

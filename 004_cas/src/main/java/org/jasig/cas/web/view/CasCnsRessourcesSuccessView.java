@@ -24,7 +24,8 @@ import org.valnorex.socle.core.utils.log.Logger;
 
 /**
  * Request data is kept in instance fields filled by renderMergedOutputModel and read by the
- * private helpers. These must run in the order used there.
+ * private helpers, so the shared view renders one request at a time. These must run in the order
+ * used there.
  */
 public class CasCnsRessourcesSuccessView extends AbstractCasView
 {
@@ -45,7 +46,7 @@ public class CasCnsRessourcesSuccessView extends AbstractCasView
   private Long etabIdEnt;
 
   @Override
-  protected void renderMergedOutputModel(Map model, HttpServletRequest request,
+  protected synchronized void renderMergedOutputModel(Map model, HttpServletRequest request,
       HttpServletResponse response) throws Exception
   {
     // /// RECUPERE le PORTEUR ET l'ASSERTION
@@ -197,17 +198,19 @@ public class CasCnsRessourcesSuccessView extends AbstractCasView
     // envoi par le CAS
     if (codeRne != null)
     {
-      this.codeRneEnt = codeRne;
+      this.codeRneEnt = "";
+      this.etabIdEnt = null;
 
       List<EtablissementDto> etabDtoList = this.droitGroupePortailBusiness.getEtablissementDtoListParUtilisateurId(new Long(
-          this.userId.longValue()), this.userType, codeRne);
+          this.userId.longValue()), this.userType, this.codePorteur);
 
-      // etabIdEnt takes the id of the last listed establishment whose UAI equals codeRne. If none
-      // matches, it is not assigned here.
+      // codeRneEnt and etabIdEnt take the last of the user's establishments whose UAI equals
+      // codeRne. If none matches, the UAI is sent empty and etabIdEnt is null.
       for (EtablissementDto etablissementDto : etabDtoList)
       {
         if (etablissementDto.getUai().equals(codeRne))
         {
+          this.codeRneEnt = codeRne;
           this.etabIdEnt = etablissementDto.getEtablissementId();
         }
       }

@@ -57,12 +57,12 @@ public class CasCnsServiceSuccessView extends AbstractCasView {
 
   @Override
   @SuppressWarnings("unchecked")
-  protected void renderMergedOutputModel(Map model, HttpServletRequest request, HttpServletResponse response)
+  protected synchronized void renderMergedOutputModel(Map model, HttpServletRequest request, HttpServletResponse response)
       throws Exception {
     
     this.attributes = model;
-    // Per-request state lives in fields. userDto is cleared first so a user from an earlier render
-    // cannot fill this response.
+    // Per-request state lives in fields, so the shared view renders one request at a time. userDto
+    // is cleared first so a user from an earlier render cannot fill this response.
     userDto = null;
     codePorteur = RequestUtils.getPorteurFormRequest(request);
     assertion = getAssertionFrom(model);
@@ -129,15 +129,18 @@ public class CasCnsServiceSuccessView extends AbstractCasView {
   }
 
   private void initEtabUser() throws ServiceTechniqueException, ServiceFonctionnelleException {
-    // A "codeRneEnt" entry in the model picks the establishment. If several UAIs match, etabIdEnt
-    // takes the last one. If none match, etabIdEnt is left unchanged.
+    // A "codeRneEnt" entry in the model picks the establishment among the user's own. If several
+    // UAIs match, etabIdEnt takes the last one. If none match, the UAI is sent empty and etabIdEnt
+    // is null.
     String codeRne = (String) attributes.get("codeRneEnt");
     if (codeRne != null) {
-      codeRneEnt = codeRne;
+      codeRneEnt = "";
+      etabIdEnt = null;
       List<EtablissementDto> etabDtoList = droitGroupePortailBusiness.getEtablissementDtoListParUtilisateurId(new Long(
-          userId), userType, codeRne);
+          userId), userType, codePorteur);
       for (EtablissementDto etablissementDto : etabDtoList) {
         if (etablissementDto.getUai().equals(codeRne)) {
+          codeRneEnt = codeRne;
           etabIdEnt = etablissementDto.getEtablissementId();
         }
       }

@@ -7,8 +7,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ServiceXMLView extends AbstractCasView {
 
-    private String reponseXML = new String();
-
     @Override
     protected void renderMergedOutputModel(final Map model,
                                            final HttpServletRequest request,
@@ -16,7 +14,7 @@ public class ServiceXMLView extends AbstractCasView {
             throws Exception {
 
 
-        reponseXML = (String) model.get("FLUX");
+        final String reponseXML = (String) model.get("FLUX");
 
         log.debug(reponseXML);
 
