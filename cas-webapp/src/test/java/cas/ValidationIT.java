@@ -68,4 +68,10 @@ public class ValidationIT {
         assertHas(other, "<cas:user>1001025</cas:user>");
         assertTrue(other, !other.contains("<cas:attributes>") && !other.contains("<cas:groupes>"));
     }
+
+    @Test
+    public void aResourceParameterWithoutValueLeavesTheOthers() throws Exception {
+        assertHas(validate("http://127.0.0.1:8106/ressource?uai=0780001A&profil=ELEVE&aide"),
+                "<cas:ENTPersonProfils>National_ELV</cas:ENTPersonProfils>", "<cas:ENTStructureUAI>0780001A</cas:ENTStructureUAI>");
+    }
 }

@@ -310,7 +310,9 @@ public class MaintenanceServlet extends HttpServlet {
             File pomPropertiesFile = parcoursDossierPom(file);
             if (pomPropertiesFile != null) {
                 Properties proprietePom = new Properties();
-                proprietePom.load(new FileInputStream(pomPropertiesFile));
+                FileInputStream pomStream = new FileInputStream(pomPropertiesFile);
+                proprietePom.load(pomStream);
+                pomStream.close();
                 versionStr = proprietePom.getProperty(PROPRIETE_VERSION);
                 // The artifactId is used only when no name was given to the constructor.
                 if (nomApplicationStr == null || nomApplicationStr.length() <= 0) {

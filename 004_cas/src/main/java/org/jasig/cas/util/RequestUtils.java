@@ -83,10 +83,9 @@ public class RequestUtils {
         if (StringUtils.isNotEmpty(query)) {
             String[] params = query.split("&");
             for (String param : params) {
-                // Each pair needs a non-empty value. For "flag" or "flag=", split returns one
-                // element and [1] throws ArrayIndexOutOfBoundsException. With "a=b=c", only "b" is
-                // kept.
-                resultat.put(param.split("=")[0], param.split("=")[1]);
+                // "flag" or "flag=" gives an empty value. With "a=b=c", only "b" is kept.
+                String[] paire = param.split("=");
+                resultat.put(paire[0], paire.length > 1 ? paire[1] : "");
             }
             return resultat;
         } else {

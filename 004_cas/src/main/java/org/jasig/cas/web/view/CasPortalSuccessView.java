@@ -56,11 +56,13 @@ public class CasPortalSuccessView extends AbstractCasEntServiceSuccessView {
 					uai = etablissementDto.getUai();
 				}
 				catch ( ServiceTechniqueException e ) {
-					// On lookup failure uai stays null and the response is still sent.
+					// A lookup failure fails the validation rather than sending no UAI.
 					log.error( e.getMessage() );
+					throw e;
 				}
 				catch ( ServiceFonctionnelleException e ) {
 					log.error( e.getMessage() );
+					throw e;
 				}
 			}
 			// The UAI is appended to the type with a trailing comma, e.g. CD and ABC give CDABC,.
