@@ -92,6 +92,10 @@ public class VueAuthenticationExampleTest {
                 "http://127.0.0.1:9010/cas/login?service=" + enc(backUrl)));
         assertTrue(webView.location.endsWith("&_source_target=vue-example"));
         assertEquals("true", webView.cookie("__l"));
+
+        final Browser browser = new Browser("text/html", null);
+        assertEquals(302, browser.go(backUrl, null));
+        assertTrue(browser.location, browser.location.startsWith("http://127.0.0.1:9010/cas/login?service=" + enc(backUrl)));
     }
 
     @Test
@@ -108,6 +112,9 @@ public class VueAuthenticationExampleTest {
         assertEquals("", webView.body());
         webView.go(APP + "/api/me", null);
         assertEquals("{\"user\": \"alice\"}", webView.body());
+
+        assertEquals(302, webView.go(APP + "/_ajaxLoginCallback.js?_backUrl=" + enc("http://www.example.org/"), null));
+        assertTrue(webView.location, webView.location.startsWith(APP + "/"));
     }
 
     @Test
@@ -166,7 +173,7 @@ public class VueAuthenticationExampleTest {
         }
     }
 
-    /** A browser on 127.0.0.1: cookies, fixed Accept and X-Requested-With, redirects followed on demand. */
+    /** A browser on 127.0.0.1: cookies, fixed Accept and X-Requested-With (none if null), redirects followed on demand. */
     private static final class Browser {
 
         private final CookieManager cookies = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
@@ -190,7 +197,9 @@ public class VueAuthenticationExampleTest {
             final HttpURLConnection c = (HttpURLConnection) new URL(to).openConnection();
             c.setInstanceFollowRedirects(false);
             c.setRequestProperty("Accept", accept);
-            c.setRequestProperty("X-Requested-With", requestedWith);
+            if (requestedWith != null) {
+                c.setRequestProperty("X-Requested-With", requestedWith);
+            }
             if (passSso) {
                 c.setRequestProperty("X-Pass-Sso", "1");
             }

@@ -246,7 +246,8 @@ protected VueAuthenticationFilter(final Protocol protocol) {
                     }
                     functionName = functionName.replaceAll("[^\\w.$]", "");
                     StringBuilder sb = new StringBuilder();
-                    final Assertion assertion = (Assertion) request.getSession().getAttribute("_const_cas_assertion_");
+                    final Assertion assertion = (Assertion) (request.getAttribute("_const_cas_assertion_") != null
+                            ? request.getAttribute("_const_cas_assertion_") : request.getSession().getAttribute("_const_cas_assertion_"));
                     Map map = assertion.getPrincipal().getAttributes();
                     sb.append("{");
                     String phone = (String) map.get("phone");
@@ -300,8 +301,10 @@ protected VueAuthenticationFilter(final Protocol protocol) {
                 }
 
                 String backuri = request.getParameter("_backUrl");
+                //只跳回本应用的站点（ajaxLoginCallBackUrlPrefix 的协议、主机和端口）
+                String site = String.valueOf(ajaxLoginCallBackUrlPrefix).replaceFirst("^(\\w+://[^/]+).*$", "$1/");
 
-                if (backuri == null) {
+                if (backuri == null || !(backuri + "/").startsWith(site)) {
                     response.sendRedirect(request.getContextPath());
                 } else {
                     response.sendRedirect(backuri);
@@ -377,7 +380,7 @@ protected VueAuthenticationFilter(final Protocol protocol) {
                 Boolean isAjax = false;
                 String accept = request.getHeader("accept");
                 String requestedWith = request.getHeader("X-Requested-With");
-                isAjax = (accept == null || accept.contains("application/json") || requestedWith == null ||
+                isAjax = (accept == null || accept.contains("application/json") ||
                         "XMLHttpRequest".equals(requestedWith)) ? true : false;
                 if (isAjax) {
                     String render = request.getParameter("r");
