@@ -2,6 +2,7 @@ package org.jasig.cas.ticket.registry;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Future;
@@ -15,8 +16,8 @@ import org.jasig.cas.ticket.TicketGrantingTicket;
  */
 public final class MemCacheTicketRegistryEnt extends MemCacheTicketRegistry{
 	private String issuer;
-	// ids of the tickets added through this registry instance
-	private List<String> ticketIdList = new ArrayList<String>();
+	// ids of the tickets added through this registry instance, shared by the concurrent requests
+	private List<String> ticketIdList = Collections.synchronizedList(new ArrayList<String>());
 	
     public MemCacheTicketRegistryEnt(final String[] hostnames, final int ticketGrantingTicketTimeOut,
 			 final int serviceTicketTimeOut, String issuer) {
@@ -63,7 +64,7 @@ public final class MemCacheTicketRegistryEnt extends MemCacheTicketRegistry{
     	// the pruned count.
     	log.info(new StringBuilder("estimate number of ticket create by server [").append(issuer).append("] remaining [").append(ticketIdList.size()).append("]").toString());
     	if(ticketIdList != null && ticketIdList.size() > 0){
-    		Iterator<String> ite = ticketIdList.iterator();
+    		Iterator<String> ite = new ArrayList<String>(ticketIdList).iterator();
     		while(ite.hasNext()){
     			String ticketId = ite.next();
     			Ticket ticket = getTicket(ticketId);
@@ -74,9 +75,9 @@ public final class MemCacheTicketRegistryEnt extends MemCacheTicketRegistry{
     			else{
     				// ticket no longer in the cache, stop tracking it
     				log.debug(new StringBuilder("removing ticket [").append(ticketId).append("]").toString());
-    				// Removing through the iterator avoids a ConcurrentModificationException
-    				// during the loop.
-    				ite.remove();
+    				// The loop runs over a copy, so the requests adding or deleting tickets
+    				// meanwhile cause no ConcurrentModificationException.
+    				ticketIdList.remove(ticketId);
     			}
             }
     	}

@@ -61,6 +61,30 @@ public class MemCacheTicketRegistryEntTest {
 		}
 	}
 
+	@Test
+	public void listsItsTicketsWhileOthersAreAdded() throws Exception {
+		final MemCacheTicketRegistryEnt node = new MemCacheTicketRegistryEnt(new String[] {"127.0.0.1:11211"}, 60, 10, "node");
+		try {
+			final String suffix = Long.toString(System.nanoTime());
+			final TimeoutExpirationPolicy policy = new TimeoutExpirationPolicy(60000);
+			final Thread logins = new Thread() {
+				public void run() {
+					for (int i = 0; i < 300; i++) {
+						node.addTicket(new TicketGrantingTicketImpl("TGT-" + i + "-" + suffix,
+								new ImmutableAuthentication(new SimplePrincipal("user" + i)), policy));
+					}
+				}
+			};
+			logins.start();
+			while (logins.isAlive()) {
+				node.getTickets();
+			}
+			assertEquals(300, node.getTickets().size());
+		} finally {
+			node.destroy();
+		}
+	}
+
 	private static List<String> ids(final TicketRegistry registry) {
 		final List<String> ids = new ArrayList<String>();
 		for (final Ticket t : registry.getTickets()) {
