@@ -23,6 +23,7 @@ import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -42,6 +43,8 @@ public final class IscSsoServer {
     private static final Map<String, String[]> tickets = new ConcurrentHashMap<>();
     /** "loginName IP" of every safety warning received. */
     private static final List<String> warnings = new CopyOnWriteArrayList<>();
+    /** Number of session policy requests received. */
+    private static final AtomicInteger policyRequests = new AtomicInteger();
 
     private IscSsoServer() {
     }
@@ -70,6 +73,11 @@ public final class IscSsoServer {
         return warnings;
     }
 
+    /** The number of session policy requests received so far. */
+    public static int policyRequests() {
+        return policyRequests.get();
+    }
+
     /** The example's LDIF, looked for from the working folder upwards (the repository root or the example). */
     private static File ldif() {
         for (File dir = new File(System.getProperty("user.dir")).getAbsoluteFile(); dir != null; dir = dir.getParentFile()) {
@@ -94,6 +102,7 @@ public final class IscSsoServer {
                 serviceValidate(ex, params);
                 break;
             case "/isc/loadSessionPolicy":
+                policyRequests.incrementAndGet();
                 final String timeout = CONFIG.getProperty("policy." + params.get("appid"));
                 Http.send(ex, timeout == null ? 404 : 200, "application/json", timeout == null ? "{\"error\":\"unknown appid\"}" : "{\"sessionTimeout\":" + timeout + "}");
                 break;
