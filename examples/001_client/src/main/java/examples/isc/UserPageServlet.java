@@ -1,6 +1,6 @@
 /*
  * Example page: the signed-in ISC user (IscSSOResourceUtil.getIscUserBean: from the sign-in, else
- * from the __u parameter), the emergency LDAP user while ISC SSO is off, and the session timeout.
+ * from the __u request attribute), the emergency LDAP user while ISC SSO is off, and the session timeout.
  */
 package examples.isc;
 

@@ -38,9 +38,9 @@ public abstract class AbstractLdapAuthFilter extends AbstractLocalAuthFilter {
 				this.addExceptUri(this.loginPage);
 			}
 			Properties pops = new Properties();
-			try {
-				pops.load(getPopInput(filterConfig.getServletContext(),
-						localtion));
+			try (InputStream in = getPopInput(filterConfig.getServletContext(),
+					localtion)) {
+				pops.load(in);
 				this.ldapConfig = new LdapConfig();
 				this.ldapConfig.init(pops);
 			} catch (Exception e) {

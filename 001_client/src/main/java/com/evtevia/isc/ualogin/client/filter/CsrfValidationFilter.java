@@ -63,6 +63,7 @@ public class CsrfValidationFilter implements Filter {
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			throw new ServletException(e);
 		}
 	}
 

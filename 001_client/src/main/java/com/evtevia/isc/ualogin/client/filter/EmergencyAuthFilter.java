@@ -38,16 +38,21 @@ public class EmergencyAuthFilter extends AbstractLdapAuthFilter {
 		if (user == null) {
 			String mesg = "";
 			String localcode = "";
+			boolean authed = false;
 			try { // 再次判断是否是系统认证表单的提交
 				String flag = req.getParameter(this.isc_auth_flag);
 				if (flag != null && !"".equals(flag)) {
 					localcode = request.getParameter(this.isc_auth_localcode);
 					session.invalidate();
 					this.doAuth(req); // 登录
+					authed = true;
 					chain.doFilter(request, response); // 认证成功后继续访问请求功能
 					return;
 				}
 			} catch (Exception e) {
+				if (authed) { // 认证成功后请求功能抛出的异常不是登录失败
+					throw new ServletException(e);
+				}
 				mesg = e.getMessage();
 			}
 

@@ -20,6 +20,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.commons.lang.StringEscapeUtils;
@@ -78,6 +79,7 @@ public class IscUapLoginOuFilter implements Filter {
 		String serverMthoed = httpRequest.getRequestURL().toString();
 		HttpSession session = httpRequest.getSession();
 		IscSSOUserBean user = new IscSSOUserBean();
+		boolean chained = false;
 		try {
 			user = IscSSOResourceUtil.getIscUserBean(httpRequest);
 			if(user!= null && serverMthoed.contains("signout")) {  
@@ -113,13 +115,19 @@ public class IscUapLoginOuFilter implements Filter {
 					for (int i = 0; i < httpRequest.getCookies().length; i++) {
 						Cookie cookie = httpRequest.getCookies()[i];
 						cookie.setMaxAge(0);
+						((HttpServletResponse) response).addCookie(cookie);
 					}
 				}
 				httpRequest.getSession(false).invalidate();
 			}else {
+				chained = true;
 				filterChain.doFilter(request, response);
 			}
 		} catch (Exception e) {
+			// 过滤链本身抛出的异常不再重走过滤链
+			if (chained) {
+				throw new ServletException(e);
+			}
 			filterChain.doFilter(request, response);
 		}
 	}

@@ -73,12 +73,17 @@ public class LdapAuthentication {
 	 * @return
 	 */
 	public IscSSOUserBean authenticateUser(String loginName, String password,String localCode){
+		// An empty password would be an unauthenticated bind, which many servers accept.
+		if(password == null || password.length() == 0){
+			return null;
+		}
 		// The admin connection must be open before the search, because getUserLDAPEntry reads
 		// ladpConnection. If the admin bind fails, this throws instead of returning null.
 		this.connectLdap();
 		// loadAttr true fetches all attributes, which the user fields below need.
 		LDAPEntry userEntry = this.getUserLDAPEntry(loginName,true,localCode);
 		if(userEntry == null){
+			this.closeConnection();
 			return null;
 		}
 		
@@ -154,14 +159,20 @@ public class LdapAuthentication {
 	 * @return
 	 */
 	public boolean authenticate(String loginName, String password,String localCode){
+		// An empty password would be an unauthenticated bind, which many servers accept.
+		if(password == null || password.length() == 0){
+			return false;
+		}
 		this.connectLdap();
 		// Only the dn attribute is requested, since just the DN is needed here.
 		LDAPEntry entry = this.getUserLDAPEntry(loginName,false,localCode);
 		if(entry == null){
+			this.closeConnection();
 			return false;
 		}
 		String userDN = entry.getDN();
 		if(userDN == null){
+			this.closeConnection();
 			return false;
 		}
 		

@@ -122,9 +122,8 @@ public class LdapConfig {
 	 * @return
 	 */
 	public String getExtProperty(String key,String defval){
-		// Returns null, not defval, when init was never called, so a config built with setters
-		// yields null attribute names.
-		if(this.properties == null) return null;
+		// Returns defval when init was never called (a config built with setters).
+		if(this.properties == null) return defval;
 		return this.properties.getProperty(key, defval);
 	}
 

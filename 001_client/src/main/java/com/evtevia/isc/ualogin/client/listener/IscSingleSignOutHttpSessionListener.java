@@ -52,11 +52,10 @@ public class IscSingleSignOutHttpSessionListener extends SingleSignOutHttpSessio
 			appId = event.getSession().getServletContext().getInitParameter("appid");
 		}		
 		checkUrlLoaded(event.getSession());
-		// -1 means no policy, and the container default stays. The next line calls getTimeout
-		// again, which posts a second request, and that second result is what gets set.
+		// -1 means no policy, and the container default stays.
 		int timeout = this.getTimeout();
 		if(timeout > -1){
-			event.getSession().setMaxInactiveInterval(this.getTimeout());
+			event.getSession().setMaxInactiveInterval(timeout);
 		}
 	}
 

@@ -48,8 +48,7 @@ public class IscUapSingleSignOutHttpSessionListener extends SingleSignOutHttpSes
 		loadIscConfigProperties(event.getSession());
 		int timeout = this.getTimeout();
 		if(timeout > -1){
-			// The second getTimeout call posts another request, and its result is the one applied.
-			event.getSession().setMaxInactiveInterval(this.getTimeout());
+			event.getSession().setMaxInactiveInterval(timeout);
 		}
 	}
 

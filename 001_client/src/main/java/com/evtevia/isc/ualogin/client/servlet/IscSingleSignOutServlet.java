@@ -71,8 +71,10 @@ public class IscSingleSignOutServlet extends HttpServlet {
 			user = IscSSOResourceUtil.getIscUserBean(request);
 		} catch (Exception e) {
 		}
-		// 删除互斥锁中用户信息
-		CacheData.USER_SESSIONS.remove(user.getIscUserSourceId());
+		// 删除互斥锁中用户信息（未登录时没有）
+		if (user.getIscUserSourceId() != null) {
+			CacheData.USER_SESSIONS.remove(user.getIscUserSourceId());
+		}
 		try {
 			PrintWriter iscWriter = response.getWriter();
 			iscWriter.println("<html><head><script type='text/javascript'>function logout(){document.logoutForm.submit();}</script></head>");
@@ -92,6 +94,7 @@ public class IscSingleSignOutServlet extends HttpServlet {
 			for (int i = 0; i < request.getCookies().length; i++) {
 				Cookie cookie = request.getCookies()[i];
 				cookie.setMaxAge(0);
+				response.addCookie(cookie);
 			}
 		}
 		HttpSession session = request.getSession(false);

@@ -24,9 +24,6 @@ public class ISCAuthRouteSettings extends ISCAuthPowerGetter {
 	public static final String ISC_AUTH_RIGHT_USER = "iscAuthUser";
 	public static final String ISC_AUTH_RIGHT_PASSWORD = "iscAuthPassword";
 
-	private final String ISC_AUTH_DEFAULT_USER = "iscsso";
-	private final String ISC_AUTH_DEFAULT_PASSWORD = "iscsso";
-
 	private String rightUser;
 	private String rightPassword;
 
@@ -37,15 +34,15 @@ public class ISCAuthRouteSettings extends ISCAuthPowerGetter {
 
 	/**
 	 * 私有构造器 <br/>
-	 * 使用default user: iscsso 和default password: iscsso
+	 * 未指定用户时没有管理用户，任何用户名密码都不能更改配置
 	 * 
 	 * @param user
 	 * @param password
 	 */
 	private ISCAuthRouteSettings(String user, String password) {
 		if (user == null || user.length() == 0) {
-			this.rightUser = ISC_AUTH_DEFAULT_USER;
-			this.rightPassword = ISC_AUTH_DEFAULT_PASSWORD;
+			this.rightUser = null;
+			this.rightPassword = null;
 		} else {
 			this.rightUser = user;
 			this.rightPassword = password;
@@ -79,7 +76,7 @@ public class ISCAuthRouteSettings extends ISCAuthPowerGetter {
 	 * @return true:用户名密码正确
 	 */
 	public boolean checkIdentity(String userName, String pass) {
-		if (rightUser.equals(userName) && rightPassword.equals(pass)) {
+		if (rightUser != null && rightUser.equals(userName) && rightPassword.equals(pass)) {
 			return true;
 		}
 		return false;

@@ -18,7 +18,7 @@ public class IscSSOResourceUtil {
 	
 	/**
 	 * 
-	 *request中传入的user json 字符串
+	 *request中传入的user json 字符串（request属性，由服务端设置，不取客户端参数）
 	 */
 	private static final String USER_INFO_JSON_STR = "__u";
 	/**
@@ -34,8 +34,8 @@ public class IscSSOResourceUtil {
 		IscSSOUserBean userbean = getIscUserBean(session);
 		//判断userbean是否为空
 		if(userbean==null){
-			String name = req.getParameter(USER_INFO_JSON_STR);
-			//http 中查询是否包含登录参数
+			String name = (String) req.getAttribute(USER_INFO_JSON_STR);
+			//request属性中查询是否包含登录信息
 			if(name==null){
 				return new IscSSOUserBean();
 			}
@@ -104,26 +104,26 @@ public class IscSSOResourceUtil {
 		JSONObject json = new JSONObject(decoded);
 		IscSSOUserBean userbean = new IscSSOUserBean();
 
-	    if(json.getString("scop")!=null&&!"".equals(json.getString("scop"))){
+	    if(json.optString("scop")!=null&&!"".equals(json.optString("scop"))){
 			userbean.setNetscop(json.getString("scop").toString());
 		}
-		if(json.getString("baseOrgId")!=null&&!"".equals(json.getString("baseOrgId"))){
+		if(json.optString("baseOrgId")!=null&&!"".equals(json.optString("baseOrgId"))){
 			userbean.setBaseOrgId(json.getString("baseOrgId").toString());
 		}
 
-		if(json.getString("iscUserId")!=null&&!"".equals(json.getString("iscUserId"))){
+		if(json.optString("iscUserId")!=null&&!"".equals(json.optString("iscUserId"))){
 			userbean.setIscUserId(json.get("iscUserId").toString());
 		}
-		if(json.getString("iscAdCode")!=null&&!"".equals(json.getString("iscAdCode"))){
+		if(json.optString("iscAdCode")!=null&&!"".equals(json.optString("iscAdCode"))){
 			userbean.setIscAdCode(json.getString("iscAdCode").toString());
 		}
-		if(json.getString("iscUserSourceId")!=null&&!"".equals(json.getString("iscUserSourceId"))){
+		if(json.optString("iscUserSourceId")!=null&&!"".equals(json.optString("iscUserSourceId"))){
 			userbean.setIscUserSourceId(json.get("iscUserSourceId").toString());
 		}
-		if(json.getString("passWord")!=null&&!"".equals(json.getString("passWord"))){
+		if(json.optString("passWord")!=null&&!"".equals(json.optString("passWord"))){
 			userbean.setPassword(json.getString("passWord").toString());
 		}
-		if(json.getString("ip")!=null&&!"".equals(json.getString("ip"))){
+		if(json.optString("ip")!=null&&!"".equals(json.optString("ip"))){
 			userbean.setIp(json.getString("ip").toString());
 		}
 		try{

@@ -13,7 +13,8 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class IscWhitePageUtil {
 	public static boolean isExceptUri(final HttpServletRequest req,final List<String> exceptUris){
-		String url = req.getRequestURI();
+		// 容器解析后的地址（不含路径参数、已去掉../），而非客户端原样传入的URI
+		String url = req.getContextPath() + req.getServletPath() + (req.getPathInfo() == null ? "" : req.getPathInfo());
 		if(url==null){
 			return false;
 		}
@@ -22,7 +23,10 @@ public class IscWhitePageUtil {
 				return true;
 			}
 		}
-		// 判断只传个参数 没传地址的情况
+		// 判断只传个参数 没传地址的情况（请求地址不是应用根路径时不看参数）
+		if(url.length() > req.getContextPath().length() + 1){
+			return false;
+		}
 		Map paramterMap=req.getParameterMap(); //url参数
 		Set paramSet=paramterMap.entrySet();
 		Iterator it=paramSet.iterator();
