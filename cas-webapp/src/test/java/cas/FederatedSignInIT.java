@@ -54,9 +54,12 @@ public class FederatedSignInIT {
         final CasServer cas = CasServer.MAIN.start();
         assertEquals("UT1001025", user(cas, "FrEduVecteur", "3|MARTIN|Lea|123456|0780001A"));
         assertEquals("UT1011025", user(cas, "FrEduVecteur", "1|MARTIN|Paul|123456|0780001A;3|MARTIN|Lea|123456|0780001A"));
+        assertEquals("UT1025025", user(cas, "FrEduVecteur", "1|GARNIER|H\u00e9l\u00e8ne|778899|0780002B"));
         assertEquals("UT1003025", user(cas, "ctemail", "claire.durand@ac-versailles.fr"));
         assertEquals("UT2001007", user(cas, "ENTPersonJointure", "2001"));
         assertEquals("UT1004025", user(cas, "ENTPersonID", "1004025"));
+        // a teacher holding the correspondent's profile without the correspondent's right signs in as himself
+        assertEquals("UT1026025", user(cas, "ENTPersonID", "1026025"));
         assertTrue(federated(cas, "ENTPersonID", "1006025").body.contains("Assistant de d"));
         assertTrue(federated(cas, "ENTPersonID", "1007025").body.contains("Choix du profil"));
         assertRefused(federated(cas, "ENTPersonID", "9999025"));
@@ -72,6 +75,7 @@ public class FederatedSignInIT {
     public void vectorBeansGiveTheSameResultAndMockFedItsVector() throws Exception {
         VECTORS.start();
         assertEquals("UT1001025", user(VECTORS, "FrEduVecteur", "3|MARTIN|Lea|123456|0780001A;1|MARTIN|Paul|123456|0780001A"));
+        assertEquals("UT1025025", user(VECTORS, "FrEduVecteur", "1|GARNIER|H\u00e9l\u00e8ne|778899|0780002B"));
         assertEquals("UT1003025", user(VECTORS, "ctemail", "claire.durand@ac-versailles.fr"));
         assertEquals("UT2001007", user(VECTORS, "ENTPersonJointure", "2001"));
         assertTrue(federated(VECTORS, "ENTPersonID", "1006025").body.contains("Assistant de d"));

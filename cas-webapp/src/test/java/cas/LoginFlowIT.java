@@ -148,6 +148,8 @@ public class LoginFlowIT {
         final Browser b = link("mdpOubli");
         send(b, "_eventId", "submit", "login", "mpetit", "courriel", "marc@autre.localhost");
         assertHas(b, "id=\"mdpOubliId\"", "ne correspond pas");
+        send(b, "_eventId", "submit", "login", "pnoel", "courriel", "pierre.noel@mail.localhost");
+        assertHas(b, "id=\"mdpOubliId\"", "ne correspond pas");
         send(b, "_eventId", "submit", "login", "mpetit", "courriel", "marc.petit@mail.localhost");
         assertHas(b, "Quel est le nom de votre premier animal de compagnie ?");
         send(b, "_eventId", "submit", "reponse", "Rex");

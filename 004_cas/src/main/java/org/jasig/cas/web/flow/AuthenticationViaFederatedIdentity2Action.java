@@ -84,7 +84,7 @@ public class AuthenticationViaFederatedIdentity2Action extends MultiAction {
 
         List<PersonneDto> correspondantPersonneDtoList = personneBusiness.getCorrespondantDeploiementListParPorteur(codePorteurStr);
         for(PersonneDto correspondant : correspondantPersonneDtoList) {
-          if(personneDto.getPersonneId().compareTo(correspondant.getPersonneId()) == 0) {
+          if(autoriseViaShib && personneDto.getPersonneId().compareTo(correspondant.getPersonneId()) == 0) {
             logger.info("isCorrespondantDeploiement");
             isCorrespondantDeploiement = true;
             break;

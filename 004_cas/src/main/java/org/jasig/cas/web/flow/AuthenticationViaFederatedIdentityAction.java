@@ -146,7 +146,7 @@ public class AuthenticationViaFederatedIdentityAction extends MultiAction {
         profilStr = frEduVecteur[0];
 
         frEduVecteurNom = frEduVecteur[1];
-        frEduVecteurPrenom = new String(frEduVecteur[2].getBytes(), UTF8);
+        frEduVecteurPrenom = new String(frEduVecteur[2].getBytes("ISO-8859-1"), UTF8);
         logger.debug("frEduVecteurPrenom [" + frEduVecteurPrenom + "]");
 
 
@@ -368,7 +368,7 @@ public class AuthenticationViaFederatedIdentityAction extends MultiAction {
         if (personneDto.getProfilAdministrateur() != null && personneDto.getProfilAdministrateur().isProfilType("Correspondant déploiement")) {
           logger.info("profil correspondant deploiement");
 
-          autoriseViaShib = personneBusiness.isPersonneAutoriseeSurPorteur(personneDto.getPersonneId(),"CD",codePorteurStr);
+          autoriseViaShib = autoriseViaShib || personneBusiness.isPersonneAutoriseeSurPorteur(personneDto.getPersonneId(),"CD",codePorteurStr);
 
 
           List<PersonneDto> correspondantPersonneDtoList =

@@ -25,8 +25,6 @@ public class CharteFormAction extends AbstractEntFormAction{
 
         //le remoteUser est préfixé par le type d'utilisateur (UT=utilisateur, AL=Alias)
         String remoteUser = service.getPrincipal().getId();
-        //On enleve les 2 premiers caractères du login pour recuperer l'id de la personne
-        Long userId = Long.parseLong(remoteUser.substring(2));
         String userType = remoteUser.substring(0, 2);
 
         HttpServletRequest httpServletRequest = WebUtils.getHttpServletRequest(requestContext);
@@ -34,6 +32,8 @@ public class CharteFormAction extends AbstractEntFormAction{
 
         //La charte ne s'applique que pour les utilisateurs de type UT= utilisateur (au sens "ENT") ou AL= alias (au sens "compte")
         if ("UT".equals(userType) || "AL".equals(userType)) {
+            //On enleve les 2 premiers caractères du login pour recuperer l'id de la personne
+            Long userId = Long.parseLong(remoteUser.substring(2));
             try {
                 if (!personneBusiness.isCharteAccepte(userId, codePorteur)) {
                     personneBusiness.accepteCharte(userId, codePorteur);

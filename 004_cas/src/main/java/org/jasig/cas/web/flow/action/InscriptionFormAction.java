@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.commons.collections.map.HashedMap;
 import org.jasig.cas.CentralAuthenticationServiceEnt;
 import org.jasig.cas.authentication.principal.UsernamePasswordCredentials;
+import org.jasig.cas.util.PasswordUtils;
 import org.jasig.cas.util.RequestUtils;
 import org.jasig.cas.web.flow.action.reference.AbstractEntFormAction;
 import org.jasig.cas.web.flow.form.InscriptionForm;
@@ -519,7 +520,7 @@ public class InscriptionFormAction extends AbstractEntFormAction {
             sp.soapSetURI(adresseZimbra);
             sp.soapAdminAuthenticate(loginAdminZimbra, motDePasseZimbra);
             Account createZimbraAccount =
-                    sp.createAccount(personne.getLogin().concat("@").concat(domaine), "123456", mapCompteZimbra);
+                    sp.createAccount(personne.getLogin().concat("@").concat(domaine), PasswordUtils.generatePassword(), mapCompteZimbra);
             logger.debug(createZimbraAccount);
             sp.addAlias(createZimbraAccount, Long.toString(alias).concat("@").concat(domaine));
             logger.debug(Long.toString(alias).concat("@").concat(domaine));

@@ -72,7 +72,7 @@ public class MdpOubliFormAction extends AbstractEntFormAction
 	personneDto = personneBusiness.getPersonneDto(personneDto.getPersonneId(),
 						      codePorteur);
 	mdpOubliForm.setPersonneDto(personneDto);
-   if (personneDto.getEmail().equals(courriel)) {
+   if (personneDto != null && personneDto.getEmail() != null && personneDto.getEmail().equals(courriel)) {
        if(personneDto.isCompteInitialise()) {
            QuestionsSecretesEnum[] questionsSecretesEnums = QuestionsSecretesEnum.values();
            for (QuestionsSecretesEnum questionsSecretesEnum : questionsSecretesEnums) {

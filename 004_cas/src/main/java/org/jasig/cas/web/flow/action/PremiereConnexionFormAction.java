@@ -12,6 +12,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.collections.map.HashedMap;
 import org.jasig.cas.authentication.principal.SimpleWebApplicationServiceImpl;
+import org.jasig.cas.util.PasswordUtils;
 import org.jasig.cas.util.RequestUtils;
 import org.jasig.cas.web.flow.action.reference.AbstractEntFormAction;
 import org.jasig.cas.web.flow.form.PremiereConnexionForm;
@@ -290,7 +291,7 @@ public class PremiereConnexionFormAction extends AbstractEntFormAction {
         try {
             sp.soapSetURI(adresseZimbra);
             sp.soapAdminAuthenticate(loginAdminZimbra, motDePasseZimbra);
-            Account createZimbraAccount = sp.createAccount(personne.getLogin().concat("@").concat(domaine), "123456", mapCompteZimbra);
+            Account createZimbraAccount = sp.createAccount(personne.getLogin().concat("@").concat(domaine), PasswordUtils.generatePassword(), mapCompteZimbra);
             logger.debug(createZimbraAccount);
             sp.addAlias(createZimbraAccount, Long.toString(alias).concat("@").concat(domaine));
             logger.debug(Long.toString(alias).concat("@").concat(domaine));

@@ -39,9 +39,9 @@ public class FrEduVecteurVector extends AbstractVector
 
         try
         {
-            // The bytes come from the platform default charset and are decoded as UTF-8. The first
-            // name is unchanged only when that default is UTF-8.
-            String frEduVecteurPrenom = new String(frEduVecteur[2].getBytes(), UTF8);
+            // The container reads each header byte as one ISO-8859-1 character: those bytes, sent by
+            // the identity provider in UTF-8, are decoded as UTF-8.
+            String frEduVecteurPrenom = new String(frEduVecteur[2].getBytes("ISO-8859-1"), UTF8);
             Long frEduVecteurIdSconet = Long.parseLong(frEduVecteur[3]);
             EtablissementDto etablissementDto =
                     etablissementBusiness.getEtablissementDto(frEduVecteur[4]);
