@@ -73,7 +73,7 @@ public class RedirectionPostAuthentificationAction extends AbstractAction {
 
                     List<EleveDto> enfantsList = eleveBusiness.getEleveDtoListParParent(persRelationId, codePorteur);
                     List<EleveDto> enfantsActifsList = eleveBusiness.getEleveDtoSelectionneListParParent(persRelationId, codePorteur);
-                    logger.debug(new StringBuilder("nombre de comptes \ufffdl\ufffdves total trouv\ufffds [").append(enfantsList.size()).append("]").toString());
+                    logger.debug(new StringBuilder("nombre de comptes \ufffdl\ufffdves total trouv\ufffds [").append(enfantsList == null ? 0 : enfantsList.size()).append("]").toString());
 
                     // This branch must stay before the empty-list test below. Otherwise a parent
                     // with children but none selected would never reach register.

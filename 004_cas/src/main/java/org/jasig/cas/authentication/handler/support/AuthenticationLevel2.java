@@ -21,6 +21,9 @@ public class AuthenticationLevel2 extends AbstractUsernamePasswordAuthentication
 	protected boolean authenticateUsernamePasswordInternal(UsernamePasswordCredentials credentials,HttpServletRequest request) throws AuthenticationException {
 		String username = credentials.getUsername();
 		String password = credentials.getPassword();
+		if (username.length() < 2) {
+			return false;
+		}
 		
 		String userType = getProfil(username);
 		String userId = getUserId(username);

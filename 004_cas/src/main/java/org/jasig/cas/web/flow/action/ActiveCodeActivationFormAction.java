@@ -134,6 +134,8 @@ public class ActiveCodeActivationFormAction extends InscriptionFormAction {
             logger.error(new StringBuilder("La recuperation du code d'acivation ").append(codeActivation).append(" a echoue. ").append(e.getMessage()).toString());
         } catch (ServiceTechniqueException e) {
             logger.error(new StringBuilder("La recuperation du code d'acivation ").append(codeActivation).append(" a echoue. ").append(e.getMessage()).toString());
+            messageContext.addMessage(new MessageBuilder().error().code("application.error.global").build());
+            return;
         }
 
         if (codeActivationDto == null) {

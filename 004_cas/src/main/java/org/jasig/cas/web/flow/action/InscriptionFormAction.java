@@ -95,7 +95,9 @@ public class InscriptionFormAction extends AbstractEntFormAction {
                 PersRelationDto persRelation = persRelationBusiness.getPersRelationDto(parentIdLg);
                 if (!persRelation.isCompteInitialise()) {
 
-                    validerInscription(inscriptionForm, codePorteur, parentIdLg, persRelation);
+                    if (!"success".equals(validerInscription(inscriptionForm, codePorteur, parentIdLg, persRelation).getId())) {
+                        return error();
+                    }
                     if (isEnMaintenance(persRelation, codePorteur, false)) {
                         return blocage();
                     }

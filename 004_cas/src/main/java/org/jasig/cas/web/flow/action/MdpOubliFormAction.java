@@ -198,11 +198,11 @@ public class MdpOubliFormAction extends AbstractEntFormAction
     private Event updateAutreDto(AutreDto autreDto, MdpOubliForm mdpOubliForm, String codePorteur, String password, String passwordCrypte) {
       try
     {
-    envoyerMail(mdpOubliForm, codePorteur, password);
-
         autreDto.setMotPasse(passwordCrypte);
         autreDto.setMotPasseReinitialise(true);
 	    autreBusiness.majAutreDto(autreDto);
+
+    envoyerMail(mdpOubliForm, codePorteur, password);
     }
     catch (Exception e)
     {
@@ -215,11 +215,11 @@ public class MdpOubliFormAction extends AbstractEntFormAction
   private Event updateParentDto(PersRelationDto persRelationDto, MdpOubliForm mdpOubliForm, String codePorteur, String password, String passwordCrypte) {
       try
     {
-    envoyerMail(mdpOubliForm, codePorteur, password);
-
         persRelationDto.setMotPasse(passwordCrypte);
         persRelationDto.setMotPasseReinitialise(true);
 	    persRelationBusiness.majPersRelationDto(persRelationDto);
+
+    envoyerMail(mdpOubliForm, codePorteur, password);
     }
     catch (Exception e)
     {
@@ -232,11 +232,11 @@ public class MdpOubliFormAction extends AbstractEntFormAction
   private Event updatePersonnelDto(PersEducNatDto persEducNatDto, MdpOubliForm mdpOubliForm, String codePorteur, String password, String passwordCrypte) {
       try
     {
-    envoyerMail(mdpOubliForm, codePorteur, password);
-
         persEducNatDto.setMotPasse(passwordCrypte);
         persEducNatDto.setMotPasseReinitialise(true);
 	    persEducNatBusiness.majPersEducNatDto(persEducNatDto);
+
+    envoyerMail(mdpOubliForm, codePorteur, password);
     }
     catch (Exception e)
     {
@@ -249,10 +249,10 @@ public class MdpOubliFormAction extends AbstractEntFormAction
   private Event updateEleveDto(EleveDto eleveDto, MdpOubliForm mdpOubliForm, String codePorteur, String password, String passwordCrypte) {
       try
     {
-        envoyerMail(mdpOubliForm, codePorteur, password);
         eleveDto.setMotPasse(passwordCrypte);
         eleveDto.setMotPasseReinitialise(true);
 	    eleveBusiness.majEleveDto(eleveDto);
+        envoyerMail(mdpOubliForm, codePorteur, password);
     }
     catch (Exception e)
     {

@@ -45,7 +45,7 @@ public class PremiereConnexionForm extends AbstractEntForm {
 
 		if(StringUtils.isNotEmpty(reponse) && reponse.length()>100){
 			messages.addMessage(new MessageBuilder().error()
-					.source("password")
+					.source("reponse")
 					.code("reponse.error.length")
 					.build());
 		}
