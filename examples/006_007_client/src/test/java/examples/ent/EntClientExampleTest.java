@@ -10,22 +10,30 @@ import java.io.InputStream;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.DispatcherType;
+
 import org.eclipse.jetty.server.ForwardedRequestCustomizer;
 import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.jasig.cas.client.authentication.AuthenticationFilter;
+import org.jasig.cas.client.session.SSODevFilter;
 import org.jasig.cas.client.util.XmlParser;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -124,6 +132,29 @@ public class EntClientExampleTest {
                 "header ENT_USERGROUPES = 501;502", "header ENT_PORTEUR = CRIF", "session ENT_USERTYPE = UT",
                 "session ENT_USERID = 1001025", "session ENT_USERGROUPES = [501, 502]", "session ENT_PORTEUR = CRIF"}) {
             assertTrue(browser.body, browser.body.contains(line));
+        }
+    }
+
+    @Test
+    public void emptyEntryInUrlExcludeAndSpaceInDevelopmentHeader() throws Exception {
+        // 007's filters as in the example's web.xml, in a Jetty of their own on any free port
+        final Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        final ServletContextHandler context = new ServletContextHandler(server, "/", ServletContextHandler.SESSIONS);
+        final FilterHolder authentication = context.addFilter(AuthenticationFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+        authentication.setInitParameter("casServerLoginUrl", CAS + "/login");
+        authentication.setInitParameter("serverName", APP);
+        authentication.setInitParameter("urlExclude", "/public,,/dev");
+        context.addFilter(SSODevFilter.class, "/dev/*", EnumSet.of(DispatcherType.REQUEST)).setInitParameter("ENT_PORTEUR", "CRIF AGRI");
+        context.addServlet(EntSessionServlet.class, "/");
+        server.start();
+        try {
+            final String app = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+            final Browser browser = new Browser();
+            assertEquals(302, browser.go(app + "/", null));
+            assertEquals(200, browser.go(app + "/dev/", null));
+            assertTrue(browser.body, browser.body.contains("header ENT_PORTEUR = CRIF AGRI"));
+        } finally {
+            server.stop();
         }
     }
 

@@ -136,7 +136,7 @@ public class AuthenticationFilter extends AbstractCasFilter {
             String[] tab_urlExclude = this.urlExclude.split(",");
             for (int i = 0; i < tab_urlExclude.length; i++) {
                 //si l'url est en exclusion
-                if (requestPath.startsWith(tab_urlExclude[i].trim())) {
+                if (tab_urlExclude[i].trim().length() != 0 && requestPath.startsWith(tab_urlExclude[i].trim())) {
                     urlExclude_trouve = true;
                 }
                 //sinon, vérifie si une chaine de caractère est incluse dans l'url
@@ -175,7 +175,7 @@ public class AuthenticationFilter extends AbstractCasFilter {
                         //si dans l'URL de service on a un ?
                         if (serviceUrl.contains("?")) {
                             //on scinde au niveau du ?
-                            String[] tab = serviceUrl.split("\\?");
+                            String[] tab = serviceUrl.split("\\?", 2);
                             //on ajoute un ; suivi du JSESSION entre le chemin d'accès et le paramètre
                             modifiedServiceUrl = tab[0] + ";jsessionid=" + session.getId() + "?" + tab[1];
                         } else {

@@ -35,7 +35,7 @@ public class FakeHeadersRequest extends HttpServletRequestWrapper {
 
         try {
             for (String header : headers) {
-                String[] values = header.split(" ");
+                String[] values = header.split(" ", 2);
                 if (name.equals(values[0])) {
                     return values[1];
                 }

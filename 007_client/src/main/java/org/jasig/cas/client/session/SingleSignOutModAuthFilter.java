@@ -135,20 +135,20 @@ public final class SingleSignOutModAuthFilter extends AbstractConfigurationFilte
                     break;
                 }
             }
-            // The session may already have been invalidated when a cookie was found
-            if (!isCookieFound) {
-                String cookieSessionStr = (String) httpSession.getAttribute(cookieNameStr);
-                if (cookieSessionStr != null) {
-                    try {
-                        httpSession.invalidate();
-                    } catch (Exception e) {
-                        log.error("SSOoutFilter> Impossible de supprimer la session", e);
-                    }
-                }
-            }
         } else {
             if (log.isDebugEnabled()) {
                 log.debug("SSOoutFilter> cookies vides !!");
+            }
+        }
+        // The session may already have been invalidated when a cookie was found
+        if (!isCookieFound) {
+            String cookieSessionStr = (String) httpSession.getAttribute(cookieNameStr);
+            if (cookieSessionStr != null) {
+                try {
+                    httpSession.invalidate();
+                } catch (Exception e) {
+                    log.error("SSOoutFilter> Impossible de supprimer la session", e);
+                }
             }
         }
 
