@@ -27,8 +27,8 @@ public class CasUtils {
 	
 	static {
 		
-		// The SSO server config is parsed first. Unlike the redirect config, a parse failure here
-		// is rethrown and fails class initialisation.
+		// The SSO server config is parsed first. A parse failure of either config is rethrown
+		// and fails class initialisation.
 		parseSsoServerRedirectExtract();
 
 		parseRedirectExtract();
@@ -101,7 +101,7 @@ public class CasUtils {
 					}
 				}
 			}catch(Exception fff){fff.printStackTrace();}
-		}catch(Exception ff){ff.printStackTrace();}
+		}catch(Exception ff){throw new RuntimeException("解析参数[cas.redirectExtract]时发生异常！", ff);}
 	}
 	
 	/**
@@ -140,7 +140,7 @@ public class CasUtils {
 		String server = defaultServer;
 		for(String key : maps.keySet()){
 			log.info("++++++++++++key的值:" + key + ";clientIp的值：" + clientIp);
-			if(clientIp.indexOf(key) >= 0){
+			if(clientIp.startsWith(key)){
 				server = maps.get(key);
 				break;
 			}
@@ -158,7 +158,7 @@ public class CasUtils {
 		for(String key : ssoServerMaps.keySet()) {
 			// Same first-match rule as chooseRealServer. With no match, the default SSO server is
 			// returned.
-			if(clientIp.indexOf(key) >= 0) {
+			if(clientIp.startsWith(key)) {
 				server = ssoServerMaps.get(key);
 				log.info("chooseRealSsoServer2、==================配置的IP前缀为：" + key + "；" + "解析的客户端IP为：" + clientIp);
 				return server;
