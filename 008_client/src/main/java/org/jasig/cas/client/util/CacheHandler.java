@@ -55,6 +55,7 @@ public class CacheHandler {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
 
             int retry = 2;
