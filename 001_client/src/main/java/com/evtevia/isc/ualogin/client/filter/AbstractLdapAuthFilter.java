@@ -31,15 +31,15 @@ public abstract class AbstractLdapAuthFilter extends AbstractLocalAuthFilter {
 	public final void init(FilterConfig filterConfig) throws ServletException {
 
 		super.init(filterConfig);
-		String localtion = filterConfig.getInitParameter("ldapConfigLocation");
-		if (localtion != null && localtion.length() != 0) {
+		String location = filterConfig.getInitParameter("ldapConfigLocation");
+		if (location != null && location.length() != 0) {
 			this.loginPage = filterConfig.getInitParameter("loginPage");
 			if (this.loginPage != null && this.loginPage.trim().length() > 0) {
 				this.addExceptUri(this.loginPage);
 			}
 			Properties pops = new Properties();
 			try (InputStream in = getPopInput(filterConfig.getServletContext(),
-					localtion)) {
+					location)) {
 				pops.load(in);
 				this.ldapConfig = new LdapConfig();
 				this.ldapConfig.init(pops);

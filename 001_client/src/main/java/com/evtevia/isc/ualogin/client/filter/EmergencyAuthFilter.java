@@ -106,9 +106,9 @@ public class EmergencyAuthFilter extends AbstractLdapAuthFilter {
 		String deployLevel = this.getLdapConfig().getExtProperty(
 				"ldap.deploy.level", "2");
 		if ("1".equals(deployLevel)) {
-			ui = ISCAuthUIBuilder.getBuilder(1);
+			ui = ISCAuthUIBuilder.getBuilder(ISCAuthUIBuilder.LOGIN_PAGE_ROOT);
 		} else {
-			ui = ISCAuthUIBuilder.getBuilder(2);
+			ui = ISCAuthUIBuilder.getBuilder(ISCAuthUIBuilder.LOGIN_PAGE);
 		}
 
 		HashMap<String, String> vars = new HashMap<String, String>();

@@ -76,13 +76,13 @@ public class IscUapLoginOuFilter implements Filter {
 	public void doFilter(ServletRequest request, ServletResponse response,
 			FilterChain filterChain) throws IOException, ServletException {
 		HttpServletRequest httpRequest = (HttpServletRequest) request;
-		String serverMthoed = httpRequest.getRequestURL().toString();
+		String requestUrl = httpRequest.getRequestURL().toString();
 		HttpSession session = httpRequest.getSession();
 		IscSSOUserBean user = new IscSSOUserBean();
 		boolean chained = false;
 		try {
 			user = IscSSOResourceUtil.getIscUserBean(httpRequest);
-			if(user!= null && serverMthoed.contains("signout")) {  
+			if(user!= null && requestUrl.contains("signout")) {  
 				InputStream in = null;
 				FileInputStream fileInput = null;
 				if(StringUtils.isEmpty(ssoServerOut)){
@@ -108,7 +108,7 @@ public class IscUapLoginOuFilter implements Filter {
 				iscWriter.println("<body onload='logout();'><form name='logoutForm' action='"
 						+ ssoServerOut
 						+ "?service="
-						+ escapeAttribute(serverMthoed)
+						+ escapeAttribute(requestUrl)
 						+ "&username="+escapeAttribute(user.getIscUserSourceId())+"' method='post'></form></body>");
 				iscWriter.println("</html>");
 				if(httpRequest.getCookies() != null && httpRequest.getCookies().length> 0){

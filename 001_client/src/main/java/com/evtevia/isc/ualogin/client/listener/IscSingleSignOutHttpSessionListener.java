@@ -74,7 +74,7 @@ public class IscSingleSignOutHttpSessionListener extends SingleSignOutHttpSessio
 			checkUrlLoaded(session);
 			IscSSOUserBean user = IscSSOResourceUtil.getIscUserBean(event.getSession());
 			if(user != null && user.getIscUserId() != null){
-				this.destoryUser(user.getIscUserId());
+				this.destroyUser(user.getIscUserId());
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -131,7 +131,7 @@ public class IscSingleSignOutHttpSessionListener extends SingleSignOutHttpSessio
 	 * @param userId
 	 * @throws Exception
 	 */
-	private void destoryUser(String userId)throws Exception{
+	private void destroyUser(String userId)throws Exception{
 		String addr = ssoServerUrl + "/timeout?userId=" + userId;
 		this.postRequest(addr);
 	}
@@ -183,8 +183,7 @@ public class IscSingleSignOutHttpSessionListener extends SingleSignOutHttpSessio
         while((num = istream.read(buf)) != -1) {
         	bout.write(buf, 0, num);
         }
-        byte[] ret = bout.toByteArray();
         // Decoded with the platform default charset.
-        return new String(ret);
+        return new String(bout.toByteArray());
     }
 }

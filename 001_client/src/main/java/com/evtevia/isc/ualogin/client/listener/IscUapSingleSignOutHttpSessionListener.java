@@ -67,7 +67,7 @@ public class IscUapSingleSignOutHttpSessionListener extends SingleSignOutHttpSes
 			loadIscConfigProperties(event.getSession());
 			IscSSOUserBean user = IscSSOResourceUtil.getIscUserBean(event.getSession());
 			if(user != null && user.getIscUserId() != null){
-				this.destoryUser(user.getIscUserId());
+				this.destroyUser(user.getIscUserId());
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -94,7 +94,7 @@ public class IscUapSingleSignOutHttpSessionListener extends SingleSignOutHttpSes
 	 * @param userId
 	 * @throws Exception
 	 */
-	private void destoryUser(String userId)throws Exception{
+	private void destroyUser(String userId)throws Exception{
 		String addr = ssoServerUrl + "/timeout?userId=" + userId;
 		this.postRequest(addr);
 	}
@@ -144,8 +144,7 @@ public class IscUapSingleSignOutHttpSessionListener extends SingleSignOutHttpSes
         while((num = istream.read(buf)) != -1) {
         	bout.write(buf, 0, num);
         }
-        byte[] ret = bout.toByteArray();
-        return new String(ret);
+        return new String(bout.toByteArray());
     }
 	
 	private void loadIscConfigProperties(HttpSession session) {

@@ -10,7 +10,7 @@ import java.util.Map;
 public abstract class ISCAuthUIBuilder {
 	
 	public static final int EMERGENCY_PAGE = 0;
-	public static final int LIGIN_PAGE_ROOT = 1;	
+	public static final int LOGIN_PAGE_ROOT = 1;	
 	public static final int LOGIN_PAGE = 2;
 
 	public abstract StringBuilder getUI(Map<String, String> variables);
@@ -21,7 +21,7 @@ public abstract class ISCAuthUIBuilder {
 			ret = new ISCAuthUIEmergencyPage();	
 		} else if (subclass == LOGIN_PAGE) {
 			ret = new ISCAuthUILoginPage();
-		} else if (subclass == LIGIN_PAGE_ROOT) {
+		} else if (subclass == LOGIN_PAGE_ROOT) {
 			ret = new ISCAuthUILoginPageForTop();
 		}
 		return ret;

@@ -142,9 +142,7 @@ public class IscSSOResourceUtil {
 	 */
 	public static  boolean UserAuthentication(IscSSOUserBean userBean, String password) throws Exception {
 		
-		boolean isval = Md5encyptUtil.validPassword(password, userBean.getPassword());
-		
-		return isval;
+		return Md5encyptUtil.validPassword(password, userBean.getPassword());
 	}
 	
 }

@@ -27,8 +27,8 @@ public class IscWhitePageUtil {
 		if(url.length() > req.getContextPath().length() + 1){
 			return false;
 		}
-		Map paramterMap=req.getParameterMap(); //url参数
-		Set paramSet=paramterMap.entrySet();
+		Map parameterMap=req.getParameterMap(); //url参数
+		Set paramSet=parameterMap.entrySet();
 		Iterator it=paramSet.iterator();
 		while(it.hasNext()){
 			Map.Entry element=(Map.Entry)it.next();
