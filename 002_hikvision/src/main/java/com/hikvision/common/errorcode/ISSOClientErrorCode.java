@@ -89,7 +89,7 @@ public enum ISSOClientErrorCode {
         return new BicRuntimeException(message, errorCode);
     }
 
-    public BicRuntimeException generateBicException(String mssageAppend) {
-        return new BicRuntimeException(message + " " + mssageAppend, errorCode);
+    public BicRuntimeException generateBicException(String messageAppend) {
+        return new BicRuntimeException(message + " " + messageAppend, errorCode);
     }
 }

@@ -118,8 +118,7 @@ public class HikAuthenticationFilter extends AuthenticationFilter {
             throw ISSOClientErrorCode.CAS_CLIENT_LACK_OF_ITEMS_CAS_SERVER_LOGIN.generateBicException();
         }
         //获取casWeb客户端地址并拼接casWeb客户端登陆地址
-        String casServerLoginUrl = CasWebMultiLineHandler.getAndRefreshCasWebUrl(serverNameAndPort, protocol) + loginUrlSuffix;
-        return casServerLoginUrl;
+        return CasWebMultiLineHandler.getAndRefreshCasWebUrl(serverNameAndPort, protocol) + loginUrlSuffix;
     }
 
     /**

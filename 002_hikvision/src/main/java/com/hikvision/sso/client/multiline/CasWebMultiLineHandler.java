@@ -162,7 +162,7 @@ public class CasWebMultiLineHandler {
     }
 
     // 通过rest接口获取认证服务地址
-    public static String getCasWebUrl(String serverNameAndport, String protocol) {
+    public static String getCasWebUrl(String serverNameAndPort, String protocol) {
         // 结果
         String casWebUrl = null;
 
@@ -176,7 +176,7 @@ public class CasWebMultiLineHandler {
         // "host:8080" yields ip "host", httpPort "8080" and an empty httpsPort, while a bare
         // "host" yields ports "80" and "443". The empty httpsPort is what later tells getDomianId
         // that the request carried an explicit port.
-        String[] host = serverNameAndport.split(":");
+        String[] host = serverNameAndPort.split(":");
         // ip
         String ip = "";
         // 请求的端口
@@ -312,11 +312,11 @@ public class CasWebMultiLineHandler {
             if (logger.isDebugEnabled()) {
                 logger.debug(HikLog.toLog(HikLog.message("call to find serviceNode DomainConfig.", "url")), serviceNodesNetDomains);
             }
-            String convert = HttpClientSSLUtils.doGetDefaultSecurity(serviceNodesNetDomains);
+            String netdomainsConfig = HttpClientSSLUtils.doGetDefaultSecurity(serviceNodesNetDomains);
             if (logger.isDebugEnabled()) {
-                logger.debug(HikLog.toLog(HikLog.message("find netdomains config result", "netdomains config")), convert);
+                logger.debug(HikLog.toLog(HikLog.message("find netdomains config result", "netdomains config")), netdomainsConfig);
             }
-            JSONObject jsonObject = JSONObject.parseObject(convert);
+            JSONObject jsonObject = JSONObject.parseObject(netdomainsConfig);
             
             if (jsonObject.getJSONObject("data") != null) {
                 // 设置config结果集合
@@ -483,7 +483,7 @@ public class CasWebMultiLineHandler {
                     if (caswebServiceNodeCode
                             .equals(netdomain.getString("serviceNodeCode"))) {
                         // 获取信息的地址列表
-                        JSONArray objects = netdomain
+                        JSONArray addressList = netdomain
                                 .getJSONArray("address");
                         if (logger.isInfoEnabled()) {
                             logger.info(HikLog.toLog(HikLog.message("casweb domainConfig.", "caswebServiceNodeCode", "netdomain")),
@@ -491,15 +491,15 @@ public class CasWebMultiLineHandler {
                                     netdomain);
                         }
                         
-                        for (int i = 0; i < objects.size(); i++) {
-                            JSONObject object = objects.getJSONObject(i);
-                            if (domainId.equals(object.getString("domainId"))) {
+                        for (int i = 0; i < addressList.size(); i++) {
+                            JSONObject address = addressList.getJSONObject(i);
+                            if (domainId.equals(address.getString("domainId"))) {
 
                                 // 拼接casweb地址，附加caswebcontext
                                 String context = StringUtils.isBlank(casWebContext) ? "/" : casWebContext;
-                                casWebUrl = object.getString("netprotocol") + "://"
-                                        + object.getString("ip") + ":"
-                                        + object.getString("port") + context;
+                                casWebUrl = address.getString("netprotocol") + "://"
+                                        + address.getString("ip") + ":"
+                                        + address.getString("port") + context;
                                 logger.info(HikLog.toLog(HikLog.message("get casWebUrl success.", "casWebUrl")), casWebUrl);
                                 return casWebUrl;
                             }
@@ -566,8 +566,7 @@ public class CasWebMultiLineHandler {
                 + serviceNode.getString("ip") + ":"
                 + serviceNode.getString("port") + context;
 
-            String casWebUrl = portalUrl;
-        return casWebUrl;
+        return portalUrl;
     }
 
     /**

@@ -20,16 +20,16 @@ import org.slf4j.LoggerFactory;
 public class DefaultKeepAliveHandler implements IKeepAliveHandler {
     private static Logger log = LoggerFactory.getLogger(DefaultKeepAliveHandler.class);
 
-    private final String SESSION_REFLASH_KEY = "lastRefreshTime";
+    private final String SESSION_REFRESH_KEY = "lastRefreshTime";
 
     @Override
     public void refreshTGTByRefreshTgtInterval(HttpSession session, Assertion assertion) {
         // Despite the key name, the attribute holds a SessionKeepAlive object. On the first call
         // it is only created, and no refresh is sent.
-        SessionKeepAlive isKeepAlive = (SessionKeepAlive) session.getAttribute(SESSION_REFLASH_KEY);
-        if (isKeepAlive == null) {
-            session.setAttribute(SESSION_REFLASH_KEY, new SessionKeepAlive());
-        } else if (isKeepAlive.needReflash()) {
+        SessionKeepAlive keepAlive = (SessionKeepAlive) session.getAttribute(SESSION_REFRESH_KEY);
+        if (keepAlive == null) {
+            session.setAttribute(SESSION_REFRESH_KEY, new SessionKeepAlive());
+        } else if (keepAlive.needRefresh()) {
             if (log.isDebugEnabled()) {
                 log.debug(HikLog.toLog(HikLog.message("Keep alive for session.", new String[0])));
             }
@@ -41,17 +41,17 @@ public class DefaultKeepAliveHandler implements IKeepAliveHandler {
             }
             // The timer is reset even when the ticket is empty or the refresh failed, so the next
             // attempt waits a full interval.
-            isKeepAlive.reset();
+            keepAlive.reset();
         }
     }
 
     private void refreshTGC(String tgc) {
-        String casServerUrlPrix = genCasServerUrlPrefix();
+        String casServerUrlPrefix = genCasServerUrlPrefix();
         try {
             if (log.isInfoEnabled()) {
                 log.info(HikLog.toLog(HikLog.message("start refreshTGC.", new String[0])));
             }
-            String result = HttpClientSSLUtils.doPostDefaultSecurity(casServerUrlPrix + "/keepAlive",
+            String result = HttpClientSSLUtils.doPostDefaultSecurity(casServerUrlPrefix + "/keepAlive",
                     "{\"CTGT\":\"" + tgc + "\"}");
             if (log.isDebugEnabled()) {
                 log.debug(HikLog.toLog(HikLog.message("refreshTGC result", new String[]{"result"})), result);
@@ -66,8 +66,7 @@ public class DefaultKeepAliveHandler implements IKeepAliveHandler {
     protected String genCasServerUrlPrefix() {
         // A new generator is created per refresh, so the CAS configuration is reread each time.
         ICasServerUrlGenerator casServerUrlGenerator = new DefaultCasServerUrlGenerator();
-        String casServerUrlPrix = casServerUrlGenerator.getCasServerUrlPrefix();
-        return casServerUrlPrix;
+        return casServerUrlGenerator.getCasServerUrlPrefix();
     }
 
 

@@ -22,7 +22,7 @@ public class SessionKeepAlive implements Serializable {
     /**
      * @return 距上次保活已超过间隔时为true
      */
-    public boolean needReflash() {
+    public boolean needRefresh() {
         long interval = NumberUtils.toLong(ConfigUtils.getProperty("cas.keepalive.interval"), DEFAULT_INTERVAL);
         return System.currentTimeMillis() - lastRefreshTime >= interval;
     }
