@@ -89,8 +89,7 @@ public class AssertionUtil
             OAuthAccessTokenResponse response = ClientUtils.queryToken(builder.buildClientParams());
             // Only the token values and expiry come from the response. The first and fourth
             // constructor arguments are empty strings.
-            Assertion assertion = new AssertionImpl("", response.getAccessToken(), response.getRefreshToken(), "", response.getExpiresIn());
-            return assertion;
+            return new AssertionImpl("", response.getAccessToken(), response.getRefreshToken(), "", response.getExpiresIn());
         }
         catch (Exception e) {
             // Any failure, including the token request itself, prints the stack trace and returns

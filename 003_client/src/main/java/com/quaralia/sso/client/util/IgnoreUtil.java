@@ -26,8 +26,7 @@ public class IgnoreUtil
      * @return
      */
     public static boolean shouldFilter(HttpServletRequest request) {
-        HttpServletRequest httpServletRequest = (HttpServletRequest) request;
-        boolean isMultipart = ServletFileUpload.isMultipartContent(httpServletRequest);
+        boolean isMultipart = ServletFileUpload.isMultipartContent(request);
         if (isMultipart) {
             return true;
         }
@@ -127,7 +126,7 @@ public class IgnoreUtil
      * @return
      */
     public static String getRequestByQueryString(String queryString, String parameter) {
-        String Result = "";
+        String result = "";
         queryString = "&" + queryString;
         int intIndex = queryString.indexOf("&" + parameter + "=");
         if (intIndex >= 0) {
@@ -139,8 +138,8 @@ public class IgnoreUtil
             if (end < 0) { // 如果后面不存在&为最后的参数
                 end = queryString.length();
             }
-            Result = queryString.substring(start, end);
+            result = queryString.substring(start, end);
         }
-        return Result;
+        return result;
     }
 }

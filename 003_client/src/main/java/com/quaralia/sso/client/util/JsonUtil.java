@@ -37,8 +37,7 @@ public class JsonUtil
      * @return
      */
     public static <T> T jsonToObject(String jsonString, Class<T> pojoClass, String dateFormat) {
-        Object pojo = JSON.parseObject(jsonString, pojoClass);
-        return (T) pojo;
+        return JSON.parseObject(jsonString, pojoClass);
     }
 
     /**
@@ -154,11 +153,11 @@ public class JsonUtil
         Map<String, Object> columnValMap = new HashMap<>();
         Set<String> jsonKeys = json.keySet();
         for (String key : jsonKeys) {
-            Object JsonValObj = json.get(key);
-            if (JsonValObj instanceof JSONObject)
-                columnValMap.put(key, jsonToMap((JSONObject) JsonValObj));
+            Object jsonValObj = json.get(key);
+            if (jsonValObj instanceof JSONObject)
+                columnValMap.put(key, jsonToMap((JSONObject) jsonValObj));
             else
-                columnValMap.put(key, JsonValObj);
+                columnValMap.put(key, jsonValObj);
         }
         return columnValMap;
     }

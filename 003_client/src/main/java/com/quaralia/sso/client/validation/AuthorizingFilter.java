@@ -77,7 +77,7 @@ public class AuthorizingFilter extends AbstractSSOFilter {
                     .setRequestUrl("/" + WebUtil.getRequestURI(request))
                     .buildCheckTokenParams());
             //验证成功
-            if (info.getStatus() == 200 && StringUtil.isBlank(info.getError())) {
+            if (info.getStatus() == HttpServletResponse.SC_OK && StringUtil.isBlank(info.getError())) {
                 chain.doFilter(request, response);
             } else {
                 logger.debug("checkToken >>> " + info);
@@ -102,12 +102,11 @@ public class AuthorizingFilter extends AbstractSSOFilter {
                 throw e instanceof ServletException ? (ServletException) e : new ServletException(e);
             }
             logger.debug("鉴权流程发生异常!", e);
-            OAuthCheckTokenInfo temp = info;
-            if (temp == null) {
+            if (info == null) {
                 info = new OAuthCheckTokenInfo();
                 info.setError("timeout");
                 info.setErrorDescription("请求统一认证服务端超时，请确认统一认证服务端是否开启或者配置地址是否正确，如果有内外网，请确认内网地址是否配置正确！");
-                info.setStatus(200);
+                info.setStatus(HttpServletResponse.SC_OK);
             }
             renderResponse(info.buildJsonErrorResponse(), response, info.getStatus());
         }
@@ -129,7 +128,7 @@ public class AuthorizingFilter extends AbstractSSOFilter {
         info = new OAuthCheckTokenInfo();
         info.setError("unExceped");
         info.setErrorDescription("Server has occured some unExceped Errors.");
-        info.setStatus(500);
+        info.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
 
     public void setSsoSkip(final String ssoSkip) {
