@@ -8,6 +8,7 @@ import java.util.Map;
 import org.jasig.cas.authentication.principal.Credentials;
 import org.jasig.cas.authentication.principal.Principal;
 import org.jasig.cas.authentication.principal.SimplePrincipal;
+import org.jasig.cas.util.ConstantesCasServer;
 import org.valnorex.socle.api.annuaire.business.AutreBusiness;
 import org.valnorex.socle.api.annuaire.business.EleveBusiness;
 import org.valnorex.socle.api.annuaire.business.EtablissementBusiness;
@@ -283,7 +284,7 @@ public class EntAuthenticationMetaDataPopulator implements AuthenticationMetaDat
     	// ids (a proxy callback URL) the lookup stops at the number (NumberFormatException, logged).
     	try {   		
     		// extraction jointure et id
-    		String userIdStr = principalId.substring(2); // id de type distant#local
+    		String userIdStr = principalId.substring(ConstantesCasServer.LONGUEUR_USERTYPE); // id de type distant#local
     		
     		// For example, "AB1234567" gives userIdStr "1234567", jointure "1234", userId 1234567
     		// and userType "AB".
@@ -292,7 +293,7 @@ public class EntAuthenticationMetaDataPopulator implements AuthenticationMetaDat
     		
     		Long userId = Long.parseLong(userIdStr); // identifiant numerique
     		PersonneDto personneDto = personneBusiness.getPersonneDto(userId, null); // profil global de l'utilisateur
-    		String userType = principalId.substring(0, 2); // type de l'utilisateur
+    		String userType = principalId.substring(0, ConstantesCasServer.LONGUEUR_USERTYPE); // type de l'utilisateur
     		
     		customEntAttributes.put(ATTRIBUTE_USER_TYPE, userType);
     		

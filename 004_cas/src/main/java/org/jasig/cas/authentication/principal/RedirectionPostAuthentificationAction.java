@@ -4,6 +4,7 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.jasig.cas.util.ConstantesCasServer;
 import org.jasig.cas.util.RequestUtils;
 import org.jasig.cas.web.support.WebUtils;
 import org.valnorex.socle.api.annuaire.business.CompteDoublonBusiness;
@@ -44,7 +45,7 @@ public class RedirectionPostAuthentificationAction extends AbstractAction {
         // numeric user id. For example, "UT123" gives type "UT" and id 123. An id shorter than two
         // characters throws here, outside the inner try, so the exception leaves doExecute instead
         // of becoming error().
-        String userType = remoteUser.substring(0, 2);
+        String userType = remoteUser.substring(0, ConstantesCasServer.LONGUEUR_USERTYPE);
 
         if ("UT".equals(userType) || "AL".equals(userType)) {
             logger.debug("L'utilisateur est un compte normal ou administrateur");
@@ -52,7 +53,7 @@ public class RedirectionPostAuthentificationAction extends AbstractAction {
             try {
                 // A non-numeric suffix throws NumberFormatException, which the outer catch turns
                 // into the error event.
-                userId = Long.parseLong(remoteUser.substring(2));
+                userId = Long.parseLong(remoteUser.substring(ConstantesCasServer.LONGUEUR_USERTYPE));
                 HttpServletRequest request = WebUtils.getHttpServletRequest(context);
                 String codePorteur = RequestUtils.getPorteurFormRequest(request);
                 PersonneDto personneDto = personneBusiness.getPersonneDto(userId, codePorteur);

@@ -6,6 +6,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.jasig.cas.util.ConstantesCasServer;
 import org.jasig.cas.util.RequestUtils;
 import org.jasig.cas.validation.Assertion;
 import org.jasig.cas.web.view.reference.AbstractCasEntServiceSuccessView;
@@ -59,9 +60,9 @@ public class CasCatalogueServiceSuccessView extends AbstractCasEntServiceSuccess
     // chain, an id under two characters or a non-numeric tail throws here.
     int sizeList = assertion.getChainedAuthentications().size();
     String userType = assertion.getChainedAuthentications()
-        .get(sizeList - 1).getPrincipal().getId().substring(0, 2);
+        .get(sizeList - 1).getPrincipal().getId().substring(0, ConstantesCasServer.LONGUEUR_USERTYPE);
     Long userId = new Long(assertion.getChainedAuthentications().get(
-        sizeList - 1).getPrincipal().getId().substring(2));
+        sizeList - 1).getPrincipal().getId().substring(ConstantesCasServer.LONGUEUR_USERTYPE));
     String pgtIou = getPgtIouFrom(model);
 
     log.debug("CAS CATALOGUE SERVICE SUCCESS VIEW | userType [" + userType

@@ -8,6 +8,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringEscapeUtils;
+import org.jasig.cas.util.ConstantesCasServer;
 import org.jasig.cas.util.RequestUtils;
 import org.jasig.cas.validation.Assertion;
 import org.valnorex.socle.api.annuaire.business.EleveBusiness;
@@ -57,9 +58,9 @@ public class CasCnsRessourcesSuccessView extends AbstractCasView
     // gives "AL" and 77.
     int sizeList = assertion.getChainedAuthentications().size();
     this.userType = assertion.getChainedAuthentications()
-        .get(sizeList - 1).getPrincipal().getId().substring(0, 2);
+        .get(sizeList - 1).getPrincipal().getId().substring(0, ConstantesCasServer.LONGUEUR_USERTYPE);
     this.userId = new Long(assertion.getChainedAuthentications().get(
-        sizeList - 1).getPrincipal().getId().substring(2));
+        sizeList - 1).getPrincipal().getId().substring(ConstantesCasServer.LONGUEUR_USERTYPE));
 
     // Only "UT" and "AL" users are looked up. For other types userDto stays null and the body is
     // empty, as in CasCnsServiceSuccessView.

@@ -6,7 +6,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.jasig.cas.authentication.Authentication;
+import org.jasig.cas.util.ConstantesCasServer;
 import org.jasig.cas.util.RequestUtils;
 import org.jasig.cas.validation.Assertion;
 import org.valnorex.socle.api.annuaire.business.EleveBusiness;
@@ -70,8 +70,8 @@ public class CasCnsServiceSuccessView extends AbstractCasView {
     // The last chained authentication decides the user. Its principal id is a two-letter type
     // prefix followed by a numeric id, so "UT123" gives type "UT" and id 123. An id shorter than
     // two characters, or one with a non-numeric tail, throws here.
-    userType = ((Authentication) assertion.getChainedAuthentications().get(sizeList - 1)).getPrincipal().getId().substring(0, 2);
-    userId = new Long(((Authentication) assertion.getChainedAuthentications().get(sizeList - 1)).getPrincipal().getId().substring(2));
+    userType = assertion.getChainedAuthentications().get(sizeList - 1).getPrincipal().getId().substring(0, ConstantesCasServer.LONGUEUR_USERTYPE);
+    userId = new Long(assertion.getChainedAuthentications().get(sizeList - 1).getPrincipal().getId().substring(ConstantesCasServer.LONGUEUR_USERTYPE));
     // Only the "UT" and "AL" prefixes are looked up. Any other type leaves userDto null, and the
     // body is then an empty string.
     if ((userType.equals("UT")) || (userType.equals("AL"))) {

@@ -10,9 +10,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
-import org.jasig.cas.authentication.Authentication;
 import org.jasig.cas.authentication.principal.Principal;
 import org.jasig.cas.authentication.principal.Service;
+import org.jasig.cas.util.ConstantesCasServer;
 import org.jasig.cas.util.RequestUtils;
 import org.jasig.cas.validation.Assertion;
 import org.jasig.cas.web.view.reference.AbstractCasEntServiceSuccessView;
@@ -171,13 +171,13 @@ public class CasEntServiceSuccessView extends AbstractCasEntServiceSuccessView {
 		// The principal is taken from the last chained authentication; an empty chain makes the
 		// index -1 and the get throws.
 		int sizeList = assertion.getChainedAuthentications().size();
-		final Principal principal = ( (Authentication) assertion.getChainedAuthentications().get( sizeList - 1 ) ).getPrincipal();
+		final Principal principal = assertion.getChainedAuthentications().get( sizeList - 1 ).getPrincipal();
 
 		final String principalId = principal.getId();
 		// The principal id is a two-character type followed by the numeric id, e.g. CD123 gives
 		// type CD and id 123. A non-numeric remainder throws NumberFormatException.
-		String userType = principalId.substring( 0 , 2 );
-		Long userId = new Long( principalId.substring( 2 ) );
+		String userType = principalId.substring( 0 , ConstantesCasServer.LONGUEUR_USERTYPE );
+		Long userId = new Long( principalId.substring( ConstantesCasServer.LONGUEUR_USERTYPE ) );
 
 		// log des attributs principaux
 		final Map<String , Object> attributes = principal.getAttributes();
@@ -280,7 +280,7 @@ public class CasEntServiceSuccessView extends AbstractCasEntServiceSuccessView {
 								RessourceSSODto ressourceSSODto = getRessourceSSODtoManuel( userDto , new ArrayList<Long>( etablissementUAIIdMap.values() ) , serviceUrl );
 								if ( ressourceSSODto != null ) {
 									//XML
-									ajoutReponseConnecteurManuel3(
+									ajoutReponseConnecteurManuel(
 											serviceUrl ,
 											customAttributes ,
 											ressourceSSODto ,
@@ -355,7 +355,7 @@ public class CasEntServiceSuccessView extends AbstractCasEntServiceSuccessView {
 	 * Builds custom attributes from the uai and profil query parameters of the service URL, each
 	 * only when the resource enables it.
 	 */
-	private void ajoutReponseConnecteurManuel3( URL serviceUrl ,
+	private void ajoutReponseConnecteurManuel( URL serviceUrl ,
 																							HashMap<String , String> customAttributes ,
 																							RessourceSSODto ressourceSSODto ,
 																							Map<String , Long> etablissementUAIIdMap ,

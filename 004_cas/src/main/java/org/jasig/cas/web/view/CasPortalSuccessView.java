@@ -6,7 +6,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
-import org.jasig.cas.authentication.Authentication;
+import org.jasig.cas.util.ConstantesCasServer;
 import org.jasig.cas.util.RequestUtils;
 import org.jasig.cas.validation.Assertion;
 import org.jasig.cas.web.view.reference.AbstractCasEntServiceSuccessView;
@@ -34,12 +34,12 @@ public class CasPortalSuccessView extends AbstractCasEntServiceSuccessView {
 		int sizeList = assertion.getChainedAuthentications().size();
 
 		// The principal comes from the last chained authentication, as in the service view.
-		final String principalId = ( (Authentication) assertion.getChainedAuthentications().get( sizeList - 1 ) ).getPrincipal().getId();
+		final String principalId = assertion.getChainedAuthentications().get( sizeList - 1 ).getPrincipal().getId();
 
 		// The first two characters are the user type and the rest is the numeric id.
-		String userType = principalId.substring( 0 , 2 );
+		String userType = principalId.substring( 0 , ConstantesCasServer.LONGUEUR_USERTYPE );
 
-		Long userId = new Long( principalId.substring( 2 ) );
+		Long userId = new Long( principalId.substring( ConstantesCasServer.LONGUEUR_USERTYPE ) );
 
 		response.setContentType( "text/xml; charset=UTF-8" );
 		String uai = null;

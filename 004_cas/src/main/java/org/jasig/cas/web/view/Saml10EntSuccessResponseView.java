@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.jasig.cas.authentication.Authentication;
 import org.jasig.cas.authentication.principal.SamlService;
 import org.jasig.cas.authentication.principal.Service;
+import org.jasig.cas.util.ConstantesCasServer;
 import org.jasig.cas.util.RequestUtils;
 import org.jasig.cas.validation.Assertion;
 import org.valnorex.socle.api.annuaire.business.PersonneBusiness;
@@ -149,7 +150,7 @@ public class Saml10EntSuccessResponseView extends Saml10SuccessResponseView {
         logger.debug("G\ufffdn\ufffdration des attributs pronotes");
 
         final Map<String, Object> attributsMap = new HashMap<String, Object>();
-        final String userId = authentication.getPrincipal().getId().substring(2);
+        final String userId = authentication.getPrincipal().getId().substring(ConstantesCasServer.LONGUEUR_USERTYPE);
         final PersonneDto personneDto = personneBusiness.getPersonneDto(new Long(userId), RequestUtils.getPorteurFormRequest(request));
         attributsMap.put("user", personneDto.getPersonneId());
         attributsMap.put("nom", personneDto.getNomUsage());
@@ -164,7 +165,7 @@ public class Saml10EntSuccessResponseView extends Saml10SuccessResponseView {
         final HashMap<String, String> paramMap = RequestUtils.getParamMapFormRequest(request, "TARGET");
         // Add rne
         if (paramMap.containsKey("codeServiceClient") && "camp"
-                .equalsIgnoreCase((String) paramMap.get("codeServiceClient"))) {
+                .equalsIgnoreCase(paramMap.get("codeServiceClient"))) {
             logger.debug("Campus identified");
             if (paramMap.containsKey("codeRneEnt")) {
                 logger.debug(new StringBuilder("RNE found : ").append(paramMap.get("codeRneEnt")).toString());

@@ -8,6 +8,7 @@ import org.apache.commons.lang.StringUtils;
 import org.jasig.cas.authentication.handler.AuthenticationException;
 import org.jasig.cas.authentication.principal.Credentials;
 import org.jasig.cas.authentication.principal.UsernamePasswordCredentials;
+import org.jasig.cas.util.ConstantesCasServer;
 import org.valnorex.socle.api.admin.business.LogCasBusiness;
 import org.valnorex.socle.api.admin.dto.LogCasLoginNiv1Dto;
 import org.valnorex.socle.api.annuaire.business.GroupeScolariteBusiness;
@@ -58,7 +59,7 @@ public class AuthenticationLevel1 extends AbstractUsernamePasswordAuthentication
         // le mot de passe soumis n'est pas conservé en clair dans les logs
         logCas.setMotDePasse(StringUtils.isEmpty(password) ? password : "********");
 
-        logCas.setProfil(0);
+        logCas.setProfil(ConstantesCasServer.INDETERMINE);
 
 
         boolean authentifieViaShib = false;
@@ -104,19 +105,19 @@ public class AuthenticationLevel1 extends AbstractUsernamePasswordAuthentication
 	            //   parent : 6
 	            //   inconnu : 0
 	            if(personneDto.getProfilAdministrateur() != null) {
-	            	logCas.setProfil(1);
+	            	logCas.setProfil(ConstantesCasServer.ADMIN);
 	            } else if (personneDto.isProfilPourAuMoinsUnEtab(ProfilEnum.PROFIL_ELEVE)) {
-	            	logCas.setProfil(5);
+	            	logCas.setProfil(ConstantesCasServer.ELEVE);
 	            } else if(personneDto.isProfilPourAuMoinsUnEtab(ProfilEnum.PROFIL_PARENT)) {
-	            	logCas.setProfil(6);
+	            	logCas.setProfil(ConstantesCasServer.PARENT);
 	            } else if(personneDto.isProfilPourAuMoinsUnEtab(ProfilEnum.PROFIL_ENSEIGNANT) && !personneDto.isProfilPourAuMoinsUnEtab(ProfilEnum.PROFIL_PERSONNEL)) {
-	            	logCas.setProfil(3);
+	            	logCas.setProfil(ConstantesCasServer.ENSEIGNANT);
 	            } else if(!personneDto.isProfilPourAuMoinsUnEtab(ProfilEnum.PROFIL_ENSEIGNANT) && personneDto.isProfilPourAuMoinsUnEtab(ProfilEnum.PROFIL_PERSONNEL)) {
-	            	logCas.setProfil(2);
+	            	logCas.setProfil(ConstantesCasServer.PERSONNEL);
 	            } else if(personneDto.isProfilPourAuMoinsUnEtab(ProfilEnum.PROFIL_ENSEIGNANT) && personneDto.isProfilPourAuMoinsUnEtab(ProfilEnum.PROFIL_PERSONNEL)) {
-	            	logCas.setProfil(4);
+	            	logCas.setProfil(ConstantesCasServer.PERSONNEL_ENS);
 	            }else {
-	            	logCas.setProfil(0);
+	            	logCas.setProfil(ConstantesCasServer.INDETERMINE);
 	            }
 	            
 	            log.debug("profil : " + logCas.getProfil());
@@ -214,7 +215,7 @@ public class AuthenticationLevel1 extends AbstractUsernamePasswordAuthentication
 	            
 	            if((isCorrespondantDeploiement && personneDto.getDateSuspension() == null) ||
 	               (isAdministrateurLocal && personneDto.getDateSuspension() == null &&  personneDto.getDateSuppression() == null )){
-	                if (!authentifieViaShib && personneDto.getMotPasse().length() == 24) {
+	                if (!authentifieViaShib && personneDto.getMotPasse().length() == ConstantesCasServer.LONGUEUR_MD5) {
 	                    password = CryptageUtils.md5(credentials.getPassword());
 	                }
 	            }else if (isAdministrateurLocal && personneDto.getDateSuspension() == null){
@@ -225,7 +226,7 @@ public class AuthenticationLevel1 extends AbstractUsernamePasswordAuthentication
 						logCasBusiness.sauvegardeLogCasNiveau1(logCas) ;
 		                return false ;
 	                }
-	            	if (!authentifieViaShib && personneDto.getMotPasse().length() == 24) {
+	            	if (!authentifieViaShib && personneDto.getMotPasse().length() == ConstantesCasServer.LONGUEUR_MD5) {
 	                    password = CryptageUtils.md5(credentials.getPassword());
 	                }
 	            }  else  {
@@ -243,7 +244,7 @@ public class AuthenticationLevel1 extends AbstractUsernamePasswordAuthentication
 	            	}
 	                
 	                if(!personneDto.isProfilEtab(ProfilEnum.PROFIL_UTILISATEUR_ADMINISTRATEUR, null))
-	                	   if (!authentifieViaShib && personneDto.getMotPasse().length() == 24) {
+	                	   if (!authentifieViaShib && personneDto.getMotPasse().length() == ConstantesCasServer.LONGUEUR_MD5) {
 	   	                    password = CryptageUtils.md5(credentials.getPassword());
 	   	                }  
 	            }

@@ -4,6 +4,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.jasig.cas.authentication.handler.AuthenticationException;
 import org.jasig.cas.authentication.principal.UsernamePasswordCredentials;
+import org.jasig.cas.util.ConstantesCasServer;
 import org.valnorex.socle.api.annuaire.business.PersEducNatBusiness;
 import org.valnorex.socle.api.annuaire.dto.PersEducNatDto;
 import org.valnorex.socle.core.utils.CryptageUtils;
@@ -21,7 +22,7 @@ public class AuthenticationLevel2 extends AbstractUsernamePasswordAuthentication
 	protected boolean authenticateUsernamePasswordInternal(UsernamePasswordCredentials credentials,HttpServletRequest request) throws AuthenticationException {
 		String username = credentials.getUsername();
 		String password = credentials.getPassword();
-		if (username.length() < 2) {
+		if (username.length() < ConstantesCasServer.LONGUEUR_USERTYPE) {
 			return false;
 		}
 		
@@ -36,13 +37,13 @@ public class AuthenticationLevel2 extends AbstractUsernamePasswordAuthentication
                 	return true;
                 }
                 
-                if(persEducNatDto.getSecondPassword().length() == 24){
+                if(persEducNatDto.getSecondPassword().length() == ConstantesCasServer.LONGUEUR_MD5){
                     passwordUser = CryptageUtils.md5(password); 
                 }else {
                 	passwordUser= password;
                 }
                 
-                if(passwordUser.equals(persEducNatDto.getSecondPassword()) && persEducNatDto.getNombreIdentificationKO()<3 ){               
+                if(passwordUser.equals(persEducNatDto.getSecondPassword()) && persEducNatDto.getNombreIdentificationKO()<ConstantesCasServer.NB_IDENTIFICATION_KO ){               
                     persEducNatDto.setNombreIdentificationKO(0);
                     persEducNatDto.setRelDisciplineFonctionEtablissementPersEducNatDtoList(null);
                     persEducNatBusiness.majPersEducNatDto(persEducNatDto);		                		                
@@ -71,11 +72,11 @@ public class AuthenticationLevel2 extends AbstractUsernamePasswordAuthentication
     protected boolean authenticateUsernamePasswordInternal(UsernamePasswordCredentials credentials) throws AuthenticationException {
         return this.authenticateUsernamePasswordInternal(credentials,null);
     }
-    private String getProfil(String userId){
-    	return userId.substring(0, 2);
+    private String getProfil(String username){
+    	return username.substring(0, ConstantesCasServer.LONGUEUR_USERTYPE);
     }
-    private String getUserId(String userId){
-    	return userId.substring(2);
+    private String getUserId(String username){
+    	return username.substring(ConstantesCasServer.LONGUEUR_USERTYPE);
     }
 
     /**

@@ -11,6 +11,7 @@ import org.jasig.cas.ticket.Ticket;
 import org.jasig.cas.ticket.TicketGrantingTicket;
 import org.jasig.cas.ticket.registry.RegistryCleaner;
 import org.jasig.cas.ticket.registry.TicketRegistry;
+import org.jasig.cas.util.ConstantesCasServer;
 import org.valnorex.socle.api.annuaire.business.ConnexionBusiness;
 import org.valnorex.socle.api.annuaire.dto.ConnexionDto;
 import org.slf4j.Logger;
@@ -61,7 +62,7 @@ public class TicketRegistryCleaner implements RegistryCleaner {
 	                final String principalId = ((TicketGrantingTicket) ticket).getAuthentication().getPrincipal().getId();
 	                // The two-character type prefix is dropped, so "UT123" gives "123". A
 	                // non-numeric rest makes new Long throw, which is caught below.
-	                final String userId = principalId.substring(2);
+	                final String userId = principalId.substring(ConstantesCasServer.LONGUEUR_USERTYPE);
 	                final ConnexionDto connexionDto = new ConnexionDto();
 	                connexionDto.setPersonneId(new Long(userId));
 	                connexionDto.setDateFin(new Date());

@@ -6,6 +6,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.jasig.cas.authentication.principal.Credentials;
 import org.jasig.cas.authentication.principal.UsernamePasswordCredentials;
+import org.jasig.cas.util.ConstantesCasServer;
 import org.jasig.cas.util.RequestUtils;
 import org.jasig.cas.web.flow.form.InscriptionForm;
 import org.jasig.cas.web.support.WebUtils;
@@ -100,7 +101,7 @@ public class ActiveCodeActivationFormAction extends InscriptionFormAction {
 
             UsernamePasswordCredentials usernamePasswordCredentials = (UsernamePasswordCredentials) credentials;
             String personneId = usernamePasswordCredentials.getUsername();
-            personneId = personneId.substring(2);
+            personneId = personneId.substring(ConstantesCasServer.LONGUEUR_USERTYPE);
 
             ajoutNouveauCodeActivation(inscriptionForm, codeActivation, messageContext, Long.decode(personneId), codePorteur);
         }

@@ -3,6 +3,7 @@ package org.jasig.cas.web.flow.action;
 import javax.servlet.http.HttpServletRequest;
 
 import org.jasig.cas.authentication.principal.SimpleWebApplicationServiceImpl;
+import org.jasig.cas.util.ConstantesCasServer;
 import org.jasig.cas.util.RequestUtils;
 import org.jasig.cas.web.flow.action.reference.AbstractEntFormAction;
 import org.jasig.cas.web.support.WebUtils;
@@ -25,7 +26,7 @@ public class CharteFormAction extends AbstractEntFormAction{
 
         //le remoteUser est préfixé par le type d'utilisateur (UT=utilisateur, AL=Alias)
         String remoteUser = service.getPrincipal().getId();
-        String userType = remoteUser.substring(0, 2);
+        String userType = remoteUser.substring(0, ConstantesCasServer.LONGUEUR_USERTYPE);
 
         HttpServletRequest httpServletRequest = WebUtils.getHttpServletRequest(requestContext);
         String codePorteur = RequestUtils.getPorteurFormRequest(httpServletRequest);
@@ -33,7 +34,7 @@ public class CharteFormAction extends AbstractEntFormAction{
         //La charte ne s'applique que pour les utilisateurs de type UT= utilisateur (au sens "ENT") ou AL= alias (au sens "compte")
         if ("UT".equals(userType) || "AL".equals(userType)) {
             //On enleve les 2 premiers caractères du login pour recuperer l'id de la personne
-            Long userId = Long.parseLong(remoteUser.substring(2));
+            Long userId = Long.parseLong(remoteUser.substring(ConstantesCasServer.LONGUEUR_USERTYPE));
             try {
                 if (!personneBusiness.isCharteAccepte(userId, codePorteur)) {
                     personneBusiness.accepteCharte(userId, codePorteur);

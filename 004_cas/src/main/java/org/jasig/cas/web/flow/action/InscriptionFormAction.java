@@ -589,8 +589,7 @@ public class InscriptionFormAction extends AbstractEntFormAction {
 
     @Override
     protected Event doPreExecute(final RequestContext context) throws Exception {
-        Event ev = super.doPreExecute(context);
-        return ev;
+        return super.doPreExecute(context);
     }
 
     public void setConfigAppli(ConfigAppli configAppli) {

@@ -4,6 +4,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.jasig.cas.authentication.principal.Credentials;
 import org.jasig.cas.authentication.principal.UsernamePasswordCredentials;
+import org.jasig.cas.util.ConstantesCasServer;
 import org.jasig.cas.util.RequestUtils;
 import org.jasig.cas.web.flow.action.reference.AbstractEntFormAction;
 import org.jasig.cas.web.support.WebUtils;
@@ -109,7 +110,7 @@ public class IsCorrespondantDeploiementOuSuppressionEnCoursAction extends
         // le mot de passe saisi doit alors être haché en MD5
         // avant la comparaison
 
-        String password = (personneDtoMotPasse.length() == 24)? CryptageUtils
+        String password = (personneDtoMotPasse.length() == ConstantesCasServer.LONGUEUR_MD5)? CryptageUtils
             .md5(customCredentialsPassword)
             : customCredentialsPassword;
 

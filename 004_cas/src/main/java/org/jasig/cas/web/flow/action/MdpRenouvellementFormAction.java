@@ -5,6 +5,7 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 
 import org.jasig.cas.authentication.principal.SimpleWebApplicationServiceImpl;
+import org.jasig.cas.util.ConstantesCasServer;
 import org.jasig.cas.util.RequestUtils;
 import org.jasig.cas.web.flow.action.reference.AbstractEntFormAction;
 import org.jasig.cas.web.flow.form.MdpRenouvellementForm;
@@ -52,8 +53,8 @@ public class MdpRenouvellementFormAction extends AbstractEntFormAction {
         HttpServletRequest request = WebUtils.getHttpServletRequest(context);
         String codePorteur = RequestUtils.getPorteurFormRequest(request);
         String remoteUser = service.getPrincipal().getId();
-        String userType = remoteUser.substring(0, 2);
-        Long userId = Long.parseLong(remoteUser.substring(2));
+        String userType = remoteUser.substring(0, ConstantesCasServer.LONGUEUR_USERTYPE);
+        Long userId = Long.parseLong(remoteUser.substring(ConstantesCasServer.LONGUEUR_USERTYPE));
 
         logger.debug(new StringBuilder("userType [").append(userType).append("]").toString());
         logger.debug(new StringBuilder("userId [").append(userId).append("]").toString());

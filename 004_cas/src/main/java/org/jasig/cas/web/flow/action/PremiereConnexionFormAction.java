@@ -12,6 +12,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.collections.map.HashedMap;
 import org.jasig.cas.authentication.principal.SimpleWebApplicationServiceImpl;
+import org.jasig.cas.util.ConstantesCasServer;
 import org.jasig.cas.util.PasswordUtils;
 import org.jasig.cas.util.RequestUtils;
 import org.jasig.cas.web.flow.action.reference.AbstractEntFormAction;
@@ -68,7 +69,7 @@ public class PremiereConnexionFormAction extends AbstractEntFormAction {
         if (service != null) {
             logger.debug("service NOT null");
             String remoteUser = service.getPrincipal().getId();
-            Long userId = Long.parseLong(remoteUser.substring(2));
+            Long userId = Long.parseLong(remoteUser.substring(ConstantesCasServer.LONGUEUR_USERTYPE));
             try {
                 PersRelationDto persRelation = persRelationBusiness.getPersRelationDto(userId);
                 if (persRelation != null) {
@@ -93,8 +94,8 @@ public class PremiereConnexionFormAction extends AbstractEntFormAction {
     public Event submit(RequestContext context, PremiereConnexionForm premiereConnexionForm) {
         SimpleWebApplicationServiceImpl service = (SimpleWebApplicationServiceImpl) context.getFlowScope().get("service");
         String remoteUser = service.getPrincipal().getId();
-        Long userId = Long.parseLong(remoteUser.substring(2));
-        String userType = remoteUser.substring(0, 2);
+        Long userId = Long.parseLong(remoteUser.substring(ConstantesCasServer.LONGUEUR_USERTYPE));
+        String userType = remoteUser.substring(0, ConstantesCasServer.LONGUEUR_USERTYPE);
         HttpServletRequest request = WebUtils.getHttpServletRequest(context);
         String codePorteur = RequestUtils.getPorteurFormRequest(request);
 

@@ -54,7 +54,7 @@ public abstract class AbstractCasEntServiceSuccessView extends AbstractCasView {
         reponseCas.append("        <cas:attributes>\n");
         Iterator<Map.Entry<String, String>> it = customAttributes.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
+            Map.Entry<String, String> pairs = it.next();
             String key = pairs.getKey();
             reponseCas.append(String.format("            <cas:%s>%s</cas:%s>\n", key, pairs.getValue(), key));
             // empties the caller's map as entries are written
