@@ -20,7 +20,7 @@ public class CasUtils {
 	private static Properties prop = null;
 	private static final Log log = LogFactory.getLog(CasUtils.class);
 	private static String defaultServer;
-	private static Map<String,String> maps = new LinkedHashMap<String,String>();
+	private static Map<String,String> serverMaps = new LinkedHashMap<String,String>();
 	
 	private static String defaultSsoServer;
 	private static final Map<String, String> ssoServerMaps = new LinkedHashMap<String, String>();
@@ -97,11 +97,11 @@ public class CasUtils {
 					int length = array.size();
 					for(int i = 0 ; i < length ; i++){
 						JSONObject obj = array.getJSONObject(i);
-						maps.put(obj.getString("ip"),obj.getString("server"));
+						serverMaps.put(obj.getString("ip"),obj.getString("server"));
 					}
 				}
-			}catch(Exception fff){fff.printStackTrace();}
-		}catch(Exception ff){throw new RuntimeException("解析参数[cas.redirectExtract]时发生异常！", ff);}
+			}catch(Exception e){e.printStackTrace();}
+		}catch(Exception e){throw new RuntimeException("解析参数[cas.redirectExtract]时发生异常！", e);}
 	}
 	
 	/**
@@ -123,8 +123,8 @@ public class CasUtils {
 					String server = j.getString("server");
 					ssoServerMaps.put(key, server);
 				}
-			} catch(Exception fff) {}
-		} catch(Exception f) {
+			} catch(Exception e) {}
+		} catch(Exception e) {
 			throw new RuntimeException("解析参数[cas.casServerLoginUrl]时发生异常！");
 		}
 	}
@@ -136,12 +136,11 @@ public class CasUtils {
 		// is used only when it is empty.
 		if(!StringUtils.isEmpty(remoteIp)) clientIp = remoteIp;
 		log.info("chooseRealServer1、+++++++++++++真正获取 的ip地址为：" + clientIp);
-		String scheme = request.getScheme();
 		String server = defaultServer;
-		for(String key : maps.keySet()){
+		for(String key : serverMaps.keySet()){
 			log.info("++++++++++++key的值:" + key + ";clientIp的值：" + clientIp);
 			if(clientIp.startsWith(key)){
-				server = maps.get(key);
+				server = serverMaps.get(key);
 				break;
 			}
 		}
