@@ -65,9 +65,7 @@ public class FakeHeadersRequest extends HttpServletRequestWrapper {
             }
         }
 
-        Enumeration en = Collections.enumeration(list);
-
-        return en;
+        return Collections.enumeration(list);
     }
 
 }
