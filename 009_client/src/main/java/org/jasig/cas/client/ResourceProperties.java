@@ -8,6 +8,6 @@ public class ResourceProperties
     {
         ResourceBundle rb = ResourceBundle.getBundle(bundlename);
         // Missing bundle or key throws MissingResourceException, never returns null.
-        return rb.getString(keystring).toString();
+        return rb.getString(keystring);
     }
 }
