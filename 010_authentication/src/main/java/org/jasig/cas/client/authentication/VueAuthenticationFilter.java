@@ -335,9 +335,9 @@ protected VueAuthenticationFilter(final Protocol protocol) {
                 String prefix = casServerLoginUrl.indexOf("?") > 0 ? "&" : "?";
                 String urlToRedirectTo = casServerLoginUrl + prefix + "service="
                         + URLEncoder.encode(render, "UTF-8");
-                String soureTarget = makeSourceTarget(request, response);
-                if (soureTarget != null) {
-                    urlToRedirectTo += "&_source_target=" + soureTarget;
+                String sourceTarget = makeSourceTarget(request, response);
+                if (sourceTarget != null) {
+                    urlToRedirectTo += "&_source_target=" + sourceTarget;
                 }
                 response.setContentType("application/javascript");
                 response.getWriter().write("window.location.href='" + urlToRedirectTo + "';");
@@ -370,10 +370,10 @@ protected VueAuthenticationFilter(final Protocol protocol) {
                         getProtocol().getServiceParameterName(), modifiedServiceUrl,
                         this.renew, this.gateway);
 
-                String soureTarget = makeSourceTarget(request, response);
-                if (soureTarget != null) {
+                String sourceTarget = makeSourceTarget(request, response);
+                if (sourceTarget != null) {
                     String prefix = urlToRedirectTo.indexOf("?") > 0 ? "&" : "?";
-                    urlToRedirectTo += prefix + "_source_target=" + soureTarget;
+                    urlToRedirectTo += prefix + "_source_target=" + sourceTarget;
                 }
 
                 //支持AJAX请求检测，并返回重定向URL
@@ -395,8 +395,8 @@ protected VueAuthenticationFilter(final Protocol protocol) {
                                 + ajaxLoginCallBackUrlPrefix + "/_ajaxLoginCallback.js?_source_target="
                                 + makeSourceTarget(request, response) ;
 
-                    StringBuilder respStrBuidler = new StringBuilder();
-                    respStrBuidler.append("{")
+                    StringBuilder respStrBuilder = new StringBuilder();
+                    respStrBuilder.append("{")
                             .append("\"authented\": 0,")
                             .append("\"status\": 401,")
                             .append("\"ssoBase\": \"" + casServerLoginUrl + prefix + "_source_target=" + makeSourceTarget(request, response) + "\",")
@@ -404,9 +404,9 @@ protected VueAuthenticationFilter(final Protocol protocol) {
                                     + makeSourceTarget(request, response) + "\",")
                             .append("\"redirectToUrl\": \"" + ajaxRedirectToUrl + "\"")
                             .append("}");
-                    logger.debug("response for ajax request \"{}\"", respStrBuidler.toString());
+                    logger.debug("response for ajax request \"{}\"", respStrBuilder.toString());
                     response.setContentType("application/json");
-                    response.getWriter().write(respStrBuidler.toString());
+                    response.getWriter().write(respStrBuilder.toString());
 
                 } else {
                     //非AJAX请求就是执行跳转
