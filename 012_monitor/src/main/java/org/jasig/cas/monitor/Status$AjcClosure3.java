@@ -14,9 +14,8 @@ public class Status$AjcClosure3 extends AroundClosure {
      * point second.
      */
     public Object run(Object[] state) {
-        Object[] state0 = super.state;
-        Status ajc$this = (Status) state0[0];
-        JoinPoint thisJoinPoint = (JoinPoint) state0[1];
+        Status ajc$this = (Status) this.state[0];
+        JoinPoint thisJoinPoint = (JoinPoint) this.state[1];
         return Status.getDescription_aroundBody2(ajc$this, thisJoinPoint);
     }
 }

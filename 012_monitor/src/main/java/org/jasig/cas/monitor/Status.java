@@ -1,7 +1,6 @@
 package org.jasig.cas.monitor;
 
 import org.aspectj.lang.JoinPoint;
-import org.aspectj.runtime.internal.AroundClosure;
 import org.aspectj.runtime.reflect.Factory;
 import org.jasig.inspektr.aspect.TraceLogAspect;
 
@@ -81,7 +80,7 @@ public class Status {
         os[0] = this;
         os[1] = point;
         try {
-            return (StatusCode) aspect.traceMethod(((AroundClosure) new Status$AjcClosure1(os))
+            return (StatusCode) aspect.traceMethod(new Status$AjcClosure1(os)
                 .linkClosureAndJoinPoint(69648));
         } catch (RuntimeException e) {
             throw e;
@@ -104,7 +103,7 @@ public class Status {
         os[0] = this;
         os[1] = point;
         try {
-            return (String) aspect.traceMethod(((AroundClosure) new Status$AjcClosure3(os))
+            return (String) aspect.traceMethod(new Status$AjcClosure3(os)
                 .linkClosureAndJoinPoint(69648));
         } catch (RuntimeException e) {
             throw e;

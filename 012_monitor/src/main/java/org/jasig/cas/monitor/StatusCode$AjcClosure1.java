@@ -15,9 +15,8 @@ public class StatusCode$AjcClosure1 extends AroundClosure {
      * index 0 and the join point at index 1.
      */
     public Object run(Object[] state) {
-        Object[] state0 = super.state;
-        StatusCode ajc$this = (StatusCode) state0[0];
-        JoinPoint thisJoinPoint = (JoinPoint) state0[1];
+        StatusCode ajc$this = (StatusCode) this.state[0];
+        JoinPoint thisJoinPoint = (JoinPoint) this.state[1];
         return
         Conversions.
         intObject(StatusCode.value_aroundBody0(ajc$this, thisJoinPoint));

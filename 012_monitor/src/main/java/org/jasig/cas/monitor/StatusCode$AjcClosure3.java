@@ -13,8 +13,7 @@ public class StatusCode$AjcClosure3 extends AroundClosure {
      * values is static, so the state holds no instance, only the join point at index 0.
      */
     public Object run(Object[] state) {
-        Object[] state0 = super.state;
-        JoinPoint thisJoinPoint = (JoinPoint) state0[0];
+        JoinPoint thisJoinPoint = (JoinPoint) this.state[0];
         return StatusCode.values_aroundBody2(thisJoinPoint);
     }
 }

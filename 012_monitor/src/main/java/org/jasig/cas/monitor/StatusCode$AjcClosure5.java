@@ -13,9 +13,8 @@ public class StatusCode$AjcClosure5 extends AroundClosure {
      * valueOf is static, so index 0 holds the name to look up and index 1 the join point.
      */
     public Object run(Object[] state) {
-        Object[] state0 = super.state;
-        String name = (String) state0[0];
-        JoinPoint thisJoinPoint = (JoinPoint) state0[1];
+        String name = (String) this.state[0];
+        JoinPoint thisJoinPoint = (JoinPoint) this.state[1];
         return StatusCode.valueOf_aroundBody4(name, thisJoinPoint);
     }
 }
