@@ -15,7 +15,6 @@ public class DestroySsoSessionClosure extends AroundClosure
 	}
 
 	public Object run(Object[] args) {
-		Object state[] = this.state;
 		return SingleSignOnSessionsReportController.destroySsoSession_aroundBody2((SingleSignOnSessionsReportController)state[0], (String)state[1], (JoinPoint)state[2]);
 	}
 }

@@ -15,7 +15,6 @@ public class DestroySsoSessionsClosure extends AroundClosure
 	}
 
 	public Object run(Object[] args) {
-		Object state[] = this.state;
 		return SingleSignOnSessionsReportController.destroySsoSessions_aroundBody4((SingleSignOnSessionsReportController)state[0], (String)state[1], (JoinPoint)state[2]);
 	}
 }

@@ -14,7 +14,6 @@ public class GetSsoSessionsClosure extends AroundClosure
 	}
 
 	public Object run(Object[] args) {
-		Object state[] = this.state;
 		return SingleSignOnSessionsReportController.getSsoSessions_aroundBody0((SingleSignOnSessionsReportController)state[0], (String)state[1], (JoinPoint)state[2]);
 	}
 }

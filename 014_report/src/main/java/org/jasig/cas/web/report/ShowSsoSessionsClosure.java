@@ -14,7 +14,6 @@ public class ShowSsoSessionsClosure extends AroundClosure
 	}
 
 	public Object run(Object[] args) {
-		Object state[] = this.state;
 		return SingleSignOnSessionsReportController.showSsoSessions_aroundBody6((SingleSignOnSessionsReportController)state[0], (JoinPoint)state[1]);
 	}
 }

@@ -15,7 +15,6 @@ public class SsoSessionAttributeKeysToStringClosure extends AroundClosure
 	}
 
 	public Object run(Object[] args) {
-		Object state[] = this.state;
 		return SingleSignOnSessionsReportController.SsoSessionAttributeKeys.toString_aroundBody0((SingleSignOnSessionsReportController.SsoSessionAttributeKeys)state[0], (JoinPoint)state[1]);
 	}
 }

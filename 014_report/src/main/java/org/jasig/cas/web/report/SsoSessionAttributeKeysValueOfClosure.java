@@ -14,7 +14,6 @@ public class SsoSessionAttributeKeysValueOfClosure extends AroundClosure
 	}
 
 	public Object run(Object[] args) {
-		Object state[] = this.state;
 		return SingleSignOnSessionsReportController.SsoSessionAttributeKeys.valueOf_aroundBody4((String)state[0], (JoinPoint)state[1]);
 	}
 }

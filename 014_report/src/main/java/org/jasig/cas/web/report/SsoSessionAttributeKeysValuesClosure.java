@@ -14,7 +14,6 @@ public class SsoSessionAttributeKeysValuesClosure extends AroundClosure
 	}
 
 	public Object run(Object[] args) {
-		Object state[] = this.state;
 		return SingleSignOnSessionsReportController.SsoSessionAttributeKeys.values_aroundBody2((JoinPoint)state[0]);
 	}
 }

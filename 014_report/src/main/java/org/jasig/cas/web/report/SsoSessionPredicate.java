@@ -5,7 +5,6 @@ import com.google.common.base.Predicate;
 import javax.annotation.Nullable;
 
 import org.aspectj.lang.JoinPoint;
-import org.aspectj.runtime.internal.AroundClosure;
 import org.aspectj.runtime.internal.Conversions;
 import org.aspectj.runtime.reflect.Factory;
 import org.jasig.cas.ticket.Ticket;
@@ -31,7 +30,7 @@ class SsoSessionPredicate implements Predicate<Ticket>{
 		Object[] state = new Object[] {this, ticket, joinPoint};
 		// the trace aspect declares Throwable; unchecked ones pass through unchanged
 		try {
-			return Conversions.booleanValue(aspect.traceMethod(((AroundClosure) new SsoSessionPredicateApplyClosure(state)).linkClosureAndJoinPoint(69648)));
+			return Conversions.booleanValue(aspect.traceMethod(new SsoSessionPredicateApplyClosure(state).linkClosureAndJoinPoint(69648)));
 		} catch (RuntimeException | Error e) {
 			throw e;
 		} catch (Throwable e) {
@@ -39,7 +38,7 @@ class SsoSessionPredicate implements Predicate<Ticket>{
 			throw new IllegalStateException(e);
 		}
 	}
-	static final boolean applyBody( SsoSessionPredicate pred0,  @Nullable Ticket ticket,  JoinPoint thisJoinPoint)
+	static final boolean applyBody( SsoSessionPredicate predicate,  @Nullable Ticket ticket,  JoinPoint thisJoinPoint)
 	{
 		// A null ticket or any other ticket type fails this test and yields false.
 		if(ticket instanceof TicketGrantingTicket){

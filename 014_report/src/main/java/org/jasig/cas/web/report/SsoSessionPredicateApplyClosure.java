@@ -17,7 +17,6 @@ public class SsoSessionPredicateApplyClosure extends AroundClosure
 	}
 
 	public Object run(Object[] args) {
-		Object state[] = this.state;
 		return Conversions.booleanObject(SsoSessionPredicate.applyBody((SsoSessionPredicate)state[0], (Ticket)state[1], (JoinPoint)state[2]));
 	}
 }

@@ -15,7 +15,6 @@ public class SsoSessionReportOptionsGetTypeClosure extends AroundClosure
 	}
 
 	public Object run(Object[] args) {
-		Object state[] = this.state;
 		return SingleSignOnSessionsReportController.SsoSessionReportOptions.getType_aroundBody0((SingleSignOnSessionsReportController.SsoSessionReportOptions)state[0], (JoinPoint)state[1]);
 	}
 }

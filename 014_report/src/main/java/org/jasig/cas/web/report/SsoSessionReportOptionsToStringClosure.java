@@ -15,7 +15,6 @@ public class SsoSessionReportOptionsToStringClosure extends AroundClosure
 	}
 
 	public Object run(Object[] args) {
-		Object state[] = this.state;
 		return SingleSignOnSessionsReportController.SsoSessionReportOptions.toString_aroundBody2((SingleSignOnSessionsReportController.SsoSessionReportOptions)state[0], (JoinPoint)state[1]);
 	}
 }

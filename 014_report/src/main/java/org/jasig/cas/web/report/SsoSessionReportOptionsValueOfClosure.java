@@ -14,7 +14,6 @@ public class SsoSessionReportOptionsValueOfClosure extends AroundClosure
 	}
 
 	public Object run(Object[] args) {
-		Object state[] = this.state;
 		return SingleSignOnSessionsReportController.SsoSessionReportOptions.valueOf_aroundBody6((String)state[0], (JoinPoint)state[1]);
 	}
 }

@@ -14,7 +14,6 @@ public class SsoSessionReportOptionsValuesClosure extends AroundClosure
 	}
 
 	public Object run(Object[] args) {
-		Object state[] = this.state;
 		return SingleSignOnSessionsReportController.SsoSessionReportOptions.values_aroundBody4((JoinPoint)state[0]);
 	}
 }
